@@ -1,0 +1,39 @@
+package com.ixvinor.wallpaperwizardriipro;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+
+import com.ixvinor.util.ImageUtil;
+import com.ixvinor.util.Log;
+
+/**
+ * Worker for the Exact crop. It runs ImageUtil.cropExact in "save" mode off the UI thread, then
+ * closes the save-options dialog.
+ */
+class CropExactTask implements Runnable {
+	private final CropExactListener outer;
+	private final Activity a;
+	private final Uri imageID;
+	private final Dialog dialog;
+
+	CropExactTask(
+			CropExactListener outer, Activity activity, 
+			Uri uri, Dialog dialog) {
+		this.outer = outer;
+		this.a = activity;
+		this.imageID = uri;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void run() {
+		ImageUtil.cropExact(a,imageID, "save");
+		// A dismiss error is logged so the thread ends normally.
+		try {
+			dialog.dismiss();
+		} catch (IllegalArgumentException e) {
+			Log.e(ActivityProcessImage.DEBUG_TAG, "dialog.dismiss : IllegalArgumentException");
+		}
+	}
+}
