@@ -2653,8 +2653,10 @@ public class ActivityImageViewer extends SherlockActivity
 		@Override
 		protected void onPostExecute(String string)
 		{
-			// onPostExecute runs on the UI thread, so the image view may be updated here.
-			MainView.setImageInImageView(thisActivity);
+			// onPostExecute runs on the UI thread, so the image view may be updated here. With no
+			// images the no-file picture that onStart showed stays.
+			if (MainView.imagesAvailable())
+				MainView.setImageInImageView(thisActivity);
 		}
 	}
 
