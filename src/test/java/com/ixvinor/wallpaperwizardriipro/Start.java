@@ -21,6 +21,7 @@ import java.io.File;
 public class Start {
     @Test
     public void start() throws Exception {
+        TestSupport.resetStatics();
         File folder = new File(TestSupport.ext(), "DCIM/Camera");
         TestSupport.MediaStoreProvider mediaStore = TestSupport.MediaStoreProvider.register();
         int count = Integer.parseInt(System.getProperty("images", "3"));
