@@ -1366,13 +1366,13 @@ public class ActivityImageViewer extends SherlockActivity
 					if (Util.hasImageExtension(imageSelectedUri)) 
 					{
 						MainView.allPictures = MainView.getImageListFromDir(thisActivity, imageSelectedUri);
+						fromDir = true;
 					} else
 					{
 						MainView.rl.setBackgroundColor(Color.BLACK);
 						MainView.iv.setImageResource(R.drawable.nofile);
 						Toast.makeText(thisActivity, getResources().getString(R.string.FILE_TYPE_SUPPORTED), Toast.LENGTH_LONG).show();
 					}
-					fromDir = true;
 				} else
 				{
 					MainView.rl.setBackgroundColor(Color.BLACK);
