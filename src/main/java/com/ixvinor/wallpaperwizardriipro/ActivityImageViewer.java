@@ -2346,6 +2346,7 @@ public class ActivityImageViewer extends SherlockActivity
 						saveIntent.putExtra("ivHeight", MainView.iv.getHeight());
 						saveIntent.putExtra("bgColor", StaticConfig.backGroundColor);
 						saveIntent.putExtra("imageSize", StaticConfig.imageSize);
+						saveIntent.putExtra("cachePath", StaticConfig.cachePath);
 						saveIntent.putExtra("highDef", StaticConfig.highDef);
 						saveIntent.putExtra("processType", "saveImage");
 						saveIntent.putExtra("debug", Log.debug);
@@ -2393,6 +2394,7 @@ public class ActivityImageViewer extends SherlockActivity
 						shareIntent.putExtra("ivHeight", MainView.iv.getHeight());
 						shareIntent.putExtra("bgColor", StaticConfig.backGroundColor);
 						shareIntent.putExtra("imageSize", StaticConfig.imageSize);
+						shareIntent.putExtra("cachePath", StaticConfig.cachePath);
 						shareIntent.putExtra("highDef", StaticConfig.highDef);
 						shareIntent.putExtra("processType", "saveImage");
 						shareIntent.putExtra("debug", Log.debug);

@@ -32,6 +32,7 @@ import com.ixvinor.util.StaticConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -256,6 +257,18 @@ public class ViewerTest {
 		Intent history = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(ActivityHistory.class.getName(), target(history));
 		assertEquals(StaticConfig.cachePath, history.getStringExtra("cachePath"));
+	}
+
+	@Test
+	public void optionsSaveAndShareHandOnCachePath() throws Exception {
+		startWithThree();
+		String cachePath = StaticConfig.cachePath;
+		for (int button : new int[] {R.id.btnSave, R.id.btnShare}) {
+			option(button);
+			Intent resize = shadowOf(viewer).getNextStartedActivityForResult().intent;
+			Robolectric.buildActivity(ActivityResizeImage.class, resize).create();
+			assertEquals(cachePath, StaticConfig.cachePath);
+		}
 	}
 
 	@Test
