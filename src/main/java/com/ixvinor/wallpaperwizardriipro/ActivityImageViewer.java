@@ -1674,7 +1674,7 @@ public class ActivityImageViewer extends SherlockActivity
 			}
 			else
 			{
-				WallpaperUtil.origWPHeight = WallpaperUtil.origWPWidth;
+				WallpaperUtil.origWPHeight = WallpaperUtil.displayWPWidth;
 				WallpaperUtil.origWPWidth = (WallpaperUtil.displayWPHeight*2);
 			}
 			WallpaperUtil.androidWPWidth = WallpaperUtil.origWPWidth;
@@ -1791,7 +1791,7 @@ public class ActivityImageViewer extends SherlockActivity
 			}
 			else
 			{
-				WallpaperUtil.origWPHeight = WallpaperUtil.origWPWidth;
+				WallpaperUtil.origWPHeight = WallpaperUtil.displayWPWidth;
 				WallpaperUtil.origWPWidth = (WallpaperUtil.displayWPHeight*2);
 			}
 			// Kept in step with origWPWidth, as everywhere dimensions are replaced.

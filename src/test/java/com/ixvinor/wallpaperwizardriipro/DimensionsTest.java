@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +127,16 @@ public class DimensionsTest {
 		storeRow(1000, 900);
 		TestSupport.startViewer();
 		assertDimensions(1000, 900, 1000, 470, 320, 470);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeFallbackHeightIsLongerDisplaySide() throws Exception {
+		TestSupport.startViewer();
+		assertDimensions(640, 470, 640, 320, 470, 320);
+		noScrollService();
+		TestSupport.startViewer();
+		assertDimensions(640, 470, 640, 320, 470, 320);
 	}
 
 	@Test
