@@ -1914,12 +1914,13 @@ public class ActivityImageViewer extends SherlockActivity
 						{
 							datasource.open();
 							
-							// A fresh record for the current home app is inserted with whatever
-							// width and height are in effect after parsing.
+							// A fresh record for the current home app replaces any stored row, with
+							// whatever width and height are in effect after parsing.
 							HomeAppWallpaperInfoRecord newHomeAppWallpaperInfoRecord = new HomeAppWallpaperInfoRecord();
 							newHomeAppWallpaperInfoRecord.setPackageName(res.activityInfo.packageName);
 							newHomeAppWallpaperInfoRecord.setWidth(WallpaperUtil.origWPWidth);
 							newHomeAppWallpaperInfoRecord.setHeight(WallpaperUtil.origWPHeight);
+							datasource.delete(res.activityInfo.packageName);
 							// insert row
 							datasource.insert(newHomeAppWallpaperInfoRecord);
 							datasource.close();

@@ -161,4 +161,14 @@ public class DimensionsTest {
 		assertEquals("470", text(fix, R.id.editManualScaleHeight2));
 		assertEquals(470, WallpaperUtil.origWPHeight);
 	}
+
+	@Test
+	public void fixDialogReplacesStoredHomeAppRow() throws Exception {
+		noScrollService();
+		addHomeApp();
+		storeRow(1000, 900);
+		typeSize(openFixDialog(TestSupport.startViewer()), "800", "600");
+		TestSupport.startViewer();
+		assertDimensions(800, 600, 800, 470, 320, 470);
+	}
 }
