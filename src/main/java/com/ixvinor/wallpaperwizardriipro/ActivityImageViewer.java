@@ -1366,13 +1366,13 @@ public class ActivityImageViewer extends SherlockActivity
 					if (Util.hasImageExtension(imageSelectedUri)) 
 					{
 						MainView.allPictures = MainView.getImageListFromDir(thisActivity, imageSelectedUri);
+						fromDir = true;
 					} else
 					{
 						MainView.rl.setBackgroundColor(Color.BLACK);
 						MainView.iv.setImageResource(R.drawable.nofile);
 						Toast.makeText(thisActivity, getResources().getString(R.string.FILE_TYPE_SUPPORTED), Toast.LENGTH_LONG).show();
 					}
-					fromDir = true;
 				} else
 				{
 					MainView.rl.setBackgroundColor(Color.BLACK);
@@ -1674,7 +1674,7 @@ public class ActivityImageViewer extends SherlockActivity
 			}
 			else
 			{
-				WallpaperUtil.origWPHeight = WallpaperUtil.origWPWidth;
+				WallpaperUtil.origWPHeight = WallpaperUtil.displayWPWidth;
 				WallpaperUtil.origWPWidth = (WallpaperUtil.displayWPHeight*2);
 			}
 			WallpaperUtil.androidWPWidth = WallpaperUtil.origWPWidth;
@@ -1791,7 +1791,7 @@ public class ActivityImageViewer extends SherlockActivity
 			}
 			else
 			{
-				WallpaperUtil.origWPHeight = WallpaperUtil.origWPWidth;
+				WallpaperUtil.origWPHeight = WallpaperUtil.displayWPWidth;
 				WallpaperUtil.origWPWidth = (WallpaperUtil.displayWPHeight*2);
 			}
 			// Kept in step with origWPWidth, as everywhere dimensions are replaced.
@@ -1914,12 +1914,13 @@ public class ActivityImageViewer extends SherlockActivity
 						{
 							datasource.open();
 							
-							// A fresh record for the current home app is inserted with whatever
-							// width and height are in effect after parsing.
+							// A fresh record for the current home app replaces any stored row, with
+							// whatever width and height are in effect after parsing.
 							HomeAppWallpaperInfoRecord newHomeAppWallpaperInfoRecord = new HomeAppWallpaperInfoRecord();
 							newHomeAppWallpaperInfoRecord.setPackageName(res.activityInfo.packageName);
 							newHomeAppWallpaperInfoRecord.setWidth(WallpaperUtil.origWPWidth);
 							newHomeAppWallpaperInfoRecord.setHeight(WallpaperUtil.origWPHeight);
+							datasource.delete(res.activityInfo.packageName);
 							// insert row
 							datasource.insert(newHomeAppWallpaperInfoRecord);
 							datasource.close();
@@ -2346,6 +2347,7 @@ public class ActivityImageViewer extends SherlockActivity
 						saveIntent.putExtra("ivHeight", MainView.iv.getHeight());
 						saveIntent.putExtra("bgColor", StaticConfig.backGroundColor);
 						saveIntent.putExtra("imageSize", StaticConfig.imageSize);
+						saveIntent.putExtra("cachePath", StaticConfig.cachePath);
 						saveIntent.putExtra("highDef", StaticConfig.highDef);
 						saveIntent.putExtra("processType", "saveImage");
 						saveIntent.putExtra("debug", Log.debug);
@@ -2393,6 +2395,7 @@ public class ActivityImageViewer extends SherlockActivity
 						shareIntent.putExtra("ivHeight", MainView.iv.getHeight());
 						shareIntent.putExtra("bgColor", StaticConfig.backGroundColor);
 						shareIntent.putExtra("imageSize", StaticConfig.imageSize);
+						shareIntent.putExtra("cachePath", StaticConfig.cachePath);
 						shareIntent.putExtra("highDef", StaticConfig.highDef);
 						shareIntent.putExtra("processType", "saveImage");
 						shareIntent.putExtra("debug", Log.debug);
