@@ -337,6 +337,7 @@ public class ActivityImageViewer extends SherlockActivity
 					Toast.makeText(thisActivity, getResources().getString(R.string.cancel), Toast.LENGTH_SHORT).show();
 					break;
 				case 7:
+				case 8:
 					Toast.makeText(thisActivity, getResources().getString(R.string.cancel), Toast.LENGTH_SHORT).show();
 					break;
 				default:
