@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 
 import com.ixvinor.TestSupport;
@@ -26,27 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 
 /** The save-options dialog of the resize screen and of the process screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SaveImageTest.WallpaperDrawable.class)
+@Config(shadows = TestSupport.CurrentWallpaperShadow.class)
 public class SaveImageTest {
-    /** Serves the set wallpaper through getDrawable(), which Robolectric leaves null. */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperDrawable extends ShadowWallpaperManager {
-        @Implementation
-        protected Drawable getDrawable() {
-            Bitmap bitmap = getBitmap(WallpaperManager.FLAG_SYSTEM);
-            return bitmap == null ? null : new BitmapDrawable(bitmap);
-        }
-    }
-
     private static final int BG = Color.BLUE;
     // Wallpaper type button, file size, then two probes (x, y, colour). Wallpaper 640x470,
     // display 320x470, image 200x100 red on the blue background.

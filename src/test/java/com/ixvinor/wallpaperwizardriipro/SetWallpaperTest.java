@@ -17,8 +17,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -35,28 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SetWallpaperTest.CurrentWallpaperShadow.class)
+@Config(shadows = TestSupport.CurrentWallpaperShadow.class)
 public class SetWallpaperTest {
-    /** getDrawable gives the wallpaper that was set, as on a device. */
-    @Implements(WallpaperManager.class)
-    public static class CurrentWallpaperShadow extends ShadowWallpaperManager {
-        @Implementation
-        protected Drawable getDrawable() {
-            Bitmap bitmap = getBitmap(WallpaperManager.FLAG_SYSTEM);
-            return bitmap == null ? null : new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), bitmap);
-        }
-    }
-
     private static final String APP = "com.ixvinor.wallpaperwizardriipro.action.";
     private TestSupport.MediaStoreProvider mediaStore;
     private ActivityImageViewer viewer;
