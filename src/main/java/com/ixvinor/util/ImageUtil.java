@@ -337,19 +337,19 @@ public class ImageUtil {
 			float ImageTwoHeightPosition = 0f;
 
 			int width;
-			// When num1 is at least as large as num2 in both dimensions, num2 is drawn centred on
-			// it. The divisions are integer, so odd differences round down. If num1 is smaller in
-			// either dimension, at least one offset stays 0.
+			// num2 is centred on num1 in each dimension where num1 is at least as large. The
+			// divisions are integer, so odd differences round down. Where num1 is smaller, the
+			// result takes num2's size and that offset stays 0.
 			if (num1.getWidth() >= num2.getWidth()) {
 				width = num1.getWidth();
-				ImageTwoHeightPosition = (num1.getHeight() - num2.getHeight()) / 2;
+				ImageTwoWidthPosition = (num1.getWidth() - num2.getWidth()) / 2;
 			} else
 				width = num2.getWidth();
 
 			int height;
 			if (num1.getHeight() >= num2.getHeight()) {
 				height = num1.getHeight();
-				ImageTwoWidthPosition = (num1.getWidth() - num2.getWidth()) / 2;
+				ImageTwoHeightPosition = (num1.getHeight() - num2.getHeight()) / 2;
 			} else
 				height = num2.getHeight();
 
