@@ -2,10 +2,13 @@ package com.ixvinor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -19,9 +22,12 @@ import com.ixvinor.wallpaperwizardriipro.ActivityImageViewer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -255,6 +261,48 @@ public final class TestSupport {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** Adds a launcher that resolves as the default HOME activity, as on a device with one set. */
+    public static void homeApp(String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Home";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), info);
+    }
+
+    /**
+     * WallpaperManager that keeps the size given to suggestDesiredDimensions and reports it as the
+     * desired minimum size, as the platform does. Use with @Config(shadows = DesiredSize.class) and
+     * call clear() in @Before.
+     */
+    @Implements(WallpaperManager.class)
+    public static class DesiredSize extends ShadowWallpaperManager {
+        public static volatile int width;
+        public static volatile int height;
+
+        @Implementation
+        protected void suggestDesiredDimensions(int minimumWidth, int minimumHeight) {
+            width = minimumWidth;
+            height = minimumHeight;
+        }
+
+        @Implementation
+        protected int getDesiredMinimumWidth() {
+            return width;
+        }
+
+        @Implementation
+        protected int getDesiredMinimumHeight() {
+            return height;
+        }
+
+        public static void clear() {
+            width = 0;
+            height = 0;
         }
     }
 }
