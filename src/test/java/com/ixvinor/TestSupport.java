@@ -257,4 +257,15 @@ public final class TestSupport {
             return 0;
         }
     }
+
+    /** Idles until the activity has started another one (possibly from a thread); returns its intent. */
+    public static Intent nextStarted(final android.app.Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return (started[0] = shadowOf(activity).getNextStartedActivity()) != null;
+            }
+        });
+        return started[0];
+    }
 }

@@ -461,10 +461,11 @@ public class MainView {
 			}
 
 			// The position globals are replaced only when no default folder is set. Otherwise they
-			// keep their current values and only the returned list reflects this scan.
+			// keep their current values and only the returned list reflects this scan. The raw
+			// count is always kept, for the viewer's reload check.
+			totalNumberUris = local_totalNumberUris;
 			if ( !ActivityImageViewer.defaultSet ) {
 				numberUris = local_numberUris;
-				totalNumberUris = local_totalNumberUris;
 				lastImageIndex = local_lastImageIndex;
 				currentImageIndex = local_currentImageIndex;
 
