@@ -227,18 +227,18 @@ public class DialogImageAction extends AlertDialog {
 				tvDisplayName.setText(imageList.get(position).getDisplayName());
 				
 				final TextView tvDate = (TextView) dialog.findViewById(R.id.date);
-		        // The three date strings are read as milliseconds since the epoch.
+		        // The date taken is read as milliseconds since the epoch, the other two as seconds.
 		        // java.sql.Date.toString prints only the day, as yyyy-mm-dd, in the default time
 		        // zone.
 		        Date date = new Date(Long.parseLong(imageList.get(position).getDate()));
 				tvDate.setText(date.toString());
 				
 				final TextView tvDateAdded = (TextView) dialog.findViewById(R.id.dateAdded);
-		        Date dateAdded = new Date(Long.parseLong(imageList.get(position).getDateAdded()));
+		        Date dateAdded = new Date(Long.parseLong(imageList.get(position).getDateAdded()) * 1000);
 				tvDateAdded.setText(dateAdded.toString());
 				
 				final TextView tvDateModified = (TextView) dialog.findViewById(R.id.dateModified);
-		        Date dateModified= new Date(Long.parseLong(imageList.get(position).getDateModified()));
+		        Date dateModified= new Date(Long.parseLong(imageList.get(position).getDateModified()) * 1000);
 				tvDateModified.setText(dateModified.toString());
 			} else {
 				final TextView tvDisplayName = (TextView) dialog.findViewById(R.id.displayName);

@@ -1188,6 +1188,7 @@ public class Image implements Comparable<Image> {
 								+ fileExtension);
 						if (renameFile.isFile()) {
 		                    if(renameFile.renameTo(newFile)) {  
+		                        deleteMediaStoreReference(activity);
 		                    	setImageUri(Uri.fromFile(newFile));
 		    					setDisplayName(newFile.getName());
 		    					setImageKey("-1");
@@ -1206,7 +1207,6 @@ public class Image implements Comparable<Image> {
 									}
 								});
 		                        success = true;
-		                        deleteMediaStoreReference(activity);
 		                    }
 						}
 					}
