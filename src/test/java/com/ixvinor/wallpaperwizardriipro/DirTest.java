@@ -126,6 +126,21 @@ public class DirTest {
     }
 
     @Test
+    public void folderEmptiedOnDiskIsDroppedAndCancels() throws Exception {
+        ActivityImageViewer viewer = TestSupport.startViewer();
+        Intent[] dirIntent = new Intent[1];
+        ActivityDir dir = openDir(viewer, dirIntent);
+        new File(beach, "B1.png").delete();
+        new File(beach, "B2.png").delete();
+        shadowOf(list(dir)).performItemClick(0);
+        assertTrue(TestSupport.until(dir::isFinishing));
+        assertFalse(MainView.dirToPictureImages.containsKey(beach.getPath()));
+        assertEquals(3, store.rows.size());
+        shadowOf(viewer).receiveResult(dirIntent[0], shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
+        assertEquals(TestSupport.str(R.string.cancel), TestSupport.toast());
+    }
+
+    @Test
     public void chooserStoresGridAsDefaultThenGridOpensDirectly() throws Exception {
         ActivityDir dir = openDir(TestSupport.startViewer(), new Intent[1]);
         shadowOf(list(dir)).performItemClick(0);
