@@ -57,9 +57,10 @@ public class GalleryTest {
         camera = new File(TestSupport.ext(), "DCIM/Camera");
         // Name, date and size orders all differ: dates C2 < C1 < C3, sizes C2 < C3 < C1.
         int[] sides = {200, 20, 100};
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
         long[] dates = {1700000000L, 1600000000L, 1750000000L};
         for (int i = 0; i < 3; i++) {
-            File file = TestSupport.image(camera, "C" + (i + 1) + ".png", sides[i], sides[i], Color.rgb(40 * i, 0, 0));
+            File file = TestSupport.image(camera, "C" + (i + 1) + ".png", sides[i], sides[i], colors[i]);
             store.add(file, dates[i], dates[i]);
         }
     }
@@ -150,7 +151,7 @@ public class GalleryTest {
         shadowOf(dir).receiveResult(folderIntent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
         shadowOf(viewer).receiveResult(dirIntent, shadowOf(dir).getResultCode(), shadowOf(dir).getResultIntent());
         assertEquals("C3.png", MainView.getCurrentImage().getFilename());
-        assertEquals(Color.rgb(80, 0, 0), ((BitmapDrawable) MainView.iv.getDrawable()).getBitmap().getPixel(2, 2));
+        assertEquals(Color.BLUE, ((BitmapDrawable) MainView.iv.getDrawable()).getBitmap().getPixel(2, 2));
     }
 
     @Test
