@@ -128,15 +128,30 @@ public final class TestSupport {
 
     /** Runs the main looper until the AsyncTask pool is idle. */
     public static void idle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+            if (!asyncTasksBusy()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
             sleep(20);
         }
+    }
+
+    /** A pool thread that is not waiting for work may be about to run a task it was just given. */
+    private static boolean asyncTasksBusy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            return true;
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            Thread.State state = thread.getState();
+            if (thread.getName().startsWith("AsyncTask #") && state != Thread.State.WAITING
+                    && state != Thread.State.TIMED_WAITING) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Idles until the condition holds, for at most ten seconds. */
@@ -316,5 +331,16 @@ public final class TestSupport {
             width = 0;
             height = 0;
         }
+    }
+
+    /** Idles until the activity has started another one (possibly from a thread); returns its intent. */
+    public static Intent nextStarted(final android.app.Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return (started[0] = shadowOf(activity).getNextStartedActivity()) != null;
+            }
+        });
+        return started[0];
     }
 }
