@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -180,5 +181,119 @@ public class PreferencesTest {
         assertTrue(until(() -> MainView.dirToPictureImages.containsKey(walk.getPath())));
         assertEquals(2, MainView.allPictures.size());
         assertFalse(StaticConfig.deriveImageSearchChanged);
+    }
+
+    private static Bitmap.Config shownConfig() {
+        return ((BitmapDrawable) MainView.iv.getDrawable()).getBitmap().getConfig();
+    }
+
+    private static boolean fullScreen(ActivityImageViewer viewer) {
+        return (viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
+    @Test
+    public void displaySettingsReachTheViewer() throws Exception {
+        File jpg = new File(ext, "DCIM/v.jpg");
+        jpg.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(jpg);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        MediaStoreProvider.register().add(jpg, 1, 1);
+        ActivityImageViewer viewer = startViewer();
+        assertTrue(fullScreen(viewer));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, viewer.getRequestedOrientation());
+        assertEquals("v.jpg", viewer.getSupportActionBar().getTitle());
+        assertEquals(Bitmap.Config.RGB_565, shownConfig());
+
+        Preferences prefs = openPreferences(viewer);
+        click(prefs, "fullScreen");
+        choose(prefs, "listScreenOrientation", "0");
+        click(prefs, "showFileNamesOff");
+        choose(prefs, "listAppImageQuality", "ARGB_8888");
+        viewer = restart();
+        assertFalse(fullScreen(viewer));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
+        assertEquals("", viewer.getSupportActionBar().getTitle());
+        assertEquals(Bitmap.Config.ARGB_8888, shownConfig());
+    }
+
+    @Test
+    public void browsingSettingsReachTheDirectoryList() throws Exception {
+        File many = new File(ext, "Many");
+        for (int i = 0; i < 25; i++) {
+            image(many, "m" + i + ".png", 8, 8, 0xff0000ff);
+        }
+        prefs().edit().putBoolean("useMediastore", false).commit();
+        Preferences prefs = openPreferences(startViewer());
+        choose(prefs, "listGalleryOption", "1");
+        choose(prefs, "listThumbnailCache", "24");
+        click(prefs, "showAllImages");
+
+        ActivityImageViewer viewer = restart();
+        assertTrue(until(() -> ActivityImageViewer.dirUpdated));
+        menu(viewer, android.R.id.home);
+        assertTrue(until(() -> shadowOf(viewer).peekNextStartedActivityForResult() != null));
+        ActivityDir dir = Robolectric.buildActivity(ActivityDir.class,
+                shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
+        ListView rows = (ListView) dir.findViewById(R.id.dirview);
+        assertEquals(2, rows.getCount());
+        int row = ((com.ixvinor.util.Dir) rows.getItemAtPosition(0)).getDirPath().equals("All-Images") ? 1 : 0;
+        rows.performItemClick(null, row, row);
+        assertTrue(until(() -> shadowOf(dir).peekNextStartedActivityForResult() != null));
+        assertEquals("com.ixvinor.wallpaperwizardriipro.action.GRIDVIEW",
+                shadowOf(dir).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(2, AdapterGridViewImage.totalGridViews);
+    }
+
+    private static Intent quickSetScale(ActivityImageViewer viewer, boolean noScrollChecked) {
+        menu(viewer, 22);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(noScrollChecked, ((CheckBox) dialog.findViewById(R.id.checkBoxNoScroll)).isChecked());
+        dialog.findViewById(R.id.btnScale).performClick();
+        return shadowOf(viewer).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void outputSettingsReachTheSetWallpaperScreen() throws Exception {
+        MediaStoreProvider.register().add(image(new File(ext, "DCIM"), "o.png", 40, 30, 0xffff0000), 1, 1);
+        ActivityImageViewer viewer = startViewer();
+        Intent set = quickSetScale(viewer, false);
+        assertEquals(1280, set.getIntExtra("imageSize", 0));
+        assertFalse(set.getBooleanExtra("wallpaperHistory", true));
+        assertEquals(90, StaticConfig.compressQuality);
+
+        Preferences prefs = openPreferences(viewer);
+        choose(prefs, "listImageSize", "800");
+        choose(prefs, "listImageCompQual", "70");
+        choose(prefs, "listDefaultSetOption", str(R.string.noScroll));
+        click(prefs, "wallpaperHistory");
+        set = quickSetScale(restart(), true);
+        assertEquals(800, set.getIntExtra("imageSize", 0));
+        assertTrue(set.getBooleanExtra("highDef", false));
+        assertTrue(set.getBooleanExtra("wallpaperHistory", false));
+        assertTrue(set.getBooleanExtra("NoScroll", false));
+        assertEquals(70, StaticConfig.compressQuality);
+
+        click(openPreferences(startViewer()), "highDef");
+        set = quickSetScale(restart(), true);
+        assertFalse(set.getBooleanExtra("highDef", true));
+        assertEquals(2 * 320, set.getIntExtra("imageSize", 0));
+    }
+
+    @Test
+    public void noScrollServiceSettingStartsAndStopsTheService() throws Exception {
+        ComponentName service = new ComponentName(RuntimeEnvironment.getApplication(), NoScrollService.class);
+        Preferences prefs = openPreferences(startViewer());
+        click(prefs, "runNoScrollService");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
+        }
+        ActivityImageViewer viewer = restart();
+        assertTrue(until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null));
+        assertEquals(service, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+
+        click(openPreferences(viewer), "runNoScrollService");
+        restart();
+        assertEquals(service, shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
     }
 }
