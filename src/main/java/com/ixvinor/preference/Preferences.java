@@ -377,6 +377,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 			// When the key is unset, the current in-memory value is kept as the default.
 			StaticConfig.inAppImageQuality = StaticConfig.preferences.getString("listAppImageQuality", StaticConfig.inAppImageQuality);
+			StaticConfig.backGroundColor = StaticConfig.preferences.getInt("listBackgroundColor", StaticConfig.backGroundColor);
 			StaticConfig.defaultSetWallpaperOption = StaticConfig.preferences.getString("listDefaultSetOption", "Scroll");
 
 			StaticConfig.doWallpaperHist = StaticConfig.preferences.getBoolean("wallpaperHistory", false);

@@ -296,4 +296,105 @@ public class PreferencesTest {
         restart();
         assertEquals(service, shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
     }
+
+    @Test
+    public void languageRestartsTheScreensAndNoneBringsBackTheDeviceLocale() throws Exception {
+        Locale device = Locale.getDefault();
+        ActivityController<ActivityImageViewer> viewer = Robolectric.buildActivity(ActivityImageViewer.class, launcher()).setup();
+        Preferences prefs = openPreferences(viewer.get());
+        viewer.pause().stop();
+        choose(prefs, "listLanguage", "de");
+        assertTrue(prefs.isFinishing());
+        Intent again = shadowOf(prefs).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, again.getFlags());
+        prefs = Robolectric.buildActivity(Preferences.class, again).setup().get();
+        assertEquals(Locale.GERMAN, prefs.getResources().getConfiguration().locale);
+
+        prefs.finish();
+        viewer.restart().resume();
+        assertTrue(viewer.get().isFinishing());
+        Intent restart = shadowOf(viewer.get()).getNextStartedActivity();
+        while (!launcher().getCategories().equals(restart.getCategories())) {
+            restart = shadowOf(viewer.get()).getNextStartedActivity();
+        }
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, restart.getFlags());
+        ActivityImageViewer restarted = startViewer(restart);
+        assertEquals(Locale.GERMAN, restarted.getResources().getConfiguration().locale);
+        assertEquals(Locale.GERMAN, Locale.getDefault());
+        assertFalse(restarted.isFinishing());
+
+        prefs = openPreferences(restarted);
+        choose(prefs, "listLanguage", "none");
+        assertEquals(device, Locale.getDefault());
+        assertEquals(device, prefs.getResources().getConfiguration().locale);
+    }
+
+    private static Intent chooserTarget(Preferences prefs, String key, String title) {
+        click(prefs, key);
+        Intent chooser = shadowOf(prefs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(title, chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void debugLogOnEmailDeleteAndSupportLinks() throws Exception {
+        File log = new File(ext, "WWPro-debug.txt");
+        MediaStoreProvider.register().add(image(new File(ext, "DCIM"), "d.png", 40, 30, 0xffff0000), 1, 1);
+        Preferences prefs = openPreferences(startViewer());
+        assertFalse(log.exists());
+        click(prefs, "debugEmail");
+        assertEquals("No debug log to e-mail", toast());
+
+        click(prefs, "debug");
+        assertTrue(Log.debug);
+        assertEquals(log.getAbsolutePath(), toast());
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text.contains(str(R.string.version_num)) && text.contains("Model : "));
+        restart();
+        text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text.contains("+++++ VENDOR +++++ ActivityImageViewer : CachePath = "));
+
+        prefs = openPreferences(startViewer());
+        Intent send = chooserTarget(prefs, "debugEmail", "Send debug...");
+        assertEquals(Uri.fromFile(log), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("Debug file exists", toast());
+        click(prefs, "deleteDebugLog");
+        assertEquals("Debug log deleted", toast());
+        assertFalse(log.exists());
+
+        send = chooserTarget(prefs, "supportEmail", "Send mail...");
+        assertEquals("WW - email " + str(R.string.version_num), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        for (String key : new String[] {"version", "blog", "rollback"}) {
+            click(prefs, key);
+            Intent view = shadowOf(prefs).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertTrue(view.getDataString().startsWith("http://www.vendor.example/?"));
+        }
+        click(prefs, "credits");
+        Dialog credits = ShadowDialog.getLatestDialog();
+        assertTrue(credits.isShowing());
+        assertEquals(str(R.string.credits), shadowOf(credits).getTitle());
+        credits.findViewById(R.id.btnOK).performClick();
+        assertFalse(credits.isShowing());
+    }
+
+    @Test
+    public void chosenBackgroundColourIsReadAtTheNextStart() throws Exception {
+        MediaStoreProvider.register().add(image(new File(ext, "DCIM"), "c.png", 40, 30, 0xffff0000), 1, 1);
+        ActivityImageViewer viewer = startViewer();
+        menu(viewer, 13);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        EditText hex = (EditText) picker.findViewById(R.id.hexinput);
+        hex.setText("#00FF00");
+        hex.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        picker.findViewById(R.id.new_color_panel).performClick();
+        assertEquals(0xff00ff00, prefs().getInt("listBackgroundColor", 0));
+
+        restart();
+        assertEquals(0xff00ff00, StaticConfig.backGroundColor);
+        assertEquals(0xff00ff00, ((ColorDrawable) MainView.rl.getBackground()).getColor());
+    }
 }
