@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -27,6 +26,7 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.ixvinor.TestSupport;
 import com.ixvinor.adapter.AdapterGridViewImage;
 import com.ixvinor.service.NoScrollService;
+import com.ixvinor.util.Image;
 import com.ixvinor.util.Log;
 import com.ixvinor.util.StaticConfig;
 import com.ixvinor.wallpaperwizardriipro.ActivityDir;
@@ -119,10 +119,10 @@ public class PreferencesTest {
         dialog.findViewById(R.id.btnSave).performClick();
     }
 
-    private static void assertAllIn(File dir, List<?> images, int count) {
+    private static void assertAllIn(File dir, List<Image> images, int count) {
         assertEquals(count, images.size());
-        for (Object image : images) {
-            assertEquals(dir.getPath(), ((com.ixvinor.util.Image) image).getDir());
+        for (Image image : images) {
+            assertEquals(dir.getPath(), image.getDir());
         }
     }
 
@@ -396,5 +396,21 @@ public class PreferencesTest {
         restart();
         assertEquals(0xff00ff00, StaticConfig.backGroundColor);
         assertEquals(0xff00ff00, ((ColorDrawable) MainView.rl.getBackground()).getColor());
+    }
+
+    @Test
+    public void localeCodesAreAppliedToResourcesAndCleared() {
+        Locale device = Locale.getDefault();
+        Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
+        AppLocale appLocale = AppLocale.getInstance(prefs);
+        String[][] codes = {{"pt_BR", "pt-BR"}, {"pt-rBR", "pt-BR"}, {"zh-TW", "zh-TW"}, {"fr", "fr"}};
+        for (String[] code : codes) {
+            appLocale.modifyLocale(code[0]);
+            assertEquals(code[1], Locale.getDefault().toLanguageTag());
+            assertEquals(code[1], prefs.getResources().getConfiguration().locale.toLanguageTag());
+        }
+        appLocale.clearLocale();
+        assertEquals(device, Locale.getDefault());
+        assertEquals(device, prefs.getResources().getConfiguration().locale);
     }
 }
