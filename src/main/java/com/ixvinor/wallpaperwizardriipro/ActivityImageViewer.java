@@ -2636,10 +2636,12 @@ public class ActivityImageViewer extends SherlockActivity
 				if (defaultSet)
 				{
 					MainView.allPictures = MainView.getImageList(thisActivity);
-					defaultSet = false;
 				}
 				
 				MainView.makeDirToPictureImages(thisActivity);
+				// Cleared only once the map holds the default directory, so an onStart in between
+				// keeps the list onCreate loaded instead of showing all pictures.
+				defaultSet = false;
 			} catch (IOException ex)
 			{
 				Log.e(DEBUG_TAG, "getDirUriTask : doInBackground : IOException", ex);

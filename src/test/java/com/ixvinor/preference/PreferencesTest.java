@@ -12,7 +12,9 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -51,6 +54,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
@@ -161,6 +166,39 @@ public class PreferencesTest {
         viewer = restart();
         assertAllIn(extra, MainView.currentImages, 1);
         assertEquals("x.png", viewer.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void defaultDirectoryStaysWhenTheViewerReturnsAfterItsMediaStoreScan() throws Exception {
+        CountDownLatch scan = new CountDownLatch(1);
+        MediaStoreProvider mediaStore = new MediaStoreProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+                try {
+                    // The background scan waits until the viewer has started, as on a device.
+                    assertTrue(Looper.myLooper() == Looper.getMainLooper() || scan.await(10, TimeUnit.SECONDS));
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.query(uri, projection, selection, args, sort);
+            }
+        };
+        ShadowContentResolver.registerProviderInternal("media", mediaStore);
+        mediaStore.add(image(new File(ext, "A"), "a.png", 40, 30, 0xffff0000), 1, 1);
+        File b = new File(ext, "B");
+        mediaStore.add(image(b, "b1.png", 40, 30, 0xff00ff00), 2, 2);
+        mediaStore.add(image(b, "b2.png", 40, 30, 0xff0000ff), 3, 3);
+        prefs().edit().putString("listDirs", b.getPath()).commit();
+        ActivityController<ActivityImageViewer> viewer = Robolectric.buildActivity(ActivityImageViewer.class, launcher()).setup();
+        assertAllIn(b, MainView.currentImages, 2);
+        scan.countDown();
+
+        Preferences prefs = openPreferences(viewer.get());
+        viewer.pause().stop();
+        prefs.finish();
+        viewer.restart().resume();
+        assertTrue(until(() -> MainView.dirToPictureImages.containsKey(b.getPath())));
+        assertAllIn(b, MainView.currentImages, 2);
     }
 
     @Test
