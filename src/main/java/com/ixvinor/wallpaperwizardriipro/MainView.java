@@ -460,9 +460,6 @@ public class MainView {
 				Log.e( DEBUG_TAG, "getImageList : RuntimeException", re );
 			}
 
-			// The MediaStore row count is kept in every case: getImageInfo compares it with the
-			// MediaStore's count to see a change.
-			totalNumberUris = local_totalNumberUris;
 			// The position globals are replaced only when no default folder is set. Otherwise they
 			// keep their current values and only the returned list reflects this scan. The raw
 			// count is always kept, for the viewer's reload check.
