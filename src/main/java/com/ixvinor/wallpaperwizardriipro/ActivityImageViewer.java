@@ -1449,9 +1449,8 @@ public class ActivityImageViewer extends SherlockActivity
 						MainView.allPictures.clear();
 
 					showDialog(11);
-					// start() returns at once. The lines after this block see the lists while the
-					// worker is still filling them, and dialog 11 stays up until the worker
-					// dismisses it.
+					// start() returns at once. Dialog 11 stays up until the worker dismisses it,
+					// and the strip and the current image are redrawn once the lists are filled.
 					new Thread(new Runnable()
 					{
 						public void run()
@@ -1475,19 +1474,24 @@ public class ActivityImageViewer extends SherlockActivity
 							{
 								Log.e(DEBUG_TAG, "showDialog : IllegalArgumentException", ex);
 							}
+							runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									littleImageGalleryAdapter.notifyDataSetChanged();
+
+									if (!MainView.imagesAvailable())
+									{
+										MainView.rl.setBackgroundColor(Color.BLACK);
+										MainView.iv.setImageResource(R.drawable.nofile);
+									} else
+									{
+										MainView.setImageInImageView(thisActivity);
+									}
+								}
+							});
 						}
 					}).start();
-
-					littleImageGalleryAdapter.notifyDataSetChanged();
-					
-					if (!MainView.imagesAvailable())
-					{
-						MainView.rl.setBackgroundColor(Color.BLACK);
-						MainView.iv.setImageResource(R.drawable.nofile);
-					} else
-					{
-						MainView.setImageInImageView(thisActivity);
-					}
 				}
 			}
 		} catch (Exception ex)

@@ -216,7 +216,7 @@ public class PreferencesTest {
         assertFalse(prefs().getBoolean("useMediastore", true));
         prefs.finish();
         viewer.restart().resume();
-        assertTrue(until(() -> MainView.dirToPictureImages.containsKey(walk.getPath())));
+        assertTrue(until(() -> ActivityImageViewer.littleImageGallery.getCount() == 2));
         assertEquals(2, MainView.allPictures.size());
         assertFalse(StaticConfig.deriveImageSearchChanged);
     }
