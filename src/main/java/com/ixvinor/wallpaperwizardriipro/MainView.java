@@ -1552,7 +1552,8 @@ public class MainView {
 					}
 
 					// The entry is invalidated before removal. The index is not moved, so after
-					// removal it refers to the following image.
+					// removal it refers to the following image, or steps back to the new last
+					// one when the removed entry was the last.
 					currentImages.get( MainView.currentImageIndex )
 							.invalidate();
 					currentImages.remove( MainView.currentImageIndex );
@@ -1561,6 +1562,9 @@ public class MainView {
 					// list.
 					lastImageIndex--;
 					totalNumberUris--;
+					if ( currentImageIndex > lastImageIndex ) {
+						currentImageIndex = lastImageIndex;
+					}
 				}
 				Log.e( DEBUG_TAG, "decode : FileNotFoundException", fnfe );
 			}

@@ -189,10 +189,11 @@ public class ViewerTest {
 	@Test
 	public void flingTapAndSeekBarBrowse() throws Exception {
 		startWithThree();
-		// right to left gives the previous image, wrapping to the last
+		// right to left gives the previous image, wrapping to the last, here one gone from disk
+		assertTrue(new File(MainView.currentImages.get(2).getImageUri().getPath()).delete());
 		fling(200, 50);
-		assertEquals(2, MainView.currentImageIndex);
-		assertShowsCurrent();
+		assertEquals(TestSupport.str(R.string.noFilesdcard), TestSupport.toast());
+		assertEquals(1, MainView.currentImageIndex);
 		fling(50, 200);
 		assertEquals(0, MainView.currentImageIndex);
 		assertShowsCurrent();
