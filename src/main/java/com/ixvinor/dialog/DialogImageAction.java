@@ -127,6 +127,10 @@ public class DialogImageAction extends AlertDialog {
 	    	    	        			   }
 	    	    	        		   }
 	    	    	        		   else {
+	    	    	        			   // An image before the current one moves it one place down.
+	    	    	        			   if(position < MainView.currentImageIndex) {
+	    	    	        				   MainView.currentImageIndex--;
+	    	    	        			   }
 	    	    	        			   MainView.setImageInImageView(context);
 	    	    	        		   }
 	    	    	        		   // Runs on every successful delete, whichever branch above

@@ -84,7 +84,9 @@ public class ImageActionTest {
 
     @Test
     public void deleteFromStrip() {
-        action(ActivityImageViewer.littleImageGallery, 0, 1);
+        AdapterView<?> strip = ActivityImageViewer.littleImageGallery;
+        strip.performItemClick(strip.getAdapter().getView(1, null, strip), 1, 1);
+        action(strip, 0, 1);
         confirm();
         assertEquals(TestSupport.str(R.string.imageDeleted), TestSupport.toast());
         assertFalse(files[0].exists());
