@@ -100,23 +100,22 @@ public class AdapterGalleryImage extends BaseAdapter {
 			if(holder.taskImageThumbnailDecode != null){
 				holder.taskImageThumbnailDecode.cancel(true);
 			}
+		}
 
-			// The highlight is applied only here, on recycled views. Newly created views always
-			// start gray with padding 2.
-			if(selectedPosition == position){
-				holder.imageView.setPadding(3,3,3,3);
-				holder.imageView.setBackgroundColor(Color.CYAN);
+		// The highlight is applied to new and recycled views alike.
+		if(selectedPosition == position){
+			holder.imageView.setPadding(3,3,3,3);
+			holder.imageView.setBackgroundColor(Color.CYAN);
 
-				// Both animators run for 2000 ms. The cell flips 0→180→0 degrees on the X axis
-				// while fading 1→0→1, so it is invisible at the midpoint.
-				ObjectAnimator.ofFloat(holder.imageView, "rotationX", 0.0f, 180f, 0f).setDuration(2000).start();
-				ObjectAnimator.ofFloat(holder.imageView, "alpha", 1.0f, 0.0f, 1f).setDuration(2000).start();
+			// Both animators run for 2000 ms. The cell flips 0→180→0 degrees on the X axis
+			// while fading 1→0→1, so it is invisible at the midpoint.
+			ObjectAnimator.ofFloat(holder.imageView, "rotationX", 0.0f, 180f, 0f).setDuration(2000).start();
+			ObjectAnimator.ofFloat(holder.imageView, "alpha", 1.0f, 0.0f, 1f).setDuration(2000).start();
 
-			} else
-			{
-				holder.imageView.setPadding(2,2,2,2);
-				holder.imageView.setBackgroundColor(Color.GRAY);
-			}
+		} else
+		{
+			holder.imageView.setPadding(2,2,2,2);
+			holder.imageView.setBackgroundColor(Color.GRAY);
 		}
 
 		try{			

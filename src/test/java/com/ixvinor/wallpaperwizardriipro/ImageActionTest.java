@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -128,8 +129,10 @@ public class ImageActionTest {
         assertEquals(2, galleryIntent.getIntExtra("position", -1));
         ActivityGallery gallery = Robolectric.buildActivity(ActivityGallery.class, new Intent(galleryIntent)).setup().get();
         assertEquals("3", gallery.getSupportActionBar().getTitle());
+        GridView cells = (GridView) gallery.findViewById(R.id.ivGridView);
+        assertEquals(Color.CYAN, ((ColorDrawable) cells.getAdapter().getView(2, null, cells).getBackground()).getColor());
 
-        shadowOf((GridView) gallery.findViewById(R.id.ivGridView)).performItemClick(1);
+        shadowOf(cells).performItemClick(1);
         shadowOf(viewer).receiveResult(galleryIntent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         assertEquals("C2.png", MainView.getCurrentImage().getFilename());
         assertEquals(Color.GREEN, ((BitmapDrawable) MainView.iv.getDrawable()).getBitmap().getPixel(2, 2));
