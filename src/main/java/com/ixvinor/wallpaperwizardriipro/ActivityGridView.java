@@ -388,6 +388,9 @@ public class ActivityGridView extends SherlockActivity {
 			if (isOK == 0) {
 				finish();
 			}
+			// The page and page count are final here, also after a refresh from sort, recycle or
+			// delete.
+			getSupportActionBar().setTitle(String.valueOf(AdapterGridViewImage.gridViewPosition + 1) + " - " + String.valueOf(AdapterGridViewImage.totalGridViews));
 			imageAdapter.notifyDataSetChanged();
 		}
 	}

@@ -166,6 +166,7 @@ public class GalleryTest {
         assertTrue(TestSupport.until(() -> dialogsClosed() && AdapterGridViewImage.cacher.containsKey("0")
                 && AdapterGridViewImage.cacher.size() == 2));
         assertEquals(0, AdapterGridViewImage.gridViewPosition);
+        assertEquals("1 - 2", grid.getSupportActionBar().getTitle());
 
         page.getOnItemLongClickListener().onItemLongClick(page, page.getAdapter().getView(0, null, page), 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -174,5 +175,6 @@ public class GalleryTest {
                 && page.getAdapter().getCount() == 2));
         assertFalse(new File(camera, "C3.png").exists());
         assertEquals("C2.png,C1.png,", names(AdapterGridViewImage.imageList));
+        assertEquals("1 - 1", grid.getSupportActionBar().getTitle());
     }
 }
