@@ -579,7 +579,7 @@ public class ActivityPreview extends SherlockActivity {
 				setWallpaperIntent.putExtra("displayWPHeight", WallpaperUtil.displayWPHeight);
 				setWallpaperIntent.putExtra("androidWPWidth", WallpaperUtil.androidWPWidth);
 				setWallpaperIntent.putExtra("androidWPHeight", WallpaperUtil.androidWPHeight);
-				setWallpaperIntent.putExtra("ivHeight", previewImageView.getHeight());
+				setWallpaperIntent.putExtra("ivHeight", StaticConfig.ivHeight);
 				setWallpaperIntent.putExtra("bgColor", StaticConfig.backGroundColor);
 				setWallpaperIntent.putExtra("imageSize", StaticConfig.imageSize);
 				setWallpaperIntent.putExtra("highDef", StaticConfig.highDef);

@@ -104,6 +104,7 @@ public class PreviewTest {
         assertEquals(ActivitySetWallpaper.class.getName(), resolve(set.intent));
         assertEquals(previewIntent.getData(), set.intent.getData());
         assertEquals(10, set.intent.getIntExtra("setWallpaperType", 0));
+        assertEquals(400, set.intent.getIntExtra("ivHeight", 0));
         final ActivitySetWallpaper setActivity = Robolectric.buildActivity(ActivitySetWallpaper.class,
                 new Intent(set.intent)).setup().get();
         assertTrue(TestSupport.until(() -> setActivity.isFinishing()));
