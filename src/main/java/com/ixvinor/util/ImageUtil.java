@@ -490,10 +490,12 @@ public class ImageUtil {
 	public static Bitmap getCurrentWallpaper(Activity activity) {
 		Bitmap currentWallpaper = null;
 		try {
-			// scroll is applied before the drawable is read. Afterwards, noScroll is applied only
-			// when the noScroll preference is set.
-			WallpaperUtil.scroll(activity);
+			// With the noScroll preference set, the scroll size is suggested while the drawable is
+			// read and noScroll is applied again afterwards; the preferences and the no-scroll
+			// service are left as they are.
 			WallpaperManager wm = WallpaperManager.getInstance(activity);
+			if(StaticConfig.preferences.getBoolean("noScroll", false))
+				wm.suggestDesiredDimensions(WallpaperUtil.origWPWidth, WallpaperUtil.origWPHeight);
 			Drawable cDrawable = wm.getDrawable();
 			// A wallpaper drawable that is not a BitmapDrawable throws ClassCastException, and the
 			// method then returns null.

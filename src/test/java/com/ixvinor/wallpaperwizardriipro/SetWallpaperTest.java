@@ -285,6 +285,7 @@ public class SetWallpaperTest {
 
     @Test
     public void currentWallpaperIsSavedUnderExt() throws Exception {
+        TestSupport.prefs().edit().putBoolean("runNoScrollService", true).putBoolean("noScroll", true).commit();
         start();
         Bitmap current = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         current.eraseColor(Color.BLUE);
@@ -307,5 +308,7 @@ public class SetWallpaperTest {
         Bitmap b = BitmapFactory.decodeFile(saved.getPath());
         assertEquals("64x48", b.getWidth() + "x" + b.getHeight());
         assertEquals(Color.BLUE, b.getPixel(10, 10));
+        assertTrue(TestSupport.prefs().getBoolean("noScroll", false));
+        assertTrue(TestSupport.prefs().getBoolean("runNoScrollService", false));
     }
 }
