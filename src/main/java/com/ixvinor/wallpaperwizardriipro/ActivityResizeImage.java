@@ -952,8 +952,15 @@ public class ActivityResizeImage extends Activity {
     			} else {
             		String input = textFilename.getText().toString();
            				  
-					// Set up and run TaskSaveImage
-					final TaskSaveImage taskSaveImage = new TaskSaveImage(activity, bitmap, input);
+					// Set up and run TaskSaveImage; fileSaved is taken from it once the save has
+					// finished.
+					final TaskSaveImage taskSaveImage = new TaskSaveImage(activity, bitmap, input) {
+						@Override
+						protected void onPostExecute(String error) {
+							super.onPostExecute(error);
+							fileSaved = isFileSaved();
+						}
+					};
 					
 				    // From Honeycomb on, execute runs tasks one at a time on a single thread, so
 				    // the thread pool is requested explicitly.
@@ -962,8 +969,6 @@ public class ActivityResizeImage extends Activity {
 					} else {
 						taskSaveImage.execute();
 					}
-					
-					fileSaved = taskSaveImage.isFileSaved();
 					
 					try {
 		                  dialog.dismiss();

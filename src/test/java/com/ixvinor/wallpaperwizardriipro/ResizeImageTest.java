@@ -120,6 +120,8 @@ public class ResizeImageTest {
         Bitmap display = name("display");
         assertEquals("320x470", size(display));
         assertEquals(GREY, display.getPixel(160, 235));
+        resize.findViewById(R.id.btnCancel).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(resize).getResultCode());
     }
 
     @Test
