@@ -79,8 +79,8 @@ public class WallpaperUtil
 	public static Uri					wallpaperUri				= null;
 
 	/**
-	 * Indices into the image list of the default directory. A lastPosition of 0 makes
-	 * nextWallpaper recompute it from the list size.
+	 * Indices into the image list of the default directory. nextWallpaper and previousWallpaper
+	 * work lastPosition out from the current list on each call.
 	 */
 	public static int					currentPosition				= 0;
 	public static int					lastPosition				= 0;
@@ -699,10 +699,9 @@ public class WallpaperUtil
 			// "none" is the default when listDirs was never saved.
 			if (!StaticConfig.defaultDir.equals("none"))
 			{
-				if (lastPosition == 0)
-					lastPosition = (MainView.dirToPictureImages.get(StaticConfig.defaultDir).size() - 1);
+				lastPosition = (MainView.dirToPictureImages.get(StaticConfig.defaultDir).size() - 1);
 
-				if (currentPosition == lastPosition)
+				if (currentPosition >= lastPosition)
 				{
 					currentPosition = 0;
 				} else
@@ -731,8 +730,8 @@ public class WallpaperUtil
 	}
 
 	/**
-	 * Steps back one image. From 0 it wraps to the last index and refreshes lastPosition from the
-	 * current list size. For example, with 5 images position 0 moves to 4.
+	 * Steps back one image. From 0, or from past the end of a list that has shrunk, it goes to the
+	 * last index. For example, with 5 images position 0 moves to 4.
 	 */
 	public static void previousWallpaper(Context context)
 	{
@@ -741,9 +740,9 @@ public class WallpaperUtil
 			StaticConfig.defaultDir = StaticConfig.preferences.getString("listDirs", "none");
 			if (!StaticConfig.defaultDir.equals("none"))
 			{
-				if (currentPosition == 0)
+				lastPosition = (MainView.dirToPictureImages.get(StaticConfig.defaultDir).size() - 1);
+				if (currentPosition == 0 || currentPosition > lastPosition)
 				{
-					lastPosition = (MainView.dirToPictureImages.get(StaticConfig.defaultDir).size() - 1);
 					currentPosition = lastPosition;
 				} else
 				{

@@ -20,6 +20,7 @@ import android.graphics.Color;
 import com.ixvinor.TestSupport;
 import com.ixvinor.TestSupport.DesiredSize;
 import com.ixvinor.service.NoScrollService;
+import com.ixvinor.wallpaperwizardriipro.ActivityImageViewer;
 import com.ixvinor.wallpaperwizardriipro.R;
 
 import org.junit.Before;
@@ -102,6 +103,23 @@ public class ReceiverTest {
                 new HashSet<Integer>(Arrays.asList(first, second, third)));
         send("PREV_WALLPAPER");
         assertEquals(second, wallpaperPixel());
+
+        // The viewer runs in the same process and the default directory changes to a longer one.
+        File other = new File(TestSupport.ext(), "Other");
+        int[] colours = {Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.WHITE};
+        for (int i = 0; i < colours.length; i++) {
+            TestSupport.image(other, i + ".png", 320, 240, colours[i]);
+        }
+        prefs().edit().putBoolean("useMediastore", false).commit();
+        TestSupport.startViewer();
+        assertTrue(TestSupport.until(() -> ActivityImageViewer.dirUpdated));
+        prefs().edit().putString("listDirs", other.getPath()).commit();
+        HashSet<Integer> shown = new HashSet<Integer>();
+        for (int i = 0; i < colours.length; i++) {
+            send("NEXT_WALLPAPER");
+            shown.add(wallpaperPixel());
+        }
+        assertEquals(colours.length, shown.size());
     }
 
     @Test
