@@ -51,7 +51,7 @@ public abstract class SDCardSQLiteOpenHelper {
                 throw new SQLiteException("No database folder");
             }
             File folder = new File(path);
-            if (!folder.isDirectory() && !folder.mkdirs()) {
+            if (!folder.mkdirs() && !folder.isDirectory()) {
                 throw new SQLiteException("Cannot create database folder " + path);
             }
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.concurrent.CyclicBarrier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -33,7 +34,7 @@ public class DatabaseTest {
     }
 
     @Test
-    public void cacheDatabaseIsCreatedReopenedAndUpgradedInTheCacheFolder() {
+    public void cacheDatabaseIsCreatedReopenedAndUpgradedInTheCacheFolder() throws Exception {
         HomeAppWallpaperInfoTable homeApps = new HomeAppWallpaperInfoTable(cache);
         homeApps.open();
         assertTrue(new File(cache, "WallpaperWizardriiCache.db").isFile());
@@ -52,6 +53,25 @@ public class DatabaseTest {
         assertEquals(0, excludes.getAllRecords().size());
         excludes.close();
         homeApps.close();
+        // Another thread (the wallpaper file writer) may make the folder at the same moment.
+        for (int i = 0; i < 100; i++) {
+            File folder = new File(cache, "race" + i + "/cache");
+            CyclicBarrier start = new CyclicBarrier(2);
+            Thread writer = new Thread(() -> {
+                try {
+                    start.await();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                folder.mkdirs();
+            });
+            writer.start();
+            DirectoryExcludeTable table = new DirectoryExcludeTable(folder.getPath());
+            start.await();
+            table.open();
+            table.close();
+            writer.join();
+        }
 
         final WWExternalStorageSQLiteHelper app = new WWExternalStorageSQLiteHelper(cache);
         SDCardSQLiteOpenHelper later = new SDCardSQLiteOpenHelper(cache, "WallpaperWizardriiCache.db", null, 2) {
