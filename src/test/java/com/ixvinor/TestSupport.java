@@ -47,7 +47,8 @@ import java.util.regex.Pattern;
 
 /**
  * Shared test steps: storage, images, preferences, the app's statics, waiting for its background
- * work, and a MediaStore that serves rows for files the tests add.
+ * work, and stand-ins for parts of the device: a MediaStore that serves rows for files the tests
+ * add, a HOME launcher and two WallpaperManager shadows.
  */
 public final class TestSupport {
     private static final Map<Field, Object> initialStatics = new HashMap<Field, Object>();
