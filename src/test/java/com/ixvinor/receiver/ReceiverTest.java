@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Broadcasts reach the receiver in a process where the viewer has not run. */
+/** Broadcasts reach the receiver in a process where the viewer has not run (one test starts it afterwards). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DesiredSize.class)
 public class ReceiverTest {
