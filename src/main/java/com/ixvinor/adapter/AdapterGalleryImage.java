@@ -84,8 +84,6 @@ public class AdapterGalleryImage extends BaseAdapter {
 			holder.imageView =  new ImageView(mContext);
 			holder.imageView.setLayoutParams(new AbsListView.LayoutParams(ImageUtil.IMAGE_MAX_SIZE_GV,ImageUtil.IMAGE_MAX_SIZE_GV));
 			holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			holder.imageView.setPadding(2,2,2,2);
-			holder.imageView.setBackgroundColor(Color.GRAY);
 
 			convertView = holder.imageView;
 			convertView.setTag(holder);

@@ -50,13 +50,6 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
 					if (MainView.dirToPictureImages == null) {
 						MainView.makeDirToPictureImages(context);
 						StaticConfig.DIR_INIT_SCAN = false;
-						// When no position is stored, start from the last picture; for example, 10
-						// pictures give a position of 9.
-						if (WallpaperUtil.lastPosition == 0) {
-							if (MainView.allPictures != null) {
-								WallpaperUtil.lastPosition = MainView.allPictures.size()-1;
-							}
-						}
 					}
 				}
 			}
