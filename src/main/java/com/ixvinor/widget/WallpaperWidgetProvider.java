@@ -37,9 +37,9 @@ public class WallpaperWidgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
 		try {
 			PackageManager pm = context.getPackageManager();
-			// An unknown component raises IllegalArgumentException. It is logged, and widget
-			// enabling still completes.
-			pm.setComponentEnabledSetting(new ComponentName("com.ixvinor.wallpaperwizardrii", ".WallpaperWidgetProvider"),PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP);
+			// Names this provider in the app's own package. An unknown component would raise
+			// IllegalArgumentException; it is logged, and widget enabling still completes.
+			pm.setComponentEnabledSetting(new ComponentName(context, WallpaperWidgetProvider.class),PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP);
 		} catch (IllegalArgumentException e) {
 			Log.e(DEBUG_TAG, "onEnabled : IllegalArgumentException", e);
 		}
@@ -124,7 +124,8 @@ public class WallpaperWidgetProvider extends AppWidgetProvider {
 						Log.e("Error", "onReceive ACTION_NOSCROLL : msg = null", e);
 					}
 					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+					// A tap on the notification opens the app as its launcher icon does.
+					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), 0);
 					Notification n = new Notification(R.drawable.icon, context.getResources().getString(R.string.noScroll), System.currentTimeMillis());
 					n.flags = Notification.FLAG_AUTO_CANCEL;
 					n.setLatestEventInfo(context, context.getResources().getString(R.string.noScroll), msg, contentIntent);       
@@ -145,7 +146,7 @@ public class WallpaperWidgetProvider extends AppWidgetProvider {
 						Log.e("Error", "onReceive ACTION_SCROLL : msg = null", e);
 					}
 					Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), 0);
 					Notification n = new Notification(R.drawable.icon, context.getResources().getString(R.string.Scroll), System.currentTimeMillis());
 					n.flags = Notification.FLAG_AUTO_CANCEL;
 					n.setLatestEventInfo(context, context.getResources().getString(R.string.Scroll), msg, contentIntent);       
