@@ -152,11 +152,11 @@ public class NoScrollService extends Service {
 	 */
 	public static void startNoScrollThread() {
     	
+    	// Set before the thread starts, so a second request made before it runs starts no other.
+    	noScrollThreadStarted = true;
     	new Thread(new Runnable() {
 			public void run() {
 				
-		    	noScrollThreadStarted = true;
-		    	
 		        while (StaticConfig.preferences.getBoolean("noScroll", false) && StaticConfig.preferences.getBoolean("runNoScrollService", true)) {
 		        	try {				    		
 		        		
