@@ -424,15 +424,18 @@ public class WallpaperHistoryRecord implements Comparable<WallpaperHistoryRecord
 
 		try {
 			if (isThumbnailNull()) {
-				// Each load opens and closes its own table connection. The lookup uses both
-				// filename and time, so both should be set. Failures, including running out of
-				// memory while decoding, are logged and leave the thumbnail unset.
+				// Each load opens and closes its own table connection, also when it fails. The
+				// lookup uses both filename and time, so both should be set. Failures, including
+				// running out of memory while decoding, are logged and leave the thumbnail unset.
 				WallpaperHistoryTable datasource = new WallpaperHistoryTable(databaseLocation);
 
 				if (datasource != null) {
-					datasource.open();
-					datasource.selectThumbnail(this);
-					datasource.close();
+					try {
+						datasource.open();
+						datasource.selectThumbnail(this);
+					} finally {
+						datasource.close();
+					}
 				}
 			}
 		} catch (OutOfMemoryError e) {
