@@ -87,13 +87,14 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
 						
 						datasource.open();												
 						newHomeAppWallpaperInfoRecord = datasource.selectUnique(res.activityInfo.packageName);						
-						datasource.close();
 						
 						if (newHomeAppWallpaperInfoRecord.isValid()) {
 							currentHomeApp = newHomeAppWallpaperInfoRecord.getPackageName();
 						}
 					} catch (SQLiteException e) { 
 						Log.e(DEBUG_TAG, "onReceive : SQLiteException", e); 
+					} finally {
+						datasource.close();
 					}
 				}
 			
