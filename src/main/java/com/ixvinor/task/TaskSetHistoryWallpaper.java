@@ -48,26 +48,33 @@ public class TaskSetHistoryWallpaper extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... params) {
+		// Cleared only once the wallpaper is set; otherwise onPostExecute shows it.
+		String error = activity.getResources().getString(R.string.InternalError);
 		try {
-			// A null datasource skips all work, but the dialog and the toast still appear.
+			// A null datasource skips all work; the dialog appears and the error is shown.
 			if( datasource != null) {
 
 				datasource.open();
 				// Runs before the isImageNull check, so the check sees the record after selection.
+				// An image that could not be read stays null, so nothing is set.
 				datasource.selectWallpaper(record);
 				if( !record.isImageNull()) {
 					InputStream is = WallpaperUtil.getWallpaperInputStream(activity, record.getWallpaperImage());
-					WallpaperManager.getInstance(activity).setStream(is);
-					// getScrollSetting must not be null. Any value other than "No Scroll" sends
-					// SET_SCROLL.
-					if (record.getScrollSetting().equals("No Scroll")) {
-						// The broadcast follows setStream, so receivers act once the new wallpaper
-						// is in place.
-						activity.sendBroadcast(new Intent("com.ixvinor.wallpaperwizardriipro.action.SET_NOSCROLL"));
-					} else {
-						activity.sendBroadcast(new Intent("com.ixvinor.wallpaperwizardriipro.action.SET_SCROLL"));
+					try {
+						WallpaperManager.getInstance(activity).setStream(is);
+						// getScrollSetting must not be null. Any value other than "No Scroll" sends
+						// SET_SCROLL.
+						if (record.getScrollSetting().equals("No Scroll")) {
+							// The broadcast follows setStream, so receivers act once the new wallpaper
+							// is in place.
+							activity.sendBroadcast(new Intent("com.ixvinor.wallpaperwizardriipro.action.SET_NOSCROLL"));
+						} else {
+							activity.sendBroadcast(new Intent("com.ixvinor.wallpaperwizardriipro.action.SET_SCROLL"));
+						}
+						error = null;
+					} finally {
+						is.close();
 					}
-					is.close();
 				}
 			}
 		} catch (OutOfMemoryError e) {
@@ -79,17 +86,17 @@ public class TaskSetHistoryWallpaper extends AsyncTask<Void, Void, String> {
 		} catch (IOException e) {
 			Log.e(DEBUG_TAG, "TaskSetHistoryWallpaper : IOException", e);
 		}
-		// Always returns null. Failures are only logged.
-		return null;
+		// null once the wallpaper is set, else the error message.
+		return error;
 	}
 
 	@Override
 	protected void onPostExecute(String error) {
-		// Shown on every completion while the activity is alive, since no outcome is passed back.
+		// Shown on every completion while the activity is alive.
 		if( !activity.isFinishing() ) {
-			// Display message now set
+			// Display message now set, or the error
 			Toast.makeText(activity,
-					activity.getResources().getString(R.string.set),
+					error == null ? activity.getResources().getString(R.string.set) : error,
 					Toast.LENGTH_SHORT).show();
 		}
 
