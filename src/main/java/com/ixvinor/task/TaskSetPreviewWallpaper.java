@@ -77,8 +77,11 @@ public class TaskSetPreviewWallpaper extends AsyncTask<Uri, Void, Bitmap> {
 			// Save image
 			String filename = ImageUtil.saveImage(bmp, activity, "processed_image.png");
 			// Replaces element 0 of the array passed to execute with a file URI of the saved
-			// image. A caller keeping that array sees the processed file.
-			input[0] = Uri.parse( "file://" + filename );
+			// image. A caller keeping that array sees the processed file. A failed save (null)
+			// leaves it as it was.
+			if( filename != null ) {
+				input[0] = Uri.parse( "file://" + filename );
+			}
 		}
 		return bmp;
 	}
