@@ -97,8 +97,7 @@ public class ArrayAdapterDir extends ArrayAdapter<Dir> {
 					holder.txt_dir.setText(listDirs.get(position).getDirPath());
 					
 					// Only the first image is used. A directory with no images throws
-					// IndexOutOfBoundsException after the text is set, so that row keeps its old
-					// thumbnail.
+					// IndexOutOfBoundsException after the text is set, and that row shows nofile.
 					if(((Image) listDirs.get(position).getImages().get(0)).isThumbnailNull()){
 						
 						// Records the position this decode was started for.
@@ -120,6 +119,7 @@ public class ArrayAdapterDir extends ArrayAdapter<Dir> {
 			Log.e(DEBUG_TAG,"getView : RejectedExecutionException", r);
 		}catch (IndexOutOfBoundsException i){
 			Log.e(DEBUG_TAG,"getView : IndexOutOfBoundsException", i);
+			holder.imageView.setImageResource(R.drawable.nofile);
 		}catch (NullPointerException n){
 			Log.e(DEBUG_TAG,"getView : NullPointerException");
 			
