@@ -205,7 +205,7 @@ public class Dir implements java.lang.Comparable<Dir> {
 	 * name. String equality is case-sensitive, so a path whose letter case differs from the name
 	 * on disk gives false even where exists() accepts it. Example: "/sdcard/Pics" needs "Pics"
 	 * listed in "/sdcard", then "/sdcard" is checked the same way, and a parent of "/" ends the
-	 * walk with true.
+	 * walk with true. A parent that can't be listed is passed over without the check.
 	 */
 	public static boolean dirExists(String dirIn){
 		boolean dirExists = false;
@@ -218,7 +218,10 @@ public class Dir implements java.lang.Comparable<Dir> {
 					String dirParent = dirInFile.getParent();
 					File dirInFileParent = new File(dirParent);
 					if(!dirInFileParent.toString().equals(File.separator)){
-						for (String filename : dirInFileParent.list()) {
+						String[] filenames = dirInFileParent.list();
+						// A parent that can't be listed can't show the name, so this level passes.
+						found = filenames == null;
+						for (String filename : found ? new String[0] : filenames) {
 							String PathFilename = dirParent + File.separator + filename;
 							if(dirInFile.toString().equals(PathFilename)){
 								found = true;
