@@ -1030,6 +1030,7 @@ public class Image implements Comparable<Image> {
 			Log.e(DEBUG_TAG, "createScaledBitmap : IllegalArgumentException", e);
 		} catch (NullPointerException e) {
 			Log.e(DEBUG_TAG, "createScaledBitmap : NullPointerException", e);
+			scaledBitmap = null;
 		} catch (FileNotFoundException e) {
 			Log.e(DEBUG_TAG, "createScaledBitmap : FileNotFoundException", e);
 		}
