@@ -1204,7 +1204,7 @@ public class Image implements Comparable<Image> {
 											public void run() {
 												fixMediaStore(activity);
 											}
-										}).run();
+										}).start();
 									}
 								});
 		                        success = true;
