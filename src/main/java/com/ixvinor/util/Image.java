@@ -1187,7 +1187,10 @@ public class Image implements Comparable<Image> {
 						String path = renameFile.getParent();
 						File newFile = new File(path + File.separator + newName
 								+ fileExtension);
-						if (renameFile.isFile()) {
+						// renameTo would replace another image of that name, so an existing name
+						// fails, unless it differs from the old one only in letter case.
+						if (renameFile.isFile() && (!newFile.exists()
+								|| newFile.getName().equalsIgnoreCase(renameFile.getName()))) {
 		                    if(renameFile.renameTo(newFile)) {  
 		                        deleteMediaStoreReference(activity);
 		                    	setImageUri(Uri.fromFile(newFile));

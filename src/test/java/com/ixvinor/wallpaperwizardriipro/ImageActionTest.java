@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -119,6 +120,17 @@ public class ImageActionTest {
         for (java.util.Map<String, String> row : store.rows) {
             assertFalse(row.get("_data").equals(files[1].getPath()));
         }
+    }
+
+    @Test
+    public void renameToTakenNameKeepsBothImages() {
+        action(ActivityImageViewer.littleImageGallery, 1, 2);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.inputNameEditText)).setText("C1");
+        rename.findViewById(R.id.btnSave).performClick();
+        assertTrue(files[1].isFile());
+        assertEquals(Color.RED, BitmapFactory.decodeFile(files[0].getPath()).getPixel(2, 2));
+        assertEquals("C2.png", MainView.currentImages.get(1).getFilename());
     }
 
     @Test
