@@ -712,9 +712,19 @@ public class WallpaperUtil
 				Image image = MainView.dirToPictureImages.get(StaticConfig.defaultDir).get(currentPosition);
 				Bitmap wallpaper = ImageUtil.scale(context, image.getImageUri(), true);
 
-				InputStream is = WallpaperUtil.getWallpaperInputStream(context, wallpaper);
-				WallpaperManager.getInstance(context).setStream(is);
-				is.close();
+				// scale returns null for an image that cannot be decoded, and the wallpaper then
+				// stays as it is.
+				if (wallpaper != null)
+				{
+					InputStream is = WallpaperUtil.getWallpaperInputStream(context, wallpaper);
+					try
+					{
+						WallpaperManager.getInstance(context).setStream(is);
+					} finally
+					{
+						is.close();
+					}
+				}
 
 			} else
 			{
@@ -752,9 +762,17 @@ public class WallpaperUtil
 				Image image = MainView.dirToPictureImages.get(StaticConfig.defaultDir).get(currentPosition);
 				Bitmap wallpaper = ImageUtil.scale(context, image.getImageUri(), true);
 
-				InputStream is = WallpaperUtil.getWallpaperInputStream(context, wallpaper);
-				WallpaperManager.getInstance(context).setStream(is);
-				is.close();
+				if (wallpaper != null)
+				{
+					InputStream is = WallpaperUtil.getWallpaperInputStream(context, wallpaper);
+					try
+					{
+						WallpaperManager.getInstance(context).setStream(is);
+					} finally
+					{
+						is.close();
+					}
+				}
 
 			} else
 			{

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -120,6 +121,22 @@ public class ReceiverTest {
             shown.add(wallpaperPixel());
         }
         assertEquals(colours.length, shown.size());
+    }
+
+    @Test
+    public void anImageThatCannotBeDecodedLeavesTheWallpaper() throws Exception {
+        File folder = new File(TestSupport.ext(), "Pictures");
+        TestSupport.image(folder, "a.png", 320, 240, Color.RED);
+        FileOutputStream out = new FileOutputStream(new File(folder, "b.png"));
+        out.write("not an image".getBytes());
+        out.close();
+        prefs().edit().putString("listDirs", folder.getPath()).commit();
+        send("NEXT_WALLPAPER");
+        // Next and previous each reach the broken image after the red one is set, in either order.
+        for (String action : new String[] {"NEXT_WALLPAPER", "NEXT_WALLPAPER", "PREV_WALLPAPER", "PREV_WALLPAPER"}) {
+            send(action);
+            assertEquals(Color.RED, wallpaperPixel());
+        }
     }
 
     @Test
