@@ -316,12 +316,13 @@ public class WallpaperUtil
 				{
 					public void run()
 					{
+						WallpaperHistoryTable datasource = null;
 						try
 						{
 							// Only SQLiteException is caught inside the thread. Any other
 							// exception thrown here ends the thread without passing through the
 							// outer catch blocks.
-							WallpaperHistoryTable datasource = new WallpaperHistoryTable(StaticConfig.cachePath);
+							datasource = new WallpaperHistoryTable(StaticConfig.cachePath);
 							if (datasource != null)
 							{
 								datasource.open();
@@ -373,11 +374,14 @@ public class WallpaperUtil
 								{
 									Log.s(DEBUG_TAG, "Wallpaper History Record failed to save");
 								}
-								datasource.close();
 							}
 						} catch (SQLiteException e)
 						{
 							Log.e(DEBUG_TAG, "saveWallpaperHistory : SQLiteException", e);
+						} finally
+						{
+							if (datasource != null)
+								datasource.close();
 						}
 					}
 				});
@@ -414,9 +418,14 @@ public class WallpaperUtil
 				InputStream is = new FileInputStream(wallpaperImage);
 				// The current wallpaper is cleared first, and then the cached image is applied
 				// from the stream.
-				WallpaperManager.getInstance(activity).clear();
-				WallpaperManager.getInstance(activity).setStream(is);
-				is.close();
+				try
+				{
+					WallpaperManager.getInstance(activity).clear();
+					WallpaperManager.getInstance(activity).setStream(is);
+				} finally
+				{
+					is.close();
+				}
 				activity.finish(); // done with this activity
 			} else
 			{
@@ -460,9 +469,14 @@ public class WallpaperUtil
 				if (wallpaperImage.exists())
 				{
 					InputStream is = new FileInputStream(wallpaperImage);
-					WallpaperManager.getInstance(activity).clear();
-					WallpaperManager.getInstance(activity).setStream(is);
-					is.close();
+					try
+					{
+						WallpaperManager.getInstance(activity).clear();
+						WallpaperManager.getInstance(activity).setStream(is);
+					} finally
+					{
+						is.close();
+					}
 					activity.finish(); // done with this activity
 				} else
 				{
@@ -507,9 +521,14 @@ public class WallpaperUtil
 
 			File f = new File(wallpaperDirectory, "current_wallpaper.png");
 			OutputStream os = new FileOutputStream(f);
-			// PNG is lossless, so Android ignores the quality argument for this format.
-			inBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
-			os.close();
+			try
+			{
+				// PNG is lossless, so Android ignores the quality argument for this format.
+				inBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
+			} finally
+			{
+				os.close();
+			}
 
 			is = new FileInputStream(f);
 		} catch (OutOfMemoryError e)
@@ -547,8 +566,13 @@ public class WallpaperUtil
 
 			File f = new File(wallpaperDirectory, "LockScreen.png");
 			OutputStream os = new FileOutputStream(f);
-			inBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
-			os.close();
+			try
+			{
+				inBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
+			} finally
+			{
+				os.close();
+			}
 
 			fileUri = Uri.parse("file://" + f.getAbsolutePath());
 		} catch (OutOfMemoryError e)
@@ -612,7 +636,13 @@ public class WallpaperUtil
 	{		
 		saveWallpaperHistory(activity, inBitmap); // record this wallpaper in history before it is set
 		InputStream is = getWallpaperInputStream(activity, inBitmap);
-		WallpaperManager.getInstance(activity).setStream(is);
+		try
+		{
+			WallpaperManager.getInstance(activity).setStream(is);
+		} finally
+		{
+			is.close();
+		}
 
 		// The flag is saved before the task starts. The static flag is set only if the commit
 		// succeeds.
@@ -635,8 +665,6 @@ public class WallpaperUtil
 		// This is set even when no-scroll handling follows, since the wallpaper itself has already
 		// been applied.
 		ActivitySetWallpaper.wallpaperSet = true;
-		
-		is.close();
 	}
 
 	/**
