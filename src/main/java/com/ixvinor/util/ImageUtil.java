@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -250,7 +252,12 @@ public class ImageUtil {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			o.inPreferredConfig = Bitmap.Config.ARGB_4444;
-			BitmapFactory.decodeFileDescriptor(resolver.openAssetFileDescriptor(imgUri, "r").getFileDescriptor(), null, o);
+			AssetFileDescriptor afd = resolver.openAssetFileDescriptor(imgUri, "r");
+			try {
+				BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, o);
+			} finally {
+				afd.close();
+			}
 			BitmapFactory.decodeStream(null);
 
 			// Find the correct scale value. It should be the power of 2.
@@ -265,7 +272,13 @@ public class ImageUtil {
 			// Decode with inSampleSize
 			o.inJustDecodeBounds = false;
 			o.inSampleSize = (int) scale;
-			Bitmap b2 = BitmapFactory.decodeStream(resolver.openInputStream(imgUri), null, o);
+			InputStream is = resolver.openInputStream(imgUri);
+			Bitmap b2;
+			try {
+				b2 = BitmapFactory.decodeStream(is, null, o);
+			} finally {
+				is.close();
+			}
 
 			// The thumbnail is always IMAGE_MAX_SIZE_GV tall, with its width kept to the aspect
 			// ratio. Example: an 800 x 600 decode at 150 becomes 200 x 150. If the decode returned
@@ -278,6 +291,8 @@ public class ImageUtil {
 			Log.e(DEBUG_TAG, "decodeUriForGridView : OutOfMemoryError", e);
 		} catch (FileNotFoundException e) {
 			Log.e(DEBUG_TAG, "decodeUriForGridView : FileNotFoundException", e);
+		} catch (IOException e) {
+			Log.e(DEBUG_TAG, "decodeUriForGridView : IOException", e);
 		} catch (NullPointerException e) {
 			Log.e(DEBUG_TAG, "decodeUriForGridView : NullPointerException", e);
 		} catch (RuntimeException e) {

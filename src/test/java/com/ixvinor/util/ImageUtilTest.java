@@ -1,9 +1,11 @@
 package com.ixvinor.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 
 import com.ixvinor.TestSupport;
 
@@ -11,6 +13,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import dalvik.system.CloseGuard;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageUtilTest {
@@ -44,5 +53,29 @@ public class ImageUtilTest {
         assertEquals(Color.RED, tall.getPixel(170, 10));
         assertEquals(Color.RED, tall.getPixel(469, 599));
         assertEquals(Color.BLUE, tall.getPixel(470, 10));
+    }
+
+    /** A grid thumbnail decode closes the descriptor it opens on the image. */
+    @Test
+    public void gridThumbnailDecodeClosesWhatItOpens() throws Exception {
+        final List<Throwable> open = new ArrayList<Throwable>();
+        CloseGuard.Tracker before = CloseGuard.getTracker();
+        CloseGuard.setTracker(new CloseGuard.Tracker() {
+            public void open(Throwable site) {
+                open.add(site);
+            }
+
+            public void close(Throwable site) {
+                open.remove(site);
+            }
+        });
+        try {
+            ImageUtil.IMAGE_MAX_SIZE_GV = 100;
+            File file = TestSupport.image(TestSupport.ext(), "a.png", 320, 240, Color.RED);
+            assertNotNull(ImageUtil.decodeUriForGridView(Uri.fromFile(file), RuntimeEnvironment.getApplication()));
+        } finally {
+            CloseGuard.setTracker(before);
+        }
+        assertEquals(0, open.size());
     }
 }
