@@ -95,7 +95,12 @@ public class ImageUtil {
 				o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			else
 				o.inPreferredConfig = Bitmap.Config.RGB_565;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			InputStream is = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(is, null, o);
+			} finally {
+				is.close();
+			}
 
 			// Find the correct scale value. It should be the power of 2.
 			double scale = 1;
@@ -114,13 +119,20 @@ public class ImageUtil {
 			// Decode with inSampleSize
 			o.inJustDecodeBounds = false;
 			o.inSampleSize = (int) scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			is = new FileInputStream(f);
+			try {
+				b = BitmapFactory.decodeStream(is, null, o);
+			} finally {
+				is.close();
+			}
 		} catch (OutOfMemoryError e) {
 			Log.e(DEBUG_TAG, "decodeUri : OutOfMemoryError", e);
 		} catch (NullPointerException e) {
 			Log.e(DEBUG_TAG, "decodeUri : NullPointerException", e);
 		} catch (FileNotFoundException e) {
 			Log.e(DEBUG_TAG, "decodeUri : FileNotFoundException", e);
+		} catch (IOException e) {
+			Log.e(DEBUG_TAG, "decodeFile : IOException", e);
 		} catch (RuntimeException e) {
 			Log.e(DEBUG_TAG, "decodeUri : RuntimeException", e);
 		}
@@ -173,7 +185,12 @@ public class ImageUtil {
 			o.inPreferredConfig = Bitmap.Config.ARGB_4444;
 			// The bounds pass reads through a file descriptor, and the pixel decode below opens
 			// the URI again as a stream.
-			BitmapFactory.decodeFileDescriptor(resolver.openAssetFileDescriptor(imgUri, "r").getFileDescriptor(), null, o);
+			AssetFileDescriptor afd = resolver.openAssetFileDescriptor(imgUri, "r");
+			try {
+				BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, o);
+			} finally {
+				afd.close();
+			}
 			BitmapFactory.decodeStream(null);
 
 			// Find the correct scale value. It should be the power of 2.
@@ -189,13 +206,20 @@ public class ImageUtil {
 			// Decode with inSampleSize
 			o.inJustDecodeBounds = false;
 			o.inSampleSize = (int) scale;
-			b = BitmapFactory.decodeStream(resolver.openInputStream(imgUri), null, o);
+			InputStream is = resolver.openInputStream(imgUri);
+			try {
+				b = BitmapFactory.decodeStream(is, null, o);
+			} finally {
+				is.close();
+			}
 		} catch (OutOfMemoryError e) {
 			Log.e(DEBUG_TAG, "decodeUri : OutOfMemoryError", e);
 		} catch (NullPointerException e) {
 			Log.e(DEBUG_TAG, "decodeUri : NullPointerException", e);
 		} catch (FileNotFoundException e) {
 			Log.e(DEBUG_TAG, "decodeUri : FileNotFoundException", e);
+		} catch (IOException e) {
+			Log.e(DEBUG_TAG, "decodeUri : IOException", e);
 		} catch (RuntimeException e) {
 			Log.e(DEBUG_TAG, "decodeUri : RuntimeException", e);
 		}
@@ -214,7 +238,12 @@ public class ImageUtil {
 				o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			else
 				o.inPreferredConfig = Bitmap.Config.RGB_565;
-			BitmapFactory.decodeFileDescriptor(resolver.openAssetFileDescriptor(imgUri, "r").getFileDescriptor(), null, o);
+			AssetFileDescriptor afd = resolver.openAssetFileDescriptor(imgUri, "r");
+			try {
+				BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, o);
+			} finally {
+				afd.close();
+			}
 			BitmapFactory.decodeStream(null);
 
 			// Find the correct scale value. It should be the power of 2.
@@ -230,13 +259,20 @@ public class ImageUtil {
 			// Decode with inSampleSize
 			o.inJustDecodeBounds = false;
 			o.inSampleSize = (int) scale;
-			b = BitmapFactory.decodeStream(resolver.openInputStream(imgUri), null, o);
+			InputStream is = resolver.openInputStream(imgUri);
+			try {
+				b = BitmapFactory.decodeStream(is, null, o);
+			} finally {
+				is.close();
+			}
 		} catch (OutOfMemoryError e) {
 			Log.e(DEBUG_TAG, "decodeUri : OutOfMemoryError", e);
 		} catch (NullPointerException e) {
 			Log.e(DEBUG_TAG, "decodeUri : NullPointerException", e);
 		} catch (FileNotFoundException e) {
 			Log.e(DEBUG_TAG, "decodeUri : FileNotFoundException", e);
+		} catch (IOException e) {
+			Log.e(DEBUG_TAG, "decodeUri : IOException", e);
 		} catch (RuntimeException e) {
 			Log.e(DEBUG_TAG, "decodeUri : RuntimeException", e);
 		}
