@@ -442,9 +442,12 @@ public class ImageUtil {
 					path.mkdirs();
 					File file = new File(path, "last_wallpaper" + ".png");
 					OutputStream os = new FileOutputStream(file);
-					// PNG is lossless, so compress ignores the quality value for it.
-					im.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
-					os.close();
+					try {
+						// PNG is lossless, so compress ignores the quality value for it.
+						im.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
+					} finally {
+						os.close();
+					}
 				} catch (NullPointerException e) {
 					Log.e(DEBUG_TAG, "saveImage : NullPointerException", e);
 				} catch (SecurityException e) {
@@ -473,8 +476,11 @@ public class ImageUtil {
 			File file = new File(path, filename + ".png");
 			OutputStream os = new FileOutputStream(file);
 			Uri imageProcessedUri = Uri.fromFile(file);
-			im.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
-			os.close();
+			try {
+				im.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
+			} finally {
+				os.close();
+			}
 			// The media scan broadcast lets gallery apps list the new file.
 			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageProcessedUri));
 			fullfilenamePath = file.getAbsolutePath();
@@ -606,8 +612,11 @@ public class ImageUtil {
 			// previous input.
 			File file = new File(path, "crop_wallpaper.png");
 			OutputStream os = new FileOutputStream(file);
-			resourceBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
-			os.close();
+			try {
+				resourceBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
+			} finally {
+				os.close();
+			}
 
 			Intent intent = new Intent("com.ixvinor.wallpaperwizardriipro.action.CROP");
 			intent.setDataAndType(Uri.fromFile(file), "image/*");
@@ -653,8 +662,11 @@ public class ImageUtil {
 			path.mkdirs();
 			File file = new File(path, "crop_wallpaper.png");
 			OutputStream os = new FileOutputStream(file);
-			resourceBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
-			os.close();
+			try {
+				resourceBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
+			} finally {
+				os.close();
+			}
 
 			Intent intent = new Intent("com.ixvinor.wallpaperwizardriipro.action.CROP");
 			intent.setDataAndType(Uri.fromFile(file), "image/*");
@@ -708,8 +720,11 @@ public class ImageUtil {
 			path.mkdirs();
 			File file = new File(path, "crop_wallpaper.png");
 			OutputStream os = new FileOutputStream(file);
-			resourceBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
-			os.close();
+			try {
+				resourceBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
+			} finally {
+				os.close();
+			}
 
 			Intent intent = new Intent("com.ixvinor.wallpaperwizardriipro.action.CROP");
 			intent.setDataAndType(Uri.fromFile(file), "image/*");
@@ -760,8 +775,11 @@ public class ImageUtil {
 			path.mkdirs();
 			File file = new File(path, "crop_wallpaper.png");
 			OutputStream os = new FileOutputStream(file);
-			resourceBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
-			os.close();
+			try {
+				resourceBitmap.compress(Bitmap.CompressFormat.PNG, StaticConfig.compressQuality, os);
+			} finally {
+				os.close();
+			}
 
 			Intent intent = new Intent("com.ixvinor.wallpaperwizardriipro.action.CROP");
 			intent.setDataAndType(Uri.fromFile(file), "image/*");
