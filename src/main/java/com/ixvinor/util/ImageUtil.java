@@ -506,9 +506,8 @@ public class ImageUtil {
 		try {
 
 			// The target is allocated before im is touched. If im is null, the
-			// NullPointerException comes afterwards and a blank bitmap of the requested size is
-			// returned. A zero or negative size makes createBitmap throw instead, and null is
-			// returned.
+			// NullPointerException comes afterwards and null is returned, as it is when a zero or
+			// negative size makes createBitmap throw.
 			if (StaticConfig.highDef)
 				sBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			else
@@ -535,6 +534,7 @@ public class ImageUtil {
 		} catch (IllegalArgumentException e) {
 			Log.e(DEBUG_TAG, "createScaledBitmap : IllegalArgumentException", e);
 		} catch (NullPointerException e) {
+			sBitmap = null;
 			Log.e(DEBUG_TAG, "createScaledBitmap : NullPointerException", e);
 		}
 		return sBitmap;

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,21 @@ public class SetWallpaperTest {
 
         shadowOf(viewer).receiveResult(started, Activity.RESULT_OK, new Intent());
         assertWentHome();
+    }
+
+    @Test
+    public void stretchOfAnImageThatCannotBeDecodedSetsNothing() throws Exception {
+        start();
+        FileOutputStream out = new FileOutputStream(new File(TestSupport.ext(), "DCIM/Camera/IMG_1.png"));
+        out.write("not an image".getBytes());
+        out.close();
+        for (int button : new int[] {R.id.btnStretchLandscape, R.id.btnStretchPortrait}) {
+            assertTrue(shadowOf(viewer).clickMenuItem(22));
+            clickInDialog(button);
+            ActivitySetWallpaper set = runSetWallpaper(viewer);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(set).getResultCode());
+            assertNull(wallpaper());
+        }
     }
 
     @Test
