@@ -118,6 +118,13 @@ public class ActivityDir extends SherlockActivity {
 						thisActivity.showDialog(12);
 						Thread thread = new Thread(new Runnable() {
 							public void run() {
+								// finish() clears the list the ListView shows, so it runs on the UI
+								// thread.
+								final Runnable finishOnUiThread = new Runnable() {
+									public void run() {
+										finish();
+									}
+								};
 								// "All-Images" is a synthetic key with no folder behind it, so it
 								// is never rescanned.
 								if(!dirHashKey.equals("All-Images")) {
@@ -128,7 +135,7 @@ public class ActivityDir extends SherlockActivity {
 											// dropped from the shared map and this screen closes.
 											if (MainView.dirToPictureImages.get(dirHashKey).isEmpty()) {
 												MainView.dirToPictureImages.remove(dirHashKey);
-												finish();
+												runOnUiThread(finishOnUiThread);
 											}
 										}
 									}
@@ -145,7 +152,7 @@ public class ActivityDir extends SherlockActivity {
 										Intent gridViewActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GRIDVIEW");
 										startActivityForResult(gridViewActivityIntent, 2);
 									} else {
-										finish();
+										runOnUiThread(finishOnUiThread);
 									}
 								} else if (StaticConfig.galleryOption == 0) {
 									ActivityGallery.dirHashKey = dirHashKey;
@@ -154,7 +161,7 @@ public class ActivityDir extends SherlockActivity {
 										Intent gridViewActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GALLERY");
 										startActivityForResult(gridViewActivityIntent, 2);
 									} else {
-										finish();
+										runOnUiThread(finishOnUiThread);
 									}
 								}
 								// dismissDialog throws IllegalArgumentException when dialog 12 was

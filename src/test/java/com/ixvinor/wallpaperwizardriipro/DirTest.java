@@ -133,6 +133,12 @@ public class DirTest {
         new File(beach, "B1.png").delete();
         new File(beach, "B2.png").delete();
         shadowOf(list(dir)).performItemClick(0);
+        // The rescan thread leaves the closing, which clears the rows, to the UI thread.
+        for (int i = 0; i < 50 && !dir.isFinishing(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(dir.isFinishing());
+        assertEquals(2, list(dir).getAdapter().getCount());
         assertTrue(TestSupport.until(dir::isFinishing));
         assertFalse(MainView.dirToPictureImages.containsKey(beach.getPath()));
         assertEquals(3, store.rows.size());
