@@ -525,8 +525,10 @@ public class ActivityDir extends SherlockActivity {
 				getResources().getString(R.string.SetAsDefault)};
 		AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
 		builder.setTitle(listDirs.get(position).getDirName());
-		// The dialog icon is the first image of the directory.
-		builder.setIcon(listDirs.get(position).getImages().get(0).getDrawable(thisActivity, 2));
+		// The dialog icon is the first image of the directory. "All-Images" may be listed empty.
+		if (!listDirs.get(position).getImages().isEmpty()) {
+			builder.setIcon(listDirs.get(position).getImages().get(0).getDrawable(thisActivity, 2));
+		}
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				// Actions are matched by their localized label, not by index, so two labels must

@@ -238,6 +238,28 @@ public class DirTest {
     }
 
     @Test
+    public void emptiedAllImagesKeepsItsActions() throws Exception {
+        TestSupport.prefs().edit().putBoolean("showAllImages", true).putString("listGalleryOption", "0").commit();
+        ActivityDir dir = openDir(TestSupport.startViewer(), new Intent[1]);
+        shadowOf(list(dir)).performItemClick(0);
+        Intent galleryIntent = TestSupport.nextStarted(dir);
+        ActivityGallery gallery = launch(ActivityGallery.class, galleryIntent);
+        GridView cells = (GridView) gallery.findViewById(R.id.ivGridView);
+        for (int i = 0; i < 5; i++) {
+            cells.getOnItemLongClickListener().onItemLongClick(cells, cells.getAdapter().getView(0, null, cells), 0, 0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestSupport.idle();
+        }
+        gallery.finish();
+        shadowOf(dir).receiveResult(galleryIntent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        shadowOf(dir).clickMenuItem(R.id.showExcluded);
+        assertTrue(rows(dir).startsWith("All-Images (0);"));
+        action(dir, 0, 0, true);
+        assertEquals(TestSupport.str(R.string.dirNotDeleted), TestSupport.toast());
+    }
+
+    @Test
     public void setAsDefaultIsShownAtNextStart() throws Exception {
         ActivityDir dir = openDir(TestSupport.startViewer(), new Intent[1]);
         action(dir, 1, 4, true);
