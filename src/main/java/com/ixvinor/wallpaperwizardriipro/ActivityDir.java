@@ -362,14 +362,15 @@ public class ActivityDir extends SherlockActivity {
 			case R.id.showExcluded:
 				try {
 					// Show Excluded empties the whole exclude table, so every directory excluded
-					// before is listed again. getDirectories then replaces datasource with a newly
-					// opened table.
+					// before is listed again. The table is closed, as getDirectories then replaces
+					// datasource with a newly opened one.
 					if(datasource == null) {
 						datasource = new DirectoryExcludeTable(StaticConfig.cachePath);
 					}
 					if(datasource != null) {
 						datasource.open();
 						datasource.truncate();
+						datasource.close();
 						listDirs.clear();
 						listDirs.addAll(getDirectories());
 						dirArrayAdapter.notifyDataSetChanged();
