@@ -292,9 +292,10 @@ public class ActivityGridView extends SherlockActivity {
 				AdapterGridViewImage.gridViewMin = AdapterGridViewImage.gridViewPosition
 						* StaticConfig.MAX_CACHE;
 				// With a single page, any stale position from an earlier, longer list is forced
-				// back to 0.
+				// back to 0, and the page starts at the list's start.
 				if (AdapterGridViewImage.totalGridViews == 1) {
 					AdapterGridViewImage.gridViewPosition = 0;
+					AdapterGridViewImage.gridViewMin = 0;
 					AdapterGridViewImage.gridViewMax = AdapterGridViewImage.imageList
 							.size();
 					AdapterGridViewImage.gridViewCount = AdapterGridViewImage.imageList

@@ -155,6 +155,27 @@ public class GalleryTest {
     }
 
     @Test
+    public void gridNextAfterListShrankToOnePageShowsIt() throws Exception {
+        TestSupport.prefs().edit().putString("listThumbnailCache", "2").commit();
+        ActivityGridView grid = openFolder("1", ActivityGridView.class);
+        GridView page = (GridView) grid.findViewById(R.id.ivGridView);
+        assertTrue(TestSupport.until(() -> AdapterGridViewImage.cacher.size() == 2));
+        page.getOnItemLongClickListener().onItemLongClick(page, page.getAdapter().getView(0, null, page), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ActivityGallery gallery = launch(ActivityGallery.class, shadowOf(grid).getNextStartedActivity());
+        GridView cells = (GridView) gallery.findViewById(R.id.ivGridView);
+        cells.getOnItemLongClickListener().onItemLongClick(cells, cells.getAdapter().getView(0, null, cells), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        gallery.finish();
+        grid.findViewById(R.id.btnGVNext).performClick();
+        assertTrue(TestSupport.until(() -> dialogsClosed() && "1 - 1".equals(grid.getSupportActionBar().getTitle())));
+        assertEquals(2, page.getAdapter().getCount());
+        assertEquals(2, AdapterGridViewImage.cacher.size());
+    }
+
+    @Test
     public void gridSortAndDeleteReloadFirstPage() throws Exception {
         TestSupport.prefs().edit().putString("listThumbnailCache", "2").commit();
         ActivityGridView grid = openFolder("1", ActivityGridView.class);
