@@ -126,8 +126,9 @@ public class ActivityGridView extends SherlockActivity {
 				imageActionDialog.createImageActionDialog(
 						AdapterGridViewImage.getCachePosition(position),
 						AdapterGridViewImage.imageList, true).show();
-				// Marks the visit as a selection, so leaving afterwards returns RESULT_OK rather
-				// than cancel.
+				// Marks the visit as a selection of the long-pressed image, so leaving afterwards
+				// returns it with RESULT_OK rather than cancel.
+				currentIndex = AdapterGridViewImage.getCachePosition(position);
 				onItemClick = true;
 				return true;
 			}
