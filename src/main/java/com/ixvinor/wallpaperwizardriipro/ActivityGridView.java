@@ -151,7 +151,12 @@ public class ActivityGridView extends SherlockActivity {
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						new GetGalleryCacheTask().execute();
+						// Waits for the page to load, so the dialog covers the loading.
+						try {
+							new GetGalleryCacheTask().execute().get();
+						} catch (Exception e) {
+							Log.e(DEBUG_TAG, "ID_DIALOG_GETIMAGES : Exception", e);
+						}
 						try {
 							dismissDialog(8);
 						} catch (IllegalArgumentException e) {
@@ -182,7 +187,12 @@ public class ActivityGridView extends SherlockActivity {
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						new GetGalleryCacheTask().execute();
+						// Waits for the page to load, so the dialog covers the loading.
+						try {
+							new GetGalleryCacheTask().execute().get();
+						} catch (Exception e) {
+							Log.e(DEBUG_TAG, "ID_DIALOG_GETIMAGES : Exception", e);
+						}
 						try {
 							dismissDialog(8);
 						} catch (IllegalArgumentException e) {
