@@ -353,16 +353,18 @@ public class ActivityGallery extends SherlockActivity
 		case RECYCLE_THUMBNAILS :		// Recycle image thumbnails
 			showDialog(SMALL);	// Progress Bar
 			// Deletes MediaStore thumbnail rows off the UI thread, once for the thumb ID and once
-			// for the image key, and drops each in-memory thumbnail.
+			// for the image key, and drops each in-memory thumbnail. The thread walks a copy, as
+			// the UI thread may sort the list meanwhile.
+			final ArrayList<Image> images = new ArrayList<Image>(imageList);
 			Thread one = new Thread() {
 				public void run() {
 					try {
-						for (int i = 0; i < imageList.size(); i++) {
+						for (int i = 0; i < images.size(); i++) {
 							// Remove the cached thumbnail used
-							String tId = imageList.get(i).getimageThumbID();
-							String iId = imageList.get(i).getImageKey();
+							String tId = images.get(i).getimageThumbID();
+							String iId = images.get(i).getImageKey();
 
-							imageList.get(i).cleanSoftReferenceThumbnail();
+							images.get(i).cleanSoftReferenceThumbnail();
 
 							if (tId != null)
 							{

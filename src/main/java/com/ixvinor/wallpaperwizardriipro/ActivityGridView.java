@@ -31,6 +31,7 @@ import com.ixvinor.util.Log;
 import com.ixvinor.util.StaticConfig;
 
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.RejectedExecutionException;
@@ -536,15 +537,16 @@ public class ActivityGridView extends SherlockActivity {
 			showDialog(18);
 			// Drops each image's cached thumbnail and deletes its MediaStore thumbnail rows,
 			// matched on image_id by both the thumb id and the image key. It then restarts at page
-			// 0 and reloads.
+			// 0 and reloads. The thread walks a copy, as the UI thread may sort the list meanwhile.
+			final ArrayList<Image> images = new ArrayList<Image>(AdapterGridViewImage.imageList);
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						for (int i = 0; i < AdapterGridViewImage.imageList.size(); i++) {
-							AdapterGridViewImage.imageList.get(i).cleanSoftReferenceThumbnail();					
-							String tId = AdapterGridViewImage.imageList.get(i).getimageThumbID();
-							String iId = AdapterGridViewImage.imageList.get(i).getImageKey();
+						for (int i = 0; i < images.size(); i++) {
+							images.get(i).cleanSoftReferenceThumbnail();					
+							String tId = images.get(i).getimageThumbID();
+							String iId = images.get(i).getImageKey();
 							if (tId!=null) {
 								ContentResolver cr = thisActivity.getContentResolver();
 								cr.delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "image_id=" + tId, null);
