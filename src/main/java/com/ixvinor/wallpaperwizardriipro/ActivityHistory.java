@@ -35,6 +35,7 @@ import com.ixvinor.util.Log;
 import com.ixvinor.util.StaticConfig;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -307,15 +308,16 @@ public class ActivityHistory extends SherlockActivity
                 {
                     try
                     {
-                        // The loop reads historyList from a background thread, so the list is
-                        // walked while the UI may still sort or clear it.
+                        // The loop runs on a background thread over a copy of historyList, as
+                        // the UI may still sort or clear the list meanwhile.
+                        final List<WallpaperHistoryRecord> records = new ArrayList<WallpaperHistoryRecord>(historyList);
                         new Thread(new Runnable()
                         {
                             public void run()
                             {
                                 datasource.open();
                                 int count = 0;
-                                for (WallpaperHistoryRecord record : historyList)
+                                for (WallpaperHistoryRecord record : records)
                                 {
                                     datasource.selectWallpaper(record);
                                     long unixTime = System.currentTimeMillis() / 1000L;
