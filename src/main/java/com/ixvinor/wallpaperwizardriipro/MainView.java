@@ -310,8 +310,9 @@ public class MainView {
 							.getColumnIndexOrThrow( MediaStore.Images.Media.MINI_THUMB_MAGIC );
 
 					// local_numberUris starts at the row count and drops by one for each skipped
-					// row, while local_totalNumberUris keeps the raw count. Example: 10 rows with
-					// 2 skipped give numberUris 8, lastImageIndex 7 and totalNumberUris 10.
+					// row, while local_totalNumberUris keeps the raw count and bounds the loop.
+					// Example: 10 rows with 2 skipped give numberUris 8, lastImageIndex 7 and
+					// totalNumberUris 10.
 					local_numberUris = mImageCursor.getCount();
 					local_totalNumberUris = mImageCursor.getCount();
 
@@ -323,7 +324,7 @@ public class MainView {
 					Log.s( DEBUG_TAG, debugMsg, Thread.currentThread()
 							.getStackTrace()[2].getLineNumber() );
 					if ( local_numberUris != 0 ) {
-						for ( int i = 0; i < local_numberUris; i++ ) {
+						for ( int i = 0; i < local_totalNumberUris; i++ ) {
 							mImageCursor.moveToPosition( i );
 
 							final String imageKey = mImageCursor
@@ -368,7 +369,7 @@ public class MainView {
 							final String imageThumbID = mImageCursor
 									.getString( columnIndexMINI_THUMB_MAGIC );
 
-							if ( realPath.length() > 0 ) {
+							if ( realPath != null && realPath.length() > 0 ) {
 								// Bad data in the media store may cause a
 								// NullPointerException; skip such entries
 								try {

@@ -133,6 +133,19 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void mediaStoreRowsWithoutPathOrFolderAreSkipped() throws Exception {
+		TestSupport.MediaStoreProvider mediaStore = TestSupport.MediaStoreProvider.register();
+		mediaStore.add(new File(TestSupport.ext(), "Gone/x.png"), 1700000000L, 1700000000L);
+		mediaStore.add(camera, 1700000000L, 1700000000L).put("_data", "");
+		mediaStore.add(camera, 1700000000L, 1700000000L).put("_data", null);
+		mediaStore.add(image(camera, "z.png", Color.RED), 1700000000L, 1700000000L);
+		mediaStore.add(image(camera, "a.png", Color.GREEN), 1700000500L, 1700000500L);
+		viewer = TestSupport.startViewer();
+		assertShows("z.png", "Camera");
+		assertEquals(2, ActivityImageViewer.littleImageGallery.getCount());
+	}
+
+	@Test
 	public void startWalksFoldersWhenMediaStoreOff() throws Exception {
 		TestSupport.prefs().edit().putBoolean("useMediastore", false).commit();
 		image(camera, "a.png", Color.RED);
