@@ -103,10 +103,20 @@ public class ActivityPreview extends SherlockActivity {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
+		previewTextView = (TextView)findViewById(R.id.previewTextView);
+		wallpaperTypeLinearLayout = (LinearLayout)findViewById(R.id.wallpaperTypeLinearLayout);
+		seekBarLinearLayout = (LinearLayout)findViewById(R.id.seekBarLinearLayout);
+		previewRelativeLayout = (RelativeLayout)findViewById(R.id.previewRelativeLayout);
+		previewSeekBar = (SeekBar)findViewById(R.id.previewSeekBar);
+		previewProcessButton = (Button)findViewById(R.id.previewProcessButton);
+		previewImageView = (ImageView)findViewById(R.id.previewImageView);
+		checkBoxNoScroll = (CheckBox)findViewById(R.id.checkBoxNoScroll);
+		checkBoxScroll = (CheckBox)findViewById(R.id.checkBoxScroll);
+
 		Intent intent = this.getIntent();
 		Bundle extras = intent.getExtras();
-		// All view lookups, sizing and checkbox setup run only when the launching intent carries
-		// extras.
+		// The views are looked up for every intent, since the buttons below use them. Sizing and
+		// checkbox setup run only when the launching intent carries extras.
 		if (extras != null) {
 			originalImageUri = intent.getData();
 			imageProcessedUri = originalImageUri;
@@ -122,15 +132,6 @@ public class ActivityPreview extends SherlockActivity {
 			StaticConfig.highDef = extras.getBoolean("highDef");
 			StaticConfig.cachePath = extras.getString("cachePath");
 			Log.debug = extras.getBoolean("debug");
-			previewTextView = (TextView)findViewById(R.id.previewTextView);
-			wallpaperTypeLinearLayout = (LinearLayout)findViewById(R.id.wallpaperTypeLinearLayout);
-			seekBarLinearLayout = (LinearLayout)findViewById(R.id.seekBarLinearLayout);
-			previewRelativeLayout = (RelativeLayout)findViewById(R.id.previewRelativeLayout);
-			previewSeekBar = (SeekBar)findViewById(R.id.previewSeekBar);
-			previewProcessButton = (Button)findViewById(R.id.previewProcessButton);
-			previewImageView = (ImageView)findViewById(R.id.previewImageView);
-			checkBoxNoScroll = (CheckBox)findViewById(R.id.checkBoxNoScroll);
-			checkBoxScroll = (CheckBox)findViewById(R.id.checkBoxScroll);
 			
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);

@@ -138,4 +138,12 @@ public class PreviewTest {
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
     }
+
+    @Test
+    public void previewWithoutExtrasStartsAndCancels() throws Exception {
+        ActivityPreview bare = Robolectric.buildActivity(ActivityPreview.class, new Intent(previewIntent.getAction())
+                .setDataAndType(previewIntent.getData(), "image/*")).setup().get();
+        assertTrue(shadowOf(bare).clickMenuItem(ActivityPreview.CANCEL));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(bare).getResultCode());
+    }
 }
