@@ -50,10 +50,10 @@ public class ActivityPreview extends SherlockActivity {
 	
 	private static final String DEBUG_TAG = ActivityPreview.class.getSimpleName();
 	/**
-	 * This static reference is reassigned on each onCreate. The listeners and dialogs use it as
-	 * their context.
+	 * This instance's own reference, set in onCreate. The listeners and dialogs use it as their
+	 * context.
 	 */
-	private static Activity thisActivity = null;
+	private Activity thisActivity = null;
 	
 	private RelativeLayout previewRelativeLayout = null;
 	private ImageView previewImageView = null;
