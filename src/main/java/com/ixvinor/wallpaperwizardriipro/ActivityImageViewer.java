@@ -68,6 +68,7 @@ import com.ixvinor.util.WallpaperUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -1435,8 +1436,9 @@ public class ActivityImageViewer extends SherlockActivity
 		{
 			// && binds tighter than ||, so this reads (!imageFromDir && !defaultSet) ||
 			// deriveImageSearchChanged. A changed search setting always forces a reload, even for
-			// an image opened from a directory or when onCreate loaded the default directory.
-			if (!imageFromDir && !defaultSet || StaticConfig.deriveImageSearchChanged)
+			// an image opened from a directory or when onCreate loaded the default directory. None
+			// runs while getDirUriTask still builds the lists and the map.
+			if (dirUpdated && (!imageFromDir && !defaultSet || StaticConfig.deriveImageSearchChanged))
 			{
 				int msImagecount = MainView.getNumberImages(thisActivity);
 				// Reloads only when the image count has changed or the search setting changed.
@@ -1449,8 +1451,9 @@ public class ActivityImageViewer extends SherlockActivity
 						MainView.allPictures.clear();
 
 					showDialog(11);
-					// start() returns at once. Dialog 11 stays up until the worker dismisses it,
-					// and the strip and the current image are redrawn once the lists are filled.
+					// start() returns at once. Dialog 11 stays up until the worker dismisses it.
+					// The worker only scans; the lists, the strip and the map are replaced on the
+					// UI thread that reads them, and the strip and the current image are redrawn.
 					new Thread(new Runnable()
 					{
 						public void run()
@@ -1458,10 +1461,17 @@ public class ActivityImageViewer extends SherlockActivity
 							try
 							{
 								MainView.totalNumberUris = 0;
-								MainView.allPictures = MainView.getImageList(thisActivity);
-								MainView.setImageList(MainView.allPictures);
-								littleImageGalleryAdapter.setImageList(MainView.currentImages);
-								MainView.makeDirToPictureImages(thisActivity);
+								final ArrayList<Image> images = MainView.getImageList(thisActivity);
+								runOnUiThread(new Runnable()
+								{
+									public void run()
+									{
+										MainView.allPictures = images;
+										MainView.setImageList(MainView.allPictures);
+										littleImageGalleryAdapter.setImageList(MainView.currentImages);
+										MainView.makeDirToPictureImages(thisActivity);
+									}
+								});
 							} catch (IOException ex)
 							{
 								MainView.setNoImagesAvailable(thisActivity);

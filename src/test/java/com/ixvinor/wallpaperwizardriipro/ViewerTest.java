@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,6 +144,24 @@ public class ViewerTest {
 		viewer = TestSupport.startViewer();
 		assertShows("z.png", "Camera");
 		assertEquals(2, ActivityImageViewer.littleImageGallery.getCount());
+	}
+
+	@Test
+	public void reloadOnResumeChangesTheListsOnlyOnTheUiThread() throws Exception {
+		TestSupport.MediaStoreProvider mediaStore = TestSupport.MediaStoreProvider.register();
+		mediaStore.add(image(camera, "z.png", Color.RED), 1700000000L, 1700000000L);
+		ActivityController<ActivityImageViewer> controller = Robolectric.buildActivity(ActivityImageViewer.class,
+				new Intent(Intent.ACTION_MAIN)).setup();
+		TestSupport.idle();
+		mediaStore.add(image(camera, "a.png", Color.GREEN), 1700000500L, 1700000500L);
+		controller.pause().resume();
+		for (int i = 0; i < 100 && MainView.totalNumberUris != 2; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		assertEquals(1, MainView.currentImages.size());
+		assertTrue(TestSupport.until(() -> ActivityImageViewer.littleImageGallery.getCount() == 2));
+		assertEquals(2, MainView.dirToPictureImages.get(camera.getPath()).size());
 	}
 
 	@Test
