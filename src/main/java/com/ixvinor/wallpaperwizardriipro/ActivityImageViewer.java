@@ -217,6 +217,7 @@ public class ActivityImageViewer extends SherlockActivity
 					Log.e(DEBUG_TAG, "WW CachePath NOT SET!");
 					Toast.makeText(thisActivity, getResources().getString(R.string.NoMedia), Toast.LENGTH_LONG).show();
 					finish();
+					return;
 				}
 
 				try
