@@ -611,7 +611,7 @@ public class MainView {
 				// keyNumber counts the keys that match key case-insensitively, key itself
 				// included. On reaching two, the inner loop breaks, so at most one other spelling
 				// is handled per key. Images come from whichever spelling has no folder on disk,
-				// key2 checked first, and are appended to the list stored under key.
+				// key2 checked first, and are appended to the list stored under the other one.
 				for ( String key : keys ) {
 					keyNumber = 0;
 					for ( String key2 : keys ) {
@@ -674,7 +674,7 @@ public class MainView {
 								try {
 									if ( tmpStr2 != null && !tmpImages.isEmpty() ) {
 										ArrayList<Image> images = dirToPictureImages
-												.get( key );
+												.get( tmpStr2.equals( key ) ? key2 : key );
 										images.addAll( tmpImages );
 									}
 								}
