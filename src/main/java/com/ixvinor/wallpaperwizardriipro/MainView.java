@@ -1412,13 +1412,17 @@ public class MainView {
 	public static void cleanup() {
 		if ( currentImages != null ) {
 			try {
-				if ( currentImages.remove( imageProcessedUri ) ) {
-					imageProcessedUri = null;
+				for ( int i = 0; i < currentImages.size(); i++ ) {
+					if ( currentImages.get( i ).getImageUri().equals( imageProcessedUri ) ) {
+						currentImages.remove( i );
+						imageProcessedUri = null;
 
-					if ( currentImageIndex == lastImageIndex ) {
-						currentImageIndex--;
+						if ( currentImageIndex == lastImageIndex ) {
+							currentImageIndex--;
+						}
+						lastImageIndex--;
+						break;
 					}
-					lastImageIndex--;
 				}
 			}
 			catch ( java.lang.NullPointerException npe ) {
