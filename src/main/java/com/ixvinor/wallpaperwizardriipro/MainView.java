@@ -719,15 +719,17 @@ public class MainView {
 	 */
 	public static boolean copyFile( String srcStr, String dstStr ) {
 		boolean status = false;
+		FileInputStream fileInputStream = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			File src = new File( srcStr );
 			File dst = new File( dstStr );
 
-			FileInputStream fileInputStream = new FileInputStream( src );
+			fileInputStream = new FileInputStream( src );
 
 			FileChannel inChannel = fileInputStream.getChannel();
 
-			FileOutputStream fileOutputStream = new FileOutputStream( dst );
+			fileOutputStream = new FileOutputStream( dst );
 
 			FileChannel outChannel = fileOutputStream.getChannel();
 
@@ -758,6 +760,21 @@ public class MainView {
 		}
 		catch ( IOException ioe ) {
 			Log.e( DEBUG_TAG, "IOException : moveFile", ioe );
+		}
+		finally {
+			// Closes the streams on the failing paths too; after a full copy the channels have
+			// closed them already.
+			try {
+				if ( fileInputStream != null ) {
+					fileInputStream.close();
+				}
+				if ( fileOutputStream != null ) {
+					fileOutputStream.close();
+				}
+			}
+			catch ( IOException ioe ) {
+				Log.e( DEBUG_TAG, "IOException : copyFile", ioe );
+			}
 		}
 		return status;
 	}
@@ -770,15 +787,17 @@ public class MainView {
 	public static boolean moveFile( String srcStr, String dstStr ) {
 		boolean status = false;
 		File src = null;
+		FileInputStream fileInputStream = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			src = new File( srcStr );
 			File dst = new File( dstStr );
 
-			FileInputStream fileInputStream = new FileInputStream( src );
+			fileInputStream = new FileInputStream( src );
 
 			FileChannel inChannel = fileInputStream.getChannel();
 
-			FileOutputStream fileOutputStream = new FileOutputStream( dst );
+			fileOutputStream = new FileOutputStream( dst );
 
 			FileChannel outChannel = fileOutputStream.getChannel();
 
@@ -809,6 +828,21 @@ public class MainView {
 		}
 		catch ( IOException ioe ) {
 			Log.e( DEBUG_TAG, "IOException : moveFile", ioe );
+		}
+		finally {
+			// Closes the streams on the failing paths too; after a full copy the channels have
+			// closed them already.
+			try {
+				if ( fileInputStream != null ) {
+					fileInputStream.close();
+				}
+				if ( fileOutputStream != null ) {
+					fileOutputStream.close();
+				}
+			}
+			catch ( IOException ioe ) {
+				Log.e( DEBUG_TAG, "IOException : moveFile", ioe );
+			}
 		}
 		if ( status && src != null ) {
 			src.delete();
