@@ -1428,10 +1428,14 @@ public class MainView {
 
 		os = new FileOutputStream( processedImageFile );
 
-		// PNG is lossless, so Android ignores the quality argument for this format.
-		bmp.compress( Bitmap.CompressFormat.PNG, StaticConfig.compressQuality,
-				os );
-		os.close();
+		try {
+			// PNG is lossless, so Android ignores the quality argument for this format.
+			bmp.compress( Bitmap.CompressFormat.PNG, StaticConfig.compressQuality,
+					os );
+		}
+		finally {
+			os.close();
+		}
 
 		processedFile = new File( processedImagePath, filenameStr );
 		imageProcessedUri = Uri.fromFile( processedFile );
