@@ -575,10 +575,10 @@ public class ImageUtil {
 	/**
 	 * cropExact - Crop with no additional Padding
 	 */
-	public static void cropExact(Activity activity, Uri imageID, String setWallpaper) {
+	public static void cropExact(Activity activity, Uri imageUri, String setWallpaper) {
 		try {
 
-			Bitmap bitmap = decodeUriForWallpaper(imageID, activity);
+			Bitmap bitmap = decodeUriForWallpaper(imageUri, activity);
 
 			// A null decode throws NullPointerException here, which is caught below, so no crop
 			// activity is started.
@@ -655,9 +655,9 @@ public class ImageUtil {
 		}
 	}
 
-	public static void cropLandscape(Activity activity, Uri imageID, String setWallpaper) {
+	public static void cropLandscape(Activity activity, Uri imageUri, String setWallpaper) {
 		try {
-			Bitmap resourceBitmap = decodeUriForWallpaper(imageID, activity);
+			Bitmap resourceBitmap = decodeUriForWallpaper(imageUri, activity);
 			File path = new File(StaticConfig.cachePath + File.separator + "WallpaperWizardrii");
 			path.mkdirs();
 			File file = new File(path, "crop_wallpaper.png");
@@ -711,10 +711,10 @@ public class ImageUtil {
 		}
 	}
 
-	public static void cropPortrait(Activity activity, Uri imageID, String setWallpaper) {
+	public static void cropPortrait(Activity activity, Uri imageUri, String setWallpaper) {
 		try {
 
-			Bitmap resourceBitmap = decodeUriForWallpaper(imageID, activity);
+			Bitmap resourceBitmap = decodeUriForWallpaper(imageUri, activity);
 
 			File path = new File(StaticConfig.cachePath + File.separator + "WallpaperWizardrii");
 			path.mkdirs();
@@ -766,10 +766,10 @@ public class ImageUtil {
 		}
 	}
 
-	public static void cropScale(Activity activity, Uri imageID, String setWallpaper) {
+	public static void cropScale(Activity activity, Uri imageUri, String setWallpaper) {
 		try {
 
-			Bitmap resourceBitmap = decodeUriForWallpaper(imageID, activity);
+			Bitmap resourceBitmap = decodeUriForWallpaper(imageUri, activity);
 
 			File path = new File(StaticConfig.cachePath + File.separator + "WallpaperWizardrii");
 			path.mkdirs();
@@ -821,7 +821,7 @@ public class ImageUtil {
 	 * WALLPAPER ALGORITHMS
 	 */
 
-	public static Bitmap exact(Activity activity, Uri imageID, boolean superImpose) {
+	public static Bitmap exact(Activity activity, Uri imageUri, boolean superImpose) {
 
 		Bitmap imageProcessed = null;
 		
@@ -829,9 +829,9 @@ public class ImageUtil {
 			Bitmap bitmap = null;
 			// When highDef is off, decoding goes through decodeUri, which prefers ARGB_4444.
 			if (StaticConfig.highDef)
-				bitmap = decodeUriForWallpaper(imageID, activity);
+				bitmap = decodeUriForWallpaper(imageUri, activity);
 			else
-				bitmap = decodeUri(imageID, activity);
+				bitmap = decodeUri(imageUri, activity);
 
 			// A null decode throws NullPointerException here, which is caught below, and the
 			// method returns null.
@@ -885,16 +885,16 @@ public class ImageUtil {
 		return imageProcessed;
 	}
 
-	public static Bitmap scale(Context context, Uri imageID, boolean superImpose) {
+	public static Bitmap scale(Context context, Uri imageUri, boolean superImpose) {
 
 		Bitmap imageProcessed = null;
 
 		try {
 			Bitmap bitmap = null;
 			if (StaticConfig.highDef)
-				bitmap = decodeUriForWallpaper(imageID, context);
+				bitmap = decodeUriForWallpaper(imageUri, context);
 			else
-				bitmap = decodeUri(imageID, context);
+				bitmap = decodeUri(imageUri, context);
 
 			int rbWidth = bitmap.getWidth();
 			int rbHeight = bitmap.getHeight();
@@ -949,16 +949,16 @@ public class ImageUtil {
 		return imageProcessed;
 	}
 
-	public static Bitmap stretchLandscape(Activity activity, Uri imageID, boolean superImpose) {
+	public static Bitmap stretchLandscape(Activity activity, Uri imageUri, boolean superImpose) {
 
 		Bitmap imageProcessed = null;
 
 		try {
 			Bitmap bitmap = null;
 			if (StaticConfig.highDef)
-				bitmap = decodeUriForWallpaper(imageID, activity);
+				bitmap = decodeUriForWallpaper(imageUri, activity);
 			else
-				bitmap = decodeUri(imageID, activity);
+				bitmap = decodeUri(imageUri, activity);
 
 			Bitmap resourceBitmap = null;
 			// This stretches to fill without keeping the aspect ratio. The width is origWPWidth
@@ -997,16 +997,16 @@ public class ImageUtil {
 		return imageProcessed;
 	}
 
-	public static Bitmap stretchPortrait(Activity activity, Uri imageID, boolean superImpose) {
+	public static Bitmap stretchPortrait(Activity activity, Uri imageUri, boolean superImpose) {
 
 		Bitmap imageProcessed = null;
 
 		try {
 			Bitmap bitmap = null;
 			if (StaticConfig.highDef)
-				bitmap = decodeUriForWallpaper(imageID, activity);
+				bitmap = decodeUriForWallpaper(imageUri, activity);
 			else
-				bitmap = decodeUri(imageID, activity);
+				bitmap = decodeUri(imageUri, activity);
 
 			// The image is stretched to exactly the display size, and its aspect ratio is not
 			// kept.

@@ -819,53 +819,53 @@ public class WallpaperUtil
 	 * Shows dialog 2 and runs the crop on a worker thread. ImageUtil receives the activity and
 	 * carries on from there.
 	 */
-	public static void cropExact(final Activity activity, final Uri imageID)
+	public static void cropExact(final Activity activity, final Uri imageUri)
 	{
 		activity.showDialog(2);
 		final Thread t = new Thread(new Runnable()
 		{
 			public void run()
 			{
-				ImageUtil.cropExact(activity, imageID, "wallpaper");
+				ImageUtil.cropExact(activity, imageUri, "wallpaper");
 			}
 		});
 		t.start();
 	}
 
-	public static void cropLandscape(final Activity activity, final Uri imageID)
+	public static void cropLandscape(final Activity activity, final Uri imageUri)
 	{
 		activity.showDialog(2);
 		final Thread t = new Thread(new Runnable()
 		{
 			public void run()
 			{
-				ImageUtil.cropLandscape(activity, imageID, "wallpaper");
+				ImageUtil.cropLandscape(activity, imageUri, "wallpaper");
 			}
 		});
 		t.start();
 	}
 
-	public static void cropPortrait(final Activity activity, final Uri imageID)
+	public static void cropPortrait(final Activity activity, final Uri imageUri)
 	{
 		activity.showDialog(2);
 		final Thread t = new Thread(new Runnable()
 		{
 			public void run()
 			{
-				ImageUtil.cropPortrait(activity, imageID, "wallpaper");
+				ImageUtil.cropPortrait(activity, imageUri, "wallpaper");
 			}
 		});
 		t.start();
 	}
 
-	public static void cropScale(final Activity activity, final Uri imageID)
+	public static void cropScale(final Activity activity, final Uri imageUri)
 	{
 		activity.showDialog(2);
 		final Thread t = new Thread(new Runnable()
 		{
 			public void run()
 			{
-				ImageUtil.cropScale(activity, imageID, "wallpaper");
+				ImageUtil.cropScale(activity, imageUri, "wallpaper");
 			}
 		});
 		t.start();
@@ -875,7 +875,7 @@ public class WallpaperUtil
 	 * Shows dialog 1 and builds and applies the image on a worker thread. The activity is finished
 	 * whether or not that succeeded, and a null bitmap sets nothing.
 	 */
-	public static void exact(final Activity activity, final Uri imageID)
+	public static void exact(final Activity activity, final Uri imageUri)
 	{
 		activity.showDialog(1);
 		Thread t = new Thread(new Runnable()
@@ -885,7 +885,7 @@ public class WallpaperUtil
 				try
 				{
 					Bitmap wallpaperBitmap = null;
-					wallpaperBitmap = ImageUtil.exact(activity, imageID, true);
+					wallpaperBitmap = ImageUtil.exact(activity, imageUri, true);
 					if (wallpaperBitmap != null)
 					{
 						if (StaticConfig.doLockScreen)
@@ -921,7 +921,7 @@ public class WallpaperUtil
 		t.start();
 	}
 
-	public static void scale(final Activity activity, final Uri imageID)
+	public static void scale(final Activity activity, final Uri imageUri)
 	{
 		activity.showDialog(1);
 		Thread t = new Thread(new Runnable()
@@ -931,7 +931,7 @@ public class WallpaperUtil
 				try
 				{
 					Bitmap wallpaperBitmap = null;
-					wallpaperBitmap = ImageUtil.scale(activity, imageID, true);
+					wallpaperBitmap = ImageUtil.scale(activity, imageUri, true);
 					if (wallpaperBitmap != null)
 					{
 						if (StaticConfig.doLockScreen)
@@ -967,7 +967,7 @@ public class WallpaperUtil
 		t.start();
 	}
 
-	public static void stretchLandscape(final Activity activity, final Uri imageID)
+	public static void stretchLandscape(final Activity activity, final Uri imageUri)
 	{
 		activity.showDialog(1);
 		Thread t = new Thread(new Runnable()
@@ -977,7 +977,7 @@ public class WallpaperUtil
 				try
 				{
 					Bitmap wallpaperBitmap = null;
-					wallpaperBitmap = ImageUtil.stretchLandscape(activity, imageID, true);
+					wallpaperBitmap = ImageUtil.stretchLandscape(activity, imageUri, true);
 					if (wallpaperBitmap != null)
 					{
 						if (StaticConfig.doLockScreen)
@@ -1013,7 +1013,7 @@ public class WallpaperUtil
 		t.start();
 	}
 
-	public static void stretchPortrait(final Activity activity, final Uri imageID)
+	public static void stretchPortrait(final Activity activity, final Uri imageUri)
 	{
 		activity.showDialog(1);
 		Thread t = new Thread(new Runnable()
@@ -1023,7 +1023,7 @@ public class WallpaperUtil
 				try
 				{
 					Bitmap wallpaperBitmap = null;
-					wallpaperBitmap = ImageUtil.stretchPortrait(activity, imageID, true);
+					wallpaperBitmap = ImageUtil.stretchPortrait(activity, imageUri, true);
 					if (wallpaperBitmap != null)
 					{
 						if (StaticConfig.doLockScreen)
@@ -1060,9 +1060,9 @@ public class WallpaperUtil
 	}
 
 	/**
-	 * imageID is not used. The bitmap comes only from ImageUtil.solidColor.
+	 * imageUri is not used. The bitmap comes only from ImageUtil.solidColor.
 	 */
-	public static void solidColor(final Activity activity, final Uri imageID)
+	public static void solidColor(final Activity activity, final Uri imageUri)
 	{
 		activity.showDialog(1);
 		Thread t = new Thread(new Runnable()
