@@ -263,11 +263,11 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
                                 setWallpaperIntent.putExtra("highDef", StaticConfig.highDef);
                                 setWallpaperIntent.putExtra("wallpaperHistory", StaticConfig.doWallpaperHist);
                                 setWallpaperIntent.putExtra("wallpaperHistoryCount", StaticConfig.wallpaperHistoryCount);
-                                setWallpaperIntent.putExtra("setWallpaperType", 11);
+                                setWallpaperIntent.putExtra("setWallpaperType", WallpaperUtil.SOLID_COLOR);
                                 setWallpaperIntent.putExtra("cachePath", StaticConfig.cachePath);
                                 setWallpaperIntent.putExtra("NoScroll", WallpaperUtil.noScroll);
                                 // The result comes back to the activity under request code 7.
-                                activity.startActivityForResult(setWallpaperIntent, 7);
+                                activity.startActivityForResult(setWallpaperIntent, StaticConfig.REQUEST_SETWALLPAPER);
                             }
                         }
                         else {
@@ -288,8 +288,8 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
                                 setWallpaperIntent.putExtra("Lockscreen", true);
                                 setWallpaperIntent.putExtra("cachePath", StaticConfig.cachePath);
                                 setWallpaperIntent.putExtra("NoScroll", false);
-                                setWallpaperIntent.putExtra("setWallpaperType", 11);
-                                activity.startActivityForResult(setWallpaperIntent, 7);
+                                setWallpaperIntent.putExtra("setWallpaperType", WallpaperUtil.SOLID_COLOR);
+                                activity.startActivityForResult(setWallpaperIntent, StaticConfig.REQUEST_SETWALLPAPER);
                             }
                         }
                     }
