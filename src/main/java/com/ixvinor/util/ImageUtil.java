@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -639,7 +640,7 @@ public class ImageUtil {
 			intent.putExtra("wallpaperHistory", StaticConfig.doWallpaperHist);
 			// All crop methods share request code 4, and the result comes back to this activity's
 			// onActivityResult with that code.
-			activity.startActivityForResult(intent, 4);
+			activity.startActivityForResult(intent, StaticConfig.REQUEST_CROP_IMAGE);
 		} catch (FileNotFoundException e) {
 			Log.e(DEBUG_TAG, "cropExact : FileNotFoundException", e);
 		} catch (IOException e) {
@@ -675,7 +676,7 @@ public class ImageUtil {
 			intent.putExtra("displayWPWidth", WallpaperUtil.displayWPWidth);
 			intent.putExtra("displayWPHeight", WallpaperUtil.displayWPHeight);
 			// With screenOrientation 0, the androidWPWidth extra carries origWPWidth instead.
-			if (StaticConfig.screenOrientation == 0)
+			if (StaticConfig.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 				intent.putExtra("androidWPWidth", WallpaperUtil.origWPWidth);
 			else
 				intent.putExtra("androidWPWidth", WallpaperUtil.androidWPWidth);
@@ -695,7 +696,7 @@ public class ImageUtil {
 			intent.putExtra("NoScroll", WallpaperUtil.noScroll);
 			intent.putExtra("cachePath", StaticConfig.cachePath);
 			intent.putExtra("wallpaperHistory", StaticConfig.doWallpaperHist);
-			activity.startActivityForResult(intent, 4);
+			activity.startActivityForResult(intent, StaticConfig.REQUEST_CROP_IMAGE);
 		} catch (FileNotFoundException e) {
 			Log.e(DEBUG_TAG, "cropLandscape : FileNotFoundException", e);
 		} catch (IOException e) {
@@ -750,7 +751,7 @@ public class ImageUtil {
 			intent.putExtra("NoScroll", WallpaperUtil.noScroll);
 			intent.putExtra("cachePath", StaticConfig.cachePath);
 			intent.putExtra("wallpaperHistory", StaticConfig.doWallpaperHist);
-			activity.startActivityForResult(intent, 4);
+			activity.startActivityForResult(intent, StaticConfig.REQUEST_CROP_IMAGE);
 		} catch (FileNotFoundException e) {
 			Log.e(DEBUG_TAG, "cropPortrait : FileNotFoundException", e);
 		} catch (IOException e) {
@@ -801,7 +802,7 @@ public class ImageUtil {
 			intent.putExtra("NoScroll", WallpaperUtil.noScroll);
 			intent.putExtra("cachePath", StaticConfig.cachePath);
 			intent.putExtra("wallpaperHistory", StaticConfig.doWallpaperHist);
-			activity.startActivityForResult(intent, 4);
+			activity.startActivityForResult(intent, StaticConfig.REQUEST_CROP_IMAGE);
 		} catch (FileNotFoundException e) {
 			Log.e(DEBUG_TAG, "cropScale : FileNotFoundException", e);
 		} catch (IOException e) {
@@ -963,7 +964,7 @@ public class ImageUtil {
 			Bitmap resourceBitmap = null;
 			// This stretches to fill without keeping the aspect ratio. The width is origWPWidth
 			// when screenOrientation is 0, and androidWPWidth otherwise.
-			if (StaticConfig.screenOrientation == 0)
+			if (StaticConfig.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 				resourceBitmap = createScaledBitmap(bitmap, WallpaperUtil.origWPWidth, WallpaperUtil.displayWPHeight);
 			else
 				resourceBitmap = createScaledBitmap(bitmap, WallpaperUtil.androidWPWidth, WallpaperUtil.displayWPHeight);

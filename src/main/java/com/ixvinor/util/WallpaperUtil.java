@@ -821,7 +821,7 @@ public class WallpaperUtil
 	 */
 	public static void cropExact(final Activity activity, final Uri imageUri)
 	{
-		activity.showDialog(2);
+		activity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 		final Thread t = new Thread(new Runnable()
 		{
 			public void run()
@@ -834,7 +834,7 @@ public class WallpaperUtil
 
 	public static void cropLandscape(final Activity activity, final Uri imageUri)
 	{
-		activity.showDialog(2);
+		activity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 		final Thread t = new Thread(new Runnable()
 		{
 			public void run()
@@ -847,7 +847,7 @@ public class WallpaperUtil
 
 	public static void cropPortrait(final Activity activity, final Uri imageUri)
 	{
-		activity.showDialog(2);
+		activity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 		final Thread t = new Thread(new Runnable()
 		{
 			public void run()
@@ -860,7 +860,7 @@ public class WallpaperUtil
 
 	public static void cropScale(final Activity activity, final Uri imageUri)
 	{
-		activity.showDialog(2);
+		activity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 		final Thread t = new Thread(new Runnable()
 		{
 			public void run()
@@ -877,7 +877,7 @@ public class WallpaperUtil
 	 */
 	public static void exact(final Activity activity, final Uri imageUri)
 	{
-		activity.showDialog(1);
+		activity.showDialog(StaticConfig.ID_DIALOG_SETWALLPAPER);
 		Thread t = new Thread(new Runnable()
 		{
 			public void run()
@@ -923,7 +923,7 @@ public class WallpaperUtil
 
 	public static void scale(final Activity activity, final Uri imageUri)
 	{
-		activity.showDialog(1);
+		activity.showDialog(StaticConfig.ID_DIALOG_SETWALLPAPER);
 		Thread t = new Thread(new Runnable()
 		{
 			public void run()
@@ -969,7 +969,7 @@ public class WallpaperUtil
 
 	public static void stretchLandscape(final Activity activity, final Uri imageUri)
 	{
-		activity.showDialog(1);
+		activity.showDialog(StaticConfig.ID_DIALOG_SETWALLPAPER);
 		Thread t = new Thread(new Runnable()
 		{
 			public void run()
@@ -1015,7 +1015,7 @@ public class WallpaperUtil
 
 	public static void stretchPortrait(final Activity activity, final Uri imageUri)
 	{
-		activity.showDialog(1);
+		activity.showDialog(StaticConfig.ID_DIALOG_SETWALLPAPER);
 		Thread t = new Thread(new Runnable()
 		{
 			public void run()
@@ -1064,7 +1064,7 @@ public class WallpaperUtil
 	 */
 	public static void solidColor(final Activity activity, final Uri imageUri)
 	{
-		activity.showDialog(1);
+		activity.showDialog(StaticConfig.ID_DIALOG_SETWALLPAPER);
 		Thread t = new Thread(new Runnable()
 		{
 			public void run()
