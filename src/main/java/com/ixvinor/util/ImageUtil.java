@@ -47,12 +47,12 @@ public class ImageUtil {
 		// This subtracts an 8 px margin and splits the rest evenly. Example: 480 px wide with 3
 		// columns gives 472 / 3 = 157. The returned value is uncapped, but IMAGE_MAX_SIZE_GV,
 		// which the grid decoders and numberColumns read, is capped at 200.
-		int tmpIMAGE_MAX_SIZE = (activity.getResources().getDisplayMetrics().widthPixels - 8) / columnCount;
-		if (tmpIMAGE_MAX_SIZE > 200)
+		int imageViewWidth = (activity.getResources().getDisplayMetrics().widthPixels - 8) / columnCount;
+		if (imageViewWidth > 200)
 			IMAGE_MAX_SIZE_GV = 200;
 		else
-			IMAGE_MAX_SIZE_GV = tmpIMAGE_MAX_SIZE;
-		return tmpIMAGE_MAX_SIZE;
+			IMAGE_MAX_SIZE_GV = imageViewWidth;
+		return imageViewWidth;
 	}
 
 	public static int getGalleryWidth(Context context) {
@@ -310,9 +310,9 @@ public class ImageUtil {
 			o.inJustDecodeBounds = false;
 			o.inSampleSize = (int) scale;
 			InputStream is = resolver.openInputStream(imgUri);
-			Bitmap b2;
+			Bitmap decoded;
 			try {
-				b2 = BitmapFactory.decodeStream(is, null, o);
+				decoded = BitmapFactory.decodeStream(is, null, o);
 			} finally {
 				is.close();
 			}
@@ -321,8 +321,8 @@ public class ImageUtil {
 			// ratio. Example: an 800 x 600 decode at 150 becomes 200 x 150. If the decode returned
 			// null, this throws NullPointerException, which is caught below, so the method returns
 			// null.
-			double width = (b2.getWidth() / (double) b2.getHeight()) * IMAGE_MAX_SIZE_GV;
-			b = createScaledBitmap(b2, (int) width, IMAGE_MAX_SIZE_GV);
+			double width = (decoded.getWidth() / (double) decoded.getHeight()) * IMAGE_MAX_SIZE_GV;
+			b = createScaledBitmap(decoded, (int) width, IMAGE_MAX_SIZE_GV);
 
 		} catch (OutOfMemoryError e) {
 			Log.e(DEBUG_TAG, "decodeUriForGridView : OutOfMemoryError", e);
@@ -359,12 +359,12 @@ public class ImageUtil {
 			o.inJustDecodeBounds = false;
 			o.inSampleSize = (int) scale;
 
-			Bitmap b2 = BitmapFactory.decodeResource(res, _id, o);
+			Bitmap decoded = BitmapFactory.decodeResource(res, _id, o);
 
 			// The height is fixed at IMAGE_MAX_SIZE_GV and the width follows the aspect ratio. A
 			// null decode throws NullPointerException here, and the method returns null.
-			double width = (b2.getWidth() / (double) b2.getHeight()) * IMAGE_MAX_SIZE_GV;
-			b = createScaledBitmap(b2, (int) width, IMAGE_MAX_SIZE_GV);
+			double width = (decoded.getWidth() / (double) decoded.getHeight()) * IMAGE_MAX_SIZE_GV;
+			b = createScaledBitmap(decoded, (int) width, IMAGE_MAX_SIZE_GV);
 
 		} catch (OutOfMemoryError e) {
 			Log.e(DEBUG_TAG, "decodeResource : OutOfMemoryError", e);
@@ -380,30 +380,30 @@ public class ImageUtil {
 	 * BITMAP RESIZING ALGORITHMS
 	 */
 
-	public static Bitmap superimposeImages(Bitmap num1, Bitmap num2) {
-		// The caller gets num2 unchanged if anything below fails, meaning the foreground image
-		// comes back without the background.
-		Bitmap comboImage = num2;
+	public static Bitmap superimposeImages(Bitmap background, Bitmap foreground) {
+		// The caller gets foreground unchanged if anything below fails, meaning the foreground
+		// image comes back without the background.
+		Bitmap comboImage = foreground;
 		try {
 			float ImageTwoWidthPosition = 0f;
 			float ImageTwoHeightPosition = 0f;
 
 			int width;
-			// num2 is centred on num1 in each dimension where num1 is at least as large. The
-			// divisions are integer, so odd differences round down. Where num1 is smaller, the
-			// result takes num2's size and that offset stays 0.
-			if (num1.getWidth() >= num2.getWidth()) {
-				width = num1.getWidth();
-				ImageTwoWidthPosition = (num1.getWidth() - num2.getWidth()) / 2;
+			// foreground is centred on background in each dimension where background is at least as
+			// large. The divisions are integer, so odd differences round down. Where background is
+			// smaller, the result takes foreground's size and that offset stays 0.
+			if (background.getWidth() >= foreground.getWidth()) {
+				width = background.getWidth();
+				ImageTwoWidthPosition = (background.getWidth() - foreground.getWidth()) / 2;
 			} else
-				width = num2.getWidth();
+				width = foreground.getWidth();
 
 			int height;
-			if (num1.getHeight() >= num2.getHeight()) {
-				height = num1.getHeight();
-				ImageTwoHeightPosition = (num1.getHeight() - num2.getHeight()) / 2;
+			if (background.getHeight() >= foreground.getHeight()) {
+				height = background.getHeight();
+				ImageTwoHeightPosition = (background.getHeight() - foreground.getHeight()) / 2;
 			} else
-				height = num2.getHeight();
+				height = foreground.getHeight();
 
 			// After an OutOfMemoryError at 4 bytes per pixel, this retries at 2 bytes per pixel
 			// without alpha.
@@ -417,16 +417,16 @@ public class ImageUtil {
 				comboImage = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 			Canvas comboImageCanvas = new Canvas(comboImage);
 
-			comboImageCanvas.drawBitmap(num1, 0f, 0f, null);
-			comboImageCanvas.drawBitmap(num2, ImageTwoWidthPosition, ImageTwoHeightPosition, null);
+			comboImageCanvas.drawBitmap(background, 0f, 0f, null);
+			comboImageCanvas.drawBitmap(foreground, ImageTwoWidthPosition, ImageTwoHeightPosition, null);
 		} catch (OutOfMemoryError e) {
-			comboImage = num2;
+			comboImage = foreground;
 			Log.e(DEBUG_TAG, "superimposeImages : OutOfMemoryError", e);
 		} catch (IllegalArgumentException e) {
-			comboImage = num2;
+			comboImage = foreground;
 			Log.e(DEBUG_TAG, "superimposeImages : IllegalArgumentException", e);
 		} catch (NullPointerException e) {
-			comboImage = num2;
+			comboImage = foreground;
 			Log.e(DEBUG_TAG, "superimposeImages : NullPointerException", e);
 		}
 		return comboImage;
