@@ -246,7 +246,7 @@ public class Image implements Comparable<Image> {
 	public int compareTo(Image another) {
 		int dataCmp = 0;
 		try {
-			dataCmp = this.getFilename().compareTo(((Image)another).getFilename());
+			dataCmp = this.getFilename().compareTo(another.getFilename());
 		} catch (NullPointerException e) {
 			Log.e(DEBUG_TAG, "NullPointerException : compareTo", e);
 		}
@@ -366,8 +366,7 @@ public class Image implements Comparable<Image> {
 		long value = -1L;
 		try {
 			if (imageKey != null) {
-				Long lvalue = Long.valueOf(imageKey);
-				value = lvalue.longValue();
+				value = Long.valueOf(imageKey).longValue();
 			}
 		} catch (NullPointerException e) {
 			Log.e(DEBUG_TAG, "getImageID : NullPointerException", e);
@@ -410,9 +409,9 @@ public class Image implements Comparable<Image> {
 	 * is 0), Date(21600) is returned without caching. When imageUri is null, the result is null.
 	 */
 	public Date getNormalDate() {
-		long tmpDate = 21600;
+		long unsetDate = 21600;
 		Date date = null;
-		if (this.date != null && !this.date.equals(String.valueOf(tmpDate))) {
+		if (this.date != null && !this.date.equals(String.valueOf(unsetDate))) {
 			date = new Date(Long.parseLong(this.date));
 		} else {
 			if (getImageUri() != null) {
@@ -422,7 +421,7 @@ public class Image implements Comparable<Image> {
 					date = new Date(lastModified);
 					setDate(String.valueOf(lastModified));
 				} else {
-					date = new Date(tmpDate);
+					date = new Date(unsetDate);
 				}
 			}
 		}
@@ -1048,9 +1047,8 @@ public class Image implements Comparable<Image> {
 			// preScale(-1, 1) mirrors across the vertical axis. createBitmap applies the
 			// translation that keeps the result in positive coordinates.
 			m.preScale(-1, 1);
-			Bitmap bmpFlip = Bitmap.createBitmap(tmpBitmap, 0, 0,
+			return Bitmap.createBitmap(tmpBitmap, 0, 0,
 					tmpBitmap.getWidth(), tmpBitmap.getHeight(), m, false);
-			return bmpFlip;
 		}
 
 		// flip vertical image
@@ -1059,14 +1057,12 @@ public class Image implements Comparable<Image> {
 			// flip the image
 			Matrix m = new Matrix();
 			m.preScale(1, -1);
-			Bitmap bmpFlip = Bitmap.createBitmap(tmpBitmap, 0, 0,
+			return Bitmap.createBitmap(tmpBitmap, 0, 0,
 					tmpBitmap.getWidth(), tmpBitmap.getHeight(), m, false);
-			return bmpFlip;
 		}
 		
 		public Bitmap greyScale(int xyDimension, Bitmap.Config bitmapConfig) throws FileNotFoundException {
-			Bitmap bmpGrayscale = saturation(0, xyDimension, bitmapConfig);
-			return bmpGrayscale;
+			return saturation(0, xyDimension, bitmapConfig);
 		}
 		
 		public Bitmap saturation(int percent, int xyDimension, Bitmap.Config bitmapConfig) throws FileNotFoundException {
@@ -1127,13 +1123,13 @@ public class Image implements Comparable<Image> {
 				m.setRotate(degrees, (float) tmpBitmap.getWidth() / 2,
 						(float) tmpBitmap.getHeight() / 2);
 				try {
-					Bitmap b2 = Bitmap.createBitmap(tmpBitmap, 0, 0,
+					Bitmap rotated = Bitmap.createBitmap(tmpBitmap, 0, 0,
 							tmpBitmap.getWidth(), tmpBitmap.getHeight(), m, true);
 					// createBitmap can return its source when no change is needed, so the source
 					// is recycled only when a new bitmap was made.
-					if (tmpBitmap != b2) {
+					if (tmpBitmap != rotated) {
 						tmpBitmap.recycle();
-						tmpBitmap = b2;
+						tmpBitmap = rotated;
 					}
 				} catch (OutOfMemoryError e) {
 					Log.e(DEBUG_TAG, "Bitmap rotate : OutOfMemoryError", e);
@@ -1349,9 +1345,9 @@ public class Image implements Comparable<Image> {
 
 						// The lookup tables are in red, green, blue order, and alpha passes
 						// through unchanged.
-						red = (int) histLUT.get(0)[red];
-						green = (int) histLUT.get(1)[green];
-						blue = (int) histLUT.get(2)[blue];
+						red = histLUT.get(0)[red];
+						green = histLUT.get(1)[green];
+						blue = histLUT.get(2)[blue];
 
 						int newPixel = colorToRGB(alpha, red, green, blue);
 
@@ -1493,9 +1489,9 @@ public class Image implements Comparable<Image> {
 						int green = Color.green(pixel);
 						int blue = Color.blue(pixel);
 
-						red = (int) gamma_LUT[red];
-						green = (int) gamma_LUT[green];
-						blue = (int) gamma_LUT[blue];
+						red = gamma_LUT[red];
+						green = gamma_LUT[green];
+						blue = gamma_LUT[blue];
 
 						int newPixel = colorToRGB(alpha, red, green, blue);
 
