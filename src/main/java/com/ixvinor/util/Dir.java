@@ -22,10 +22,9 @@ public class Dir implements java.lang.Comparable<Dir> {
 	 */
 	@Override
 	public int compareTo(Dir another) {
-		Dir tmpImage = another;
 		int dataCmp = 0;
 		try{
-			dataCmp = getDirName().toLowerCase().compareTo(tmpImage.getDirName().toLowerCase());
+			dataCmp = getDirName().toLowerCase().compareTo(another.getDirName().toLowerCase());
 		}
 		catch(NullPointerException e)
 		{
@@ -144,8 +143,7 @@ public class Dir implements java.lang.Comparable<Dir> {
         return this.date;
     }
 	public Date getNormalDate() {
-		Date date = new Date(this.date);
-		return date;
+		return new Date(this.date);
 	}
 	public boolean isValid(){
 		boolean isValid = false;
