@@ -54,7 +54,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			addPreferencesFromResource(R.xml.preferences);
 			setDirListPrefs();
 
-			Preference myPref = (Preference) findPreference("version");
+			Preference myPref = findPreference("version");
 			myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 
@@ -68,7 +68,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				}
 			});
 
-			Preference manualDefaultDPref = (Preference) findPreference("manualDefaultDir");
+			Preference manualDefaultDPref = findPreference("manualDefaultDir");
 			manualDefaultDPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 
@@ -126,7 +126,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				}
 			});
 
-			Preference manualDSearchPref = (Preference) findPreference("manualSearchDir");
+			Preference manualDSearchPref = findPreference("manualSearchDir");
 			// "none" marks an unset directory; in that case the summary from the XML is left in
 			// place.
 			if (!StaticConfig.preferences.getString("searchDir", "none").equals("none"))
@@ -183,7 +183,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				}
 			});
 
-			Preference creditPref = (Preference) findPreference("credits");
+			Preference creditPref = findPreference("credits");
 			creditPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					showCreditsDialog();
@@ -192,7 +192,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				}
 			});
 
-			Preference blogPref = (Preference) findPreference("blog");
+			Preference blogPref = findPreference("blog");
 			blogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 
@@ -206,7 +206,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				}
 			});
 
-			Preference supportEmailPref = (Preference) findPreference("supportEmail");
+			Preference supportEmailPref = findPreference("supportEmail");
 			supportEmailPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -224,7 +224,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				}
 			});
 			
-			Preference debugEmailPref = (Preference) findPreference("debugEmail");
+			Preference debugEmailPref = findPreference("debugEmail");
 			debugEmailPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -255,7 +255,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				}
 			});
 			
-			Preference deleteDebugLogPref = (Preference) findPreference("deleteDebugLog");
+			Preference deleteDebugLogPref = findPreference("deleteDebugLog");
 			deleteDebugLogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -269,7 +269,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				}
 			});
 
-			Preference rollbackPref = (Preference) findPreference("rollback");
+			Preference rollbackPref = findPreference("rollback");
 			rollbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 
@@ -340,25 +340,25 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	 * loader runs. That loader then sees a non-null preferences field and reuses it, with the
 	 * application context.
 	 */
-	public static void getPrefs(Activity thisActivity) {
+	public static void getPrefs(Activity activity) {
 		// Get the xml/preferences.xml preferences
-		StaticConfig.preferences = PreferenceManager.getDefaultSharedPreferences(thisActivity);
+		StaticConfig.preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
 		String lang = StaticConfig.preferences.getString("listLanguage", "none");
 		if (!lang.equals("none")) {
-			AppLocale.getInstance(thisActivity).modifyLocale(lang);
+			AppLocale.getInstance(activity).modifyLocale(lang);
 		}
 
-		getPrefs(thisActivity.getApplicationContext());
+		getPrefs(activity.getApplicationContext());
 	}
 
-	public static void getPrefs(Context act) {
+	public static void getPrefs(Context context) {
 		try {
 
 			// Lazy init for callers that come straight here without an Activity.
 			if (StaticConfig.preferences == null)
 				// Get the xml/preferences.xml preferences
-				StaticConfig.preferences = PreferenceManager.getDefaultSharedPreferences(act);
+				StaticConfig.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 			StaticConfig.defaultDir = StaticConfig.preferences.getString("listDirs", "none");
 			StaticConfig.searchDir = StaticConfig.preferences.getString("searchDir", "none");
@@ -395,9 +395,9 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				try {
 					Intent service = new Intent();
 					service.setAction("com.ixvinor.wallpaperwizardriipro.action.NOSCROLLSERVICE");
-					Intent explicitServiceIntent = Util.createExplicitFromImplicitIntent(act, service);
+					Intent explicitServiceIntent = Util.createExplicitFromImplicitIntent(context, service);
 					if (explicitServiceIntent != null)
-						act.stopService(explicitServiceIntent);
+						context.stopService(explicitServiceIntent);
 					else {
 						Log.e(DEBUG_TAG, "No Scroll Service can't stop");
 					}
@@ -461,7 +461,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 				// Only raises a flag here; the image search itself is not redone in this method.
 				StaticConfig.deriveImageSearchChanged = true;
 			} else if (key.equals("searchDir")) {
-				Preference manualDSearchPref = (Preference) findPreference("manualSearchDir");
+				Preference manualDSearchPref = findPreference("manualSearchDir");
 				manualDSearchPref.setSummary(sharedPreferences.getString(key, thisActivity.getResources().getString(R.string.manualAddDirSummary)));
 			} else if (key.equals("debug")) {
 				// The file name and tag are set before the flag so that the device details logged
