@@ -37,7 +37,7 @@ public class DialogCheckHomeApp extends Dialog {
 	   	// Check if scrolling is possible with current home app
     	setContentView(R.layout.homeappcheck_dialog);
     	setTitle(activity.getResources().getString(R.string.HomeAppCompatibilityConcern));
-    	final TextView tvMimeType = (TextView) findViewById(R.id.homeAppNameTextView);
+    	final TextView tvHomeAppName = (TextView) findViewById(R.id.homeAppNameTextView);
     	final ImageView iv = (ImageView) findViewById(R.id.homeappImageView);
     	final CheckBox neverAgainCheckBoxScroll = (CheckBox) findViewById(R.id.neverAgainCheckBoxScroll);
 
@@ -45,10 +45,9 @@ public class DialogCheckHomeApp extends Dialog {
     		// If the home app lookup or either label call fails, the error is logged and the
     		// dialog still shows with the icon and name views left as the layout set them.
     		final Drawable iconDrawable = pm.getApplicationIcon(WallpaperUtil.getHomeApp(activity).activityInfo.packageName);
-			// 128 PackageManager.GET_META_DATA
-    		final String appName = pm.getApplicationLabel(pm.getApplicationInfo(WallpaperUtil.getHomeApp(activity).activityInfo.packageName, 128)).toString();
+    		final String appName = pm.getApplicationLabel(pm.getApplicationInfo(WallpaperUtil.getHomeApp(activity).activityInfo.packageName, PackageManager.GET_META_DATA)).toString();
 			iv.setImageDrawable(iconDrawable);
-			tvMimeType.setText(appName);
+			tvHomeAppName.setText(appName);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(DEBUG_TAG, "checkHomAppDialog : NameNotFoundException", e);
 		} catch (NullPointerException e) {
