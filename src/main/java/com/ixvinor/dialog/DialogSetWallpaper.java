@@ -90,7 +90,7 @@ public class DialogSetWallpaper extends Dialog {
 				// Each button passes its own code (3 to 11) and then closes the dialog. The
 				// dismiss is wrapped because it can throw IllegalArgumentException when the window
 				// is no longer attached; that is only logged.
-				ActivityImageViewer.startActivitySetWallpaperIntent(3, activity);
+				ActivityImageViewer.startActivitySetWallpaperIntent(WallpaperUtil.CROP_EXACT, activity);
 				try{
 					DialogSetWallpaper.this.dismiss();
 				} catch(IllegalArgumentException e) {
@@ -102,7 +102,7 @@ public class DialogSetWallpaper extends Dialog {
 		final Button btnCropLandscape = (Button)findViewById(R.id.btnCropLandscape);
 		btnCropLandscape.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ActivityImageViewer.startActivitySetWallpaperIntent(4, activity);
+				ActivityImageViewer.startActivitySetWallpaperIntent(WallpaperUtil.CROP_LANDSCAPE, activity);
 				try{
 					DialogSetWallpaper.this.dismiss();
 				} catch(IllegalArgumentException e) {
@@ -114,7 +114,7 @@ public class DialogSetWallpaper extends Dialog {
 		final Button btnCropPortrait = (Button)findViewById(R.id.btnCropPortrait);
 		btnCropPortrait.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ActivityImageViewer.startActivitySetWallpaperIntent(5, activity);
+				ActivityImageViewer.startActivitySetWallpaperIntent(WallpaperUtil.CROP_PORTRAIT, activity);
 				try{
 					DialogSetWallpaper.this.dismiss();
 				} catch(IllegalArgumentException e) {
@@ -126,7 +126,7 @@ public class DialogSetWallpaper extends Dialog {
 		final Button btnCropScale = (Button)findViewById(R.id.btnCropScale);
 		btnCropScale.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ActivityImageViewer.startActivitySetWallpaperIntent(6, activity);
+				ActivityImageViewer.startActivitySetWallpaperIntent(WallpaperUtil.CROP_SCALE, activity);
 				try{
 					DialogSetWallpaper.this.dismiss();
 				} catch(IllegalArgumentException e) {
@@ -141,7 +141,7 @@ public class DialogSetWallpaper extends Dialog {
 				// Unlike the crop buttons, a failure to start the activity is caught and logged
 				// here. Because dismiss comes after the call, the dialog stays open on failure.
 				try{
-					ActivityImageViewer.startActivitySetWallpaperIntent(7, activity);
+					ActivityImageViewer.startActivitySetWallpaperIntent(WallpaperUtil.EXACT, activity);
 					try{
 						DialogSetWallpaper.this.dismiss();
 					} catch(IllegalArgumentException e) {
@@ -163,7 +163,7 @@ public class DialogSetWallpaper extends Dialog {
 		btnScale.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try{
-					ActivityImageViewer.startActivitySetWallpaperIntent(8, activity);
+					ActivityImageViewer.startActivitySetWallpaperIntent(WallpaperUtil.SCALE, activity);
 					try{
 						DialogSetWallpaper.this.dismiss();
 					} catch(IllegalArgumentException e) {
@@ -185,7 +185,7 @@ public class DialogSetWallpaper extends Dialog {
 		btnStretchLandscape.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try{
-					ActivityImageViewer.startActivitySetWallpaperIntent(9, activity);
+					ActivityImageViewer.startActivitySetWallpaperIntent(WallpaperUtil.STRETCH_LANDSCAPE, activity);
 					try{
 						DialogSetWallpaper.this.dismiss();
 					} catch(IllegalArgumentException e) {
@@ -203,12 +203,12 @@ public class DialogSetWallpaper extends Dialog {
 			}
 		});
 
-		// btnUserDefined is bound to btnStretchPortrait and sends code 10.
-		final Button btnUserDefined = (Button)findViewById(R.id.btnStretchPortrait);
-		btnUserDefined.setOnClickListener(new View.OnClickListener() {
+		// btnStretchPortrait sends code 10.
+		final Button btnStretchPortrait = (Button)findViewById(R.id.btnStretchPortrait);
+		btnStretchPortrait.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try{
-					ActivityImageViewer.startActivitySetWallpaperIntent(10, activity);
+					ActivityImageViewer.startActivitySetWallpaperIntent(WallpaperUtil.STRETCH_PORTRAIT, activity);
 					try{
 						DialogSetWallpaper.this.dismiss();
 					} catch(IllegalArgumentException e) {
@@ -243,7 +243,7 @@ public class DialogSetWallpaper extends Dialog {
 								Log.e(DEBUG_TAG, "onPostExecute dialog.dismiss : IllegalArgumentException");
 							}
 						} else {
-							ActivityImageViewer.startActivitySetWallpaperIntent(11, activity);
+							ActivityImageViewer.startActivitySetWallpaperIntent(WallpaperUtil.SOLID_COLOR, activity);
 							try{
 								DialogSetWallpaper.this.dismiss();
 							} catch(IllegalArgumentException e) {
