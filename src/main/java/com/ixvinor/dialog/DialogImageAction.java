@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.ixvinor.adapter.AdapterGridViewImage;
 import com.ixvinor.util.Image;
 import com.ixvinor.util.Log;
+import com.ixvinor.util.StaticConfig;
 import com.ixvinor.wallpaperwizardriipro.ActivityGallery;
 import com.ixvinor.wallpaperwizardriipro.ActivityGridView;
 import com.ixvinor.wallpaperwizardriipro.MainView;
@@ -41,7 +42,7 @@ public class DialogImageAction extends AlertDialog {
 	public DialogImageAction(final Activity context, final BaseAdapter adapter) {
 		super(context);
 		this.context = context;
-		this.adapter = (BaseAdapter) adapter;
+		this.adapter = adapter;
 		this.imageActionDialogBuilder = new AlertDialog.Builder(context);
 	}
 	
@@ -59,7 +60,7 @@ public class DialogImageAction extends AlertDialog {
 		// A fresh builder on every call, so nothing from an earlier dialog carries over.
 		this.imageActionDialogBuilder = new AlertDialog.Builder(context);  	
 		imageActionDialogBuilder.setTitle(imageList.get(position).getFilename());
-		imageActionDialogBuilder.setIcon(imageList.get(position).getDrawable(context, 2));
+		imageActionDialogBuilder.setIcon(imageList.get(position).getDrawable(context, Image.CACHE_MEDIASTORE));
 		imageActionDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {	
 	    	
 			@Override
@@ -84,7 +85,7 @@ public class DialogImageAction extends AlertDialog {
 		        			gridViewActivityIntent.putExtra("position", newPositon);
 		        			// Request code 2 identifies the gallery result in the activity's
 		        			// onActivityResult.
-		        			context.startActivityForResult(gridViewActivityIntent, 2);	
+		        			context.startActivityForResult(gridViewActivityIntent, StaticConfig.REQUEST_GALLERYVIEW);	
 		        		}
 	    			} catch(NullPointerException e) {
 	    				Log.e(DEBUG_TAG, "NullPointerException : Go to Gallery", e);
