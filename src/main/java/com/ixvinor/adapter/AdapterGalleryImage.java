@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.ixvinor.task.TaskImageThumbnailDecode;
+import com.ixvinor.util.Image;
 import com.ixvinor.util.ImageUtil;
 import com.ixvinor.util.Log;
 import com.ixvinor.wallpaperwizardriipro.ActivityGallery;
@@ -133,7 +134,7 @@ public class AdapterGalleryImage extends BaseAdapter {
 				holder.taskImageThumbnailDecode = task;
 			} else {
 				// thumbnail already available, direct assignment
-				holder.imageView.setImageBitmap(ActivityGallery.imageList.get(position).getSoftReferenceThumbnail(mContext.getApplicationContext(),2));
+				holder.imageView.setImageBitmap(ActivityGallery.imageList.get(position).getSoftReferenceThumbnail(mContext.getApplicationContext(),Image.CACHE_MEDIASTORE));
 			}			
 		}catch (RejectedExecutionException r){
 			// The pool rejects tasks when its queue is full. The cell keeps whatever image it

@@ -109,7 +109,7 @@ public class AdapterLittleImageGallery extends BaseAdapter{
 
 					} else 
 					{
-						imageview.setImageBitmap(imageList.get(position).getSoftReferenceThumbnail(context.getApplicationContext(),2));
+						imageview.setImageBitmap(imageList.get(position).getSoftReferenceThumbnail(context.getApplicationContext(),Image.CACHE_MEDIASTORE));
 					}
 			}	
 		}catch (RejectedExecutionException r){

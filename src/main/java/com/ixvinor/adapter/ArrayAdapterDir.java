@@ -98,20 +98,20 @@ public class ArrayAdapterDir extends ArrayAdapter<Dir> {
 					
 					// Only the first image is used. A directory with no images throws
 					// IndexOutOfBoundsException after the text is set, and that row shows nofile.
-					if(((Image) listDirs.get(position).getImages().get(0)).isThumbnailNull()){
+					if(listDirs.get(position).getImages().get(0).isThumbnailNull()){
 						
 						// Records the position this decode was started for.
 						holder.imageView.setTag(position);
 
 						// build the asynctask according to which sdk	
 						if (android.os.Build.VERSION.SDK_INT >= 11) {
-							new TaskImageThumbnailDecode(holder.imageView,R.drawable.tmp_image).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Image) listDirs.get(position).getImages().get(0));
+							new TaskImageThumbnailDecode(holder.imageView,R.drawable.tmp_image).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,listDirs.get(position).getImages().get(0));
 						}else{
-							new TaskImageThumbnailDecode(holder.imageView,R.drawable.tmp_image).execute((Image) listDirs.get(position).getImages().get(0));	                    
+							new TaskImageThumbnailDecode(holder.imageView,R.drawable.tmp_image).execute(listDirs.get(position).getImages().get(0));	                    
 						}						
 						
 					} else {
-						holder.imageView.setImageBitmap(((Image) listDirs.get(position).getImages().get(0)).getSoftReferenceThumbnail(context.getApplicationContext(),2));
+						holder.imageView.setImageBitmap(listDirs.get(position).getImages().get(0).getSoftReferenceThumbnail(context.getApplicationContext(),Image.CACHE_MEDIASTORE));
 					}	
 				}			
 			}
