@@ -1,6 +1,5 @@
 package com.ixvinor.adapter;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -185,9 +184,9 @@ public class AdapterGridViewImage extends BaseAdapter{
 	public void refreshGridViewAdapater(final ActivityGridView gvActivity) 
 	{
 
-		final Dialog loadingDialog = new ProgressDialog(mContext);
-		((ProgressDialog) loadingDialog).setMessage(mContext.getResources().getString(R.string.LOAD_IMAGES));
-		((ProgressDialog) loadingDialog).setIndeterminate(true);
+		final ProgressDialog loadingDialog = new ProgressDialog(mContext);
+		loadingDialog.setMessage(mContext.getResources().getString(R.string.LOAD_IMAGES));
+		loadingDialog.setIndeterminate(true);
 		loadingDialog.setCancelable(true);
 		loadingDialog.show();
 
