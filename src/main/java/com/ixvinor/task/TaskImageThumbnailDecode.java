@@ -46,7 +46,7 @@ public class TaskImageThumbnailDecode extends AsyncTask<Image, Void, Bitmap> {
 				if( ImageUtil.IMAGE_MAX_SIZE_GV > 160 ) {
 					tmpBitmap = input[0].getSoftReferenceThumbnail(200, Bitmap.Config.RGB_565);
 				} else {
-					tmpBitmap = input[0].getSoftReferenceThumbnail(context, 2);
+					tmpBitmap = input[0].getSoftReferenceThumbnail(context, Image.CACHE_MEDIASTORE);
 				}
 				// A null decode is shown as the badfile drawable. Only a thrown error leaves the
 				// result null.
