@@ -28,18 +28,18 @@ public class TaskDeleteHistoryWallpaper extends AsyncTask<Void, Void, boolean[]>
 	private int position;
 	private ProgressDialog dialog;
 
-	public TaskDeleteHistoryWallpaper(Activity a,
+	public TaskDeleteHistoryWallpaper(Activity activity,
 									  ArrayAdapterHistory historyArrayAdapter,
 									  List<WallpaperHistoryRecord> records,
 									  WallpaperHistoryTable datasource,
 									  int position) {
 		super();
-		this.activity = a;
+		this.activity = activity;
 		this.records = records;
 		this.datasource = datasource;
 		this.historyArrayAdapter = historyArrayAdapter;
 		this.position = position;
-		dialog = new ProgressDialog(a);
+		dialog = new ProgressDialog(activity);
 	}
 
 	@Override

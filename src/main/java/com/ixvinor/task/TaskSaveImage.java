@@ -19,12 +19,12 @@ public class TaskSaveImage extends AsyncTask<Void, Void, String> {
     private ProgressDialog dialog;
     private boolean fileSaved = false;
 
-    public TaskSaveImage(Activity a, Bitmap bitmap, String filename) {
+    public TaskSaveImage(Activity activity, Bitmap bitmap, String filename) {
         super();
-        this.activity = a;
+        this.activity = activity;
         this.bitmap = bitmap;
         this.filename = filename;
-        dialog = new ProgressDialog(a);
+        dialog = new ProgressDialog(activity);
     }
 
     @Override

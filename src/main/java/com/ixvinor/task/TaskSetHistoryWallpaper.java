@@ -28,14 +28,14 @@ public class TaskSetHistoryWallpaper extends AsyncTask<Void, Void, String> {
 	private Activity activity;
 	private ProgressDialog dialog;
 
-	public TaskSetHistoryWallpaper(Activity a,
+	public TaskSetHistoryWallpaper(Activity activity,
 								   WallpaperHistoryRecord record,
 								   WallpaperHistoryTable datasource) {
 		super();
-		this.activity = a;
+		this.activity = activity;
 		this.record = record;
 		this.datasource = datasource;
-		dialog = new ProgressDialog(a);
+		dialog = new ProgressDialog(activity);
 	}
 
 	@Override

@@ -28,13 +28,13 @@ public class TaskSetPreviewWallpaper extends AsyncTask<Uri, Void, Bitmap> {
 	 */
 	private int wallpaperType = 0;
 
-	public TaskSetPreviewWallpaper(ImageView iv, TextView tv, Activity a, int wallpaperType) {
+	public TaskSetPreviewWallpaper(ImageView imageView, TextView previewTextView, Activity activity, int wallpaperType) {
 		super();
-		this.activity = a;
-		this.imageView = iv;
+		this.activity = activity;
+		this.imageView = imageView;
 		this.wallpaperType = wallpaperType;
-		this.previewTextView = tv;
-		dialog = new ProgressDialog(a);
+		this.previewTextView = previewTextView;
+		dialog = new ProgressDialog(activity);
 	}
 
 	@Override

@@ -20,11 +20,11 @@ public class TaskShareImage extends AsyncTask<Void, Void, String> {
     private ProgressDialog dialog;
     private boolean fileSaved = false;
 
-    public TaskShareImage(Activity a, Bitmap bitmap) {
+    public TaskShareImage(Activity activity, Bitmap bitmap) {
         super();
-        this.activity = a;
+        this.activity = activity;
         this.bitmap = bitmap;
-		dialog = new ProgressDialog(a);
+		dialog = new ProgressDialog(activity);
     }
 
     @Override
