@@ -43,13 +43,13 @@ public class TaskSaveImage extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String error) {
+    protected void onPostExecute(String savedPath) {
         if (!activity.isFinishing()) {
-            if( error != null ) {
+            if( savedPath != null ) {
 				// fileSaved is set only here, and only while the activity is alive, so it stays
 				// false until this runs.
 				fileSaved = true;
-                Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, savedPath, Toast.LENGTH_SHORT).show();
             } else {
 				Toast.makeText(activity,
 						activity.getResources().getString(R.string.InternalError),

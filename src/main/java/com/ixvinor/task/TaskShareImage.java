@@ -42,15 +42,15 @@ public class TaskShareImage extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String error) {
+    protected void onPostExecute(String savedPath) {
         if (!activity.isFinishing()) {
-            if( error != null ) {
+            if( savedPath != null ) {
 				fileSaved = true;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
-                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, error);
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, error);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse( "file://" + error ));
+                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, savedPath);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, savedPath);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse( "file://" + savedPath ));
                 // A failure to open the chooser is only logged. fileSaved is already true at that
                 // point.
                 try {
