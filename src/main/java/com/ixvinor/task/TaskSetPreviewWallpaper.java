@@ -50,27 +50,27 @@ public class TaskSetPreviewWallpaper extends AsyncTask<Uri, Void, Bitmap> {
 		Bitmap bmp = null;
 		// 7 exact, 8 scale, 9 stretch landscape, 10 stretch portrait, 11 solid color
 		switch ( wallpaperType ) {
-			case 7:
+			case WallpaperUtil.EXACT:
 				bmp = ImageUtil.exact(activity, input[0], false);
 				// This is a static field shared across the app, written here from the background
 				// thread.
-				WallpaperUtil.wallpaperType = 7;
+				WallpaperUtil.wallpaperType = WallpaperUtil.EXACT;
 				break;
-			case 8:
+			case WallpaperUtil.SCALE:
 				bmp = ImageUtil.scale(activity, input[0], false);
-				WallpaperUtil.wallpaperType = 8;
+				WallpaperUtil.wallpaperType = WallpaperUtil.SCALE;
 				break;
-			case 9:
+			case WallpaperUtil.STRETCH_LANDSCAPE:
 				bmp = ImageUtil.stretchLandscape(activity, input[0], false);
-				WallpaperUtil.wallpaperType = 9;
+				WallpaperUtil.wallpaperType = WallpaperUtil.STRETCH_LANDSCAPE;
 				break;
-			case 10:
+			case WallpaperUtil.STRETCH_PORTRAIT:
 				bmp = ImageUtil.stretchPortrait(activity, input[0], false);
-				WallpaperUtil.wallpaperType = 10;
+				WallpaperUtil.wallpaperType = WallpaperUtil.STRETCH_PORTRAIT;
 				break;
-			case 11:
+			case WallpaperUtil.SOLID_COLOR:
 				bmp = ImageUtil.solidColor(activity);
-				WallpaperUtil.wallpaperType = 11;
+				WallpaperUtil.wallpaperType = WallpaperUtil.SOLID_COLOR;
 				break;
 		}
 		if( bmp != null ) {
@@ -95,19 +95,19 @@ public class TaskSetPreviewWallpaper extends AsyncTask<Uri, Void, Bitmap> {
 		try {
 			previewTextView.setTextColor(Color.parseColor("#00B1FF"));
 			switch ( wallpaperType ) {
-				case 7:
+				case WallpaperUtil.EXACT:
 					previewTextView.setText( activity.getResources().getString(R.string.Exact) );
 					break;
-				case 8:
+				case WallpaperUtil.SCALE:
 					previewTextView.setText( activity.getResources().getString(R.string.Scale) );
 					break;
-				case 9:
+				case WallpaperUtil.STRETCH_LANDSCAPE:
 					previewTextView.setText( activity.getResources().getString(R.string.StretchLandscape) );
 					break;
-				case 10:
+				case WallpaperUtil.STRETCH_PORTRAIT:
 					previewTextView.setText( activity.getResources().getString(R.string.StretchPortrait) );
 					break;
-				case 11:
+				case WallpaperUtil.SOLID_COLOR:
 					previewTextView.setText( activity.getResources().getString(R.string.SolidColor) );
 					break;
 			}
