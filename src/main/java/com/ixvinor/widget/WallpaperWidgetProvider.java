@@ -61,13 +61,13 @@ public class WallpaperWidgetProvider extends AppWidgetProvider {
 			
 			// This intent carries ACTION_NOSCROLL and is bound to buttonNoScroll. The next one
 			// carries ACTION_SCROLL for buttonScroll.
-			Intent activateScrollWallpaperIntent = new Intent(context, WallpaperWidgetProvider.class); 
-			activateScrollWallpaperIntent.setAction(ACTION_NOSCROLL);
-			activateScrollWallpaperIntent.putExtra("msg", context.getResources().getString(R.string.noScroll));
+			Intent noScrollWallpaperIntent = new Intent(context, WallpaperWidgetProvider.class); 
+			noScrollWallpaperIntent.setAction(ACTION_NOSCROLL);
+			noScrollWallpaperIntent.putExtra("msg", context.getResources().getString(R.string.noScroll));
 			
-			Intent activateDisableWallpaperIntent = new Intent(context, WallpaperWidgetProvider.class); 
-			activateDisableWallpaperIntent.setAction(ACTION_SCROLL);
-			activateDisableWallpaperIntent.putExtra("msg", context.getResources().getString(R.string.Scroll));
+			Intent scrollWallpaperIntent = new Intent(context, WallpaperWidgetProvider.class); 
+			scrollWallpaperIntent.setAction(ACTION_SCROLL);
+			scrollWallpaperIntent.putExtra("msg", context.getResources().getString(R.string.Scroll));
 			
 			Intent nextWallpaperIntent = new Intent(context, WallpaperWidgetProvider.class); 
 			nextWallpaperIntent.setAction(ACTION_NEXTWALLPAPER);
@@ -81,14 +81,14 @@ public class WallpaperWidgetProvider extends AppWidgetProvider {
 			// All four use request code 0. They stay separate PendingIntents only because their
 			// actions differ. Giving two of them the same action would make them share one
 			// PendingIntent and the first one's extras.
-			PendingIntent pendingScrollWallpaperIntent = PendingIntent.getBroadcast(context, 0, activateScrollWallpaperIntent, 0);
-			PendingIntent pendingDisableWallpaperIntent = PendingIntent.getBroadcast(context, 0, activateDisableWallpaperIntent, 0);
+			PendingIntent pendingNoScrollWallpaperIntent = PendingIntent.getBroadcast(context, 0, noScrollWallpaperIntent, 0);
+			PendingIntent pendingScrollWallpaperIntent = PendingIntent.getBroadcast(context, 0, scrollWallpaperIntent, 0);
 			PendingIntent pendingNextWallpaperIntent = PendingIntent.getBroadcast(context, 0, nextWallpaperIntent, 0);
 			PendingIntent pendingPreviousWallpaperIntent = PendingIntent.getBroadcast(context, 0, PreviousWallpaperIntent, 0);
 	
 	//Adding actions to Button and ImageButton 
-			views.setOnClickPendingIntent(R.id.buttonNoScroll, pendingScrollWallpaperIntent);
-			views.setOnClickPendingIntent(R.id.buttonScroll, pendingDisableWallpaperIntent);
+			views.setOnClickPendingIntent(R.id.buttonNoScroll, pendingNoScrollWallpaperIntent);
+			views.setOnClickPendingIntent(R.id.buttonScroll, pendingScrollWallpaperIntent);
 	
 			views.setOnClickPendingIntent(R.id.buttonNextWallpaper, pendingNextWallpaperIntent);
 			views.setOnClickPendingIntent(R.id.buttonPreviousWallpaper, pendingPreviousWallpaperIntent);
