@@ -86,7 +86,7 @@ public class WallpaperHistoryTable extends Table<WallpaperHistoryRecord> {
 	 * @return List of time stamp values.
 	 */
 	public List<WallpaperHistoryTimeColumnRecord> getAllTimeColumnRecords() {
-		List<WallpaperHistoryTimeColumnRecord> profiles = new ArrayList<WallpaperHistoryTimeColumnRecord>();
+		List<WallpaperHistoryTimeColumnRecord> records = new ArrayList<WallpaperHistoryTimeColumnRecord>();
 
 		String[] timeColumn = { COLUMN_TIME };
 		// Only the time column is read. Rows come back in the table's own order, not sorted.
@@ -102,13 +102,13 @@ public class WallpaperHistoryTable extends Table<WallpaperHistoryRecord> {
 				newWallpaperHistoryTimeColumnRecord.setTime(cursor.getString(0));
 			}
 
-			profiles.add(newWallpaperHistoryTimeColumnRecord);
+			records.add(newWallpaperHistoryTimeColumnRecord);
 			cursor.moveToNext();
 		}
 		/* Make sure to close the cursor */
 		cursor.close();
 
-		return profiles;
+		return records;
 	}
 
 	/**
@@ -173,13 +173,13 @@ public class WallpaperHistoryTable extends Table<WallpaperHistoryRecord> {
 	/**
 	 * Delete the rows with the filename of the given WallpaperHistoryRecord in the WallpaperHistory table.
 	 * 
-	 * @param profileToDelete
+	 * @param recordToDelete
 	 *            A reference to the WallpaperHistoryRecord to delete in the WallpaperHistory table.
 	 * @return Returns the number of records deleted.
 	 */
 	@Override
-	public int delete(WallpaperHistoryRecord profileToDelete) {
-		String filename = profileToDelete.getFilename();
+	public int delete(WallpaperHistoryRecord recordToDelete) {
+		String filename = recordToDelete.getFilename();
 		// The key is (filename, time), so this removes every row for the filename, whatever its
 		// time.
 		int deletes = database.delete(TABLE_NAME, COLUMN_FILENAME + " = ?", new String[] { String.valueOf(filename) });
@@ -223,19 +223,19 @@ public class WallpaperHistoryTable extends Table<WallpaperHistoryRecord> {
 
 	@Override
 	protected WallpaperHistoryRecord cursorToRecord(Cursor cursor) {
-		WallpaperHistoryRecord comment = new WallpaperHistoryRecord();
+		WallpaperHistoryRecord record = new WallpaperHistoryRecord();
 
 		// Indices 0 to 4 assume the cursor's columns are in allColumns order. Neither image column
 		// is read here; images are loaded separately through selectThumbnail and selectWallpaper.
 		if (cursor.getCount() > 0) {
-			comment.setFilename(cursor.getString(0));
-			comment.setTime(cursor.getString(1));
-			comment.setScrollSetting(cursor.getString(2));
-			comment.setWallpaperType(cursor.getString(3));
-			comment.setBackgroundColor(cursor.getInt(4));
+			record.setFilename(cursor.getString(0));
+			record.setTime(cursor.getString(1));
+			record.setScrollSetting(cursor.getString(2));
+			record.setWallpaperType(cursor.getString(3));
+			record.setBackgroundColor(cursor.getInt(4));
 
 		}
-		return comment;
+		return record;
 	}
 
 	@Override
