@@ -123,7 +123,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
 			
 		}
 		
-		if ( intent.getAction().toString().equals("android.intent.action.BOOT_COMPLETED")) {
+		if ( intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 
 			StaticConfig.DEVICE_BOOTED = true;
 			
@@ -139,7 +139,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 									
-		} else if( intent.getAction().toString().equals("com.ixvinor.wallpaperwizardriipro.action.SET_NOSCROLL")){
+		} else if( intent.getAction().equals("com.ixvinor.wallpaperwizardriipro.action.SET_NOSCROLL")){
 							
 			try {
 				
@@ -166,7 +166,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
 				Log.e(DEBUG_TAG, "BroadcastReceiver : RuntimeException", e);
 			}    		
 												
-		} else if( intent.getAction().toString().equals("com.ixvinor.wallpaperwizardriipro.action.SET_SCROLL")){
+		} else if( intent.getAction().equals("com.ixvinor.wallpaperwizardriipro.action.SET_SCROLL")){
 								    		
 			try {
 				WallpaperUtil.scroll(context);    		
@@ -176,7 +176,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
 				Log.e(DEBUG_TAG, "BroadcastReceiver : RuntimeException", e);
 			}    		
     		
-		} else if( intent.getAction().toString().equals("com.ixvinor.wallpaperwizardriipro.action.NEXT_WALLPAPER")){
+		} else if( intent.getAction().equals("com.ixvinor.wallpaperwizardriipro.action.NEXT_WALLPAPER")){
     		
 			try {
 				WallpaperUtil.displayWPWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -188,7 +188,7 @@ public class MainBroadcastReceiver extends BroadcastReceiver {
 				Log.e(DEBUG_TAG, "BroadcastReceiver : RuntimeException", e);
 			}    		
     		
-		} else if( intent.getAction().toString().equals("com.ixvinor.wallpaperwizardriipro.action.PREV_WALLPAPER")){
+		} else if( intent.getAction().equals("com.ixvinor.wallpaperwizardriipro.action.PREV_WALLPAPER")){
 		
 			try {
 				WallpaperUtil.displayWPWidth = context.getResources().getDisplayMetrics().widthPixels;
