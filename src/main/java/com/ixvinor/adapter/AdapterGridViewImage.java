@@ -164,15 +164,15 @@ public class AdapterGridViewImage extends BaseAdapter{
 	 * Ceiling division. With MAX_CACHE 20, 45 images give 3 pages and 40 give 2. An empty folder
 	 * gives 0. An unknown folder logs the error and leaves the old total.
 	 */
-	public static void GetTotalGridViews(String dirCtx) {
+	public static void GetTotalGridViews(String dirKey) {
 		// screen 0 of 0, if no images in folder
 		
 		try{
-			if(MainView.dirToPictureImages.get(dirCtx).size() % StaticConfig.MAX_CACHE > 0){
+			if(MainView.dirToPictureImages.get(dirKey).size() % StaticConfig.MAX_CACHE > 0){
 				// last page - incomplete
-				totalGridViews = (MainView.dirToPictureImages.get(dirCtx).size() / StaticConfig.MAX_CACHE) +1;
+				totalGridViews = (MainView.dirToPictureImages.get(dirKey).size() / StaticConfig.MAX_CACHE) +1;
 			} else {
-				totalGridViews = MainView.dirToPictureImages.get(dirCtx).size() / StaticConfig.MAX_CACHE;
+				totalGridViews = MainView.dirToPictureImages.get(dirKey).size() / StaticConfig.MAX_CACHE;
 			}
 		}catch (NullPointerException n){
 			Log.e(DEBUG_TAG,"GetTotalGridViews : NullPointerException",n);
