@@ -125,7 +125,7 @@ public class AdapterGalleryImage extends BaseAdapter {
 				final TaskImageThumbnailDecode task = new TaskImageThumbnailDecode(holder.imageView,R.drawable.tmp_image);
 				// executeOnExecutor exists from API 11. The thread pool lets several thumbnails
 				// decode in parallel.
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,ActivityGallery.imageList.get(position));						
 				}else{
 					task.execute(ActivityGallery.imageList.get(position));	

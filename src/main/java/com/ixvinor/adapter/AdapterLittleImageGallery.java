@@ -99,7 +99,7 @@ public class AdapterLittleImageGallery extends BaseAdapter{
 						imageview.setTag(position);
 
 						// build the asynctask according to which sdk	
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							// No task reference is kept, so a decode is never cancelled when the
 							// view is reused.
 							new TaskImageThumbnailDecode(imageview,R.drawable.tmp_image).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,imageList.get(position));

@@ -104,7 +104,7 @@ public class ArrayAdapterDir extends ArrayAdapter<Dir> {
 						holder.imageView.setTag(position);
 
 						// build the asynctask according to which sdk	
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							new TaskImageThumbnailDecode(holder.imageView,R.drawable.tmp_image).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,listDirs.get(position).getImages().get(0));
 						}else{
 							new TaskImageThumbnailDecode(holder.imageView,R.drawable.tmp_image).execute(listDirs.get(position).getImages().get(0));	                    

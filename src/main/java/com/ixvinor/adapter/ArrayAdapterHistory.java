@@ -113,7 +113,7 @@ public class ArrayAdapterHistory extends ArrayAdapter<WallpaperHistoryRecord> {
 				holder.imageView.setTag(position);
 
 				// build the asynctask according to which sdk	
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					// Also passes the position and the cache path the decode reads from.
 					new TaskHistoryThumbnailDecode(position,holder.imageView,R.drawable.tmp_image,StaticConfig.cachePath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,historyList.get(position));
 				}else{
