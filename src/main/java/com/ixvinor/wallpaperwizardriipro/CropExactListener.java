@@ -25,6 +25,6 @@ class CropExactListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		a.showDialog(2);
-		new Thread(new CropExactTask(this, a, imageID, dialog)).start();
+		new Thread(new CropExactTask(a, imageID, dialog)).start();
 	}
 }

@@ -12,15 +12,13 @@ import com.ixvinor.util.Log;
  * closes the save-options dialog.
  */
 class CropExactTask implements Runnable {
-	private final CropExactListener outer;
 	private final Activity a;
 	private final Uri imageID;
 	private final Dialog dialog;
 
 	CropExactTask(
-			CropExactListener outer, Activity activity, 
+			Activity activity, 
 			Uri uri, Dialog dialog) {
-		this.outer = outer;
 		this.a = activity;
 		this.imageID = uri;
 		this.dialog = dialog;

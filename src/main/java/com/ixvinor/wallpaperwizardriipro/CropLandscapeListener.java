@@ -25,6 +25,6 @@ class CropLandscapeListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		a.showDialog(2);
-		new Thread(new CropLandscapeTask(this, a, imageID, dialog)).start();
+		new Thread(new CropLandscapeTask(a, imageID, dialog)).start();
 	}
 }

@@ -12,15 +12,13 @@ import com.ixvinor.util.Log;
  * then closes the save-options dialog.
  */
 class CropLandscapeTask implements Runnable {
-	private final CropLandscapeListener outer;
 	private final Activity a;
 	private final Uri imageID;
 	private final Dialog dialog;
 
 	CropLandscapeTask(
-			CropLandscapeListener outer, Activity activity, 
+			Activity activity, 
 			Uri uri, Dialog dialog) {
-		this.outer = outer;
 		this.a = activity;
 		this.imageID = uri;
 		this.dialog = dialog;

@@ -24,7 +24,7 @@ class CropPortraitListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		a.showDialog(2);
-		new Thread(new CropPortraitTask(this, a, imageID, dialog)).start();
+		new Thread(new CropPortraitTask(a, imageID, dialog)).start();
 
 	}
 }

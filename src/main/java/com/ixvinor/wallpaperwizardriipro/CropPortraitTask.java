@@ -12,15 +12,13 @@ import com.ixvinor.util.Log;
  * then closes the save-options dialog.
  */
 class CropPortraitTask implements Runnable {
-	private final CropPortraitListener outer;
 	private final Activity a;
 	private final Uri imageID;
 	private final Dialog dialog;
 
 	CropPortraitTask(
-			CropPortraitListener outer, Activity activity, 
+			Activity activity, 
 			Uri uri, Dialog dialog) {
-		this.outer = outer;
 		this.a = activity;
 		this.imageID = uri;
 		this.dialog = dialog;

@@ -24,7 +24,7 @@ class CropScaleListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		a.showDialog(2);
-		new Thread(new CropScaleTask(this, a, imageID, dialog)).start();
+		new Thread(new CropScaleTask(a, imageID, dialog)).start();
 
 	}
 }

@@ -12,15 +12,13 @@ import com.ixvinor.util.Log;
  * then closes the save-options dialog.
  */
 class CropScaleTask implements Runnable {
-	private final CropScaleListener outer;
 	private final Activity a;
 	private final Uri imageID;
 	private final Dialog dialog;
 
 	CropScaleTask(
-			CropScaleListener outer, Activity activity, 
+			Activity activity, 
 			Uri uri, Dialog dialog) {
-		this.outer = outer;
 		this.a = activity;
 		this.imageID = uri;
 		this.dialog = dialog;
