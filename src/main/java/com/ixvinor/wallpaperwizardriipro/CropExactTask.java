@@ -12,21 +12,21 @@ import com.ixvinor.util.Log;
  * closes the save-options dialog.
  */
 class CropExactTask implements Runnable {
-	private final Activity a;
-	private final Uri imageID;
+	private final Activity activity;
+	private final Uri imageUri;
 	private final Dialog dialog;
 
 	CropExactTask(
 			Activity activity, 
 			Uri uri, Dialog dialog) {
-		this.a = activity;
-		this.imageID = uri;
+		this.activity = activity;
+		this.imageUri = uri;
 		this.dialog = dialog;
 	}
 
 	@Override
 	public void run() {
-		ImageUtil.cropExact(a,imageID, "save");
+		ImageUtil.cropExact(activity,imageUri, "save");
 		// A dismiss error is logged so the thread ends normally.
 		try {
 			dialog.dismiss();

@@ -12,21 +12,21 @@ import com.ixvinor.util.Log;
  * then closes the save-options dialog.
  */
 class CropLandscapeTask implements Runnable {
-	private final Activity a;
-	private final Uri imageID;
+	private final Activity activity;
+	private final Uri imageUri;
 	private final Dialog dialog;
 
 	CropLandscapeTask(
 			Activity activity, 
 			Uri uri, Dialog dialog) {
-		this.a = activity;
-		this.imageID = uri;
+		this.activity = activity;
+		this.imageUri = uri;
 		this.dialog = dialog;
 	}
 
 	@Override
 	public void run() {
-		ImageUtil.cropLandscape(a,imageID, "save");
+		ImageUtil.cropLandscape(activity,imageUri, "save");
 		// A dismiss error is logged so the thread ends normally.
 		try {
 			dialog.dismiss();

@@ -12,21 +12,21 @@ import com.ixvinor.util.Log;
  * then closes the save-options dialog.
  */
 class CropPortraitTask implements Runnable {
-	private final Activity a;
-	private final Uri imageID;
+	private final Activity activity;
+	private final Uri imageUri;
 	private final Dialog dialog;
 
 	CropPortraitTask(
 			Activity activity, 
 			Uri uri, Dialog dialog) {
-		this.a = activity;
-		this.imageID = uri;
+		this.activity = activity;
+		this.imageUri = uri;
 		this.dialog = dialog;
 	}
 
 	@Override
 	public void run() {
-		ImageUtil.cropPortrait(a,imageID, "save");
+		ImageUtil.cropPortrait(activity,imageUri, "save");
 		// A dismiss error is logged so the thread ends normally.
 		try {
 			dialog.dismiss();

@@ -9,22 +9,22 @@ import android.view.View;
  * Shows loading dialog 2 on the activity, then crops on a new thread so the click returns at once.
  */
 class CropScaleListener implements View.OnClickListener {
-	private final Activity a;
-	private final Uri imageID;
+	private final Activity activity;
+	private final Uri imageUri;
 	private final Dialog dialog;
 
 	CropScaleListener(
 			Activity activity, 
 			Uri uri, Dialog dialog) {
 
-		this.a = activity;
-		this.imageID = uri;
+		this.activity = activity;
+		this.imageUri = uri;
 		this.dialog = dialog;
 	}
 
 	public void onClick(View v) {
-		a.showDialog(2);
-		new Thread(new CropScaleTask(a, imageID, dialog)).start();
+		activity.showDialog(2);
+		new Thread(new CropScaleTask(activity, imageUri, dialog)).start();
 
 	}
 }
