@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
 
+import com.ixvinor.util.StaticConfig;
+
 /**
  * Shows loading dialog 2 on the activity, then crops on a new thread so the click returns at once.
  */
@@ -24,7 +26,7 @@ class CropLandscapeListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		activity.showDialog(2);
+		activity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 		new Thread(new CropLandscapeTask(activity, imageUri, dialog)).start();
 	}
 }

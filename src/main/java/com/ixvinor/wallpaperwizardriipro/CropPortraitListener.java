@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
 
+import com.ixvinor.util.StaticConfig;
+
 /**
  * Shows loading dialog 2 on the activity, then crops on a new thread so the click returns at once.
  */
@@ -23,7 +25,7 @@ class CropPortraitListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		activity.showDialog(2);
+		activity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 		new Thread(new CropPortraitTask(activity, imageUri, dialog)).start();
 
 	}
