@@ -170,25 +170,25 @@ public class ActivityProcessImage extends Activity {
 		// finish().
 		loadingDialog.setCancelable(true);
 
-		if (id == 13) {
+		if (id == StaticConfig.ID_DIALOG_ROTATE) {
 			loadingDialog.setMessage(getResources().getString(R.string.ROTATE_MSG));
-		} else if (id == 14) {
+		} else if (id == StaticConfig.ID_DIALOG_FLIP) {
 			loadingDialog.setMessage(getResources().getString(R.string.FLIP_MSG));
-		} else if (id == 19) {
+		} else if (id == StaticConfig.ID_DIALOG_HISTOGRAMEQ) {
 			loadingDialog.setMessage(getResources().getString(R.string.HISTOGRAMEQ_MSG));
-		} else if (id == 20) {
+		} else if (id == StaticConfig.ID_DIALOG_GAMMA) {
 			loadingDialog.setMessage(getResources().getString(R.string.GAMMA_MSG));
-		} else if (id == 21) {
+		} else if (id == StaticConfig.ID_DIALOG_SATURATION) {
 			loadingDialog.setMessage(getResources().getString(R.string.SATURATION_MSG));
-		} else if (id == 22) {
+		} else if (id == StaticConfig.ID_DIALOG_BINARIZE) {
 			loadingDialog.setMessage(getResources().getString(R.string.BINARIZE_MSG));
-		} else if (id == 15) {
+		} else if (id == StaticConfig.ID_DIALOG_GREYSCALE) {
 			loadingDialog.setMessage(getResources().getString(R.string.GREYSCALE_MSG));
-		} else if (id == 17) {
+		} else if (id == StaticConfig.ID_DIALOG_INVERT) {
 			loadingDialog.setMessage(getResources().getString(R.string.INVERT_MSG));
-		} else if (id == 16) {
+		} else if (id == StaticConfig.ID_DIALOG_SAVEIMAGE) {
 			loadingDialog.setMessage(getResources().getString(R.string.SAVEIMAGE_MSG));
-		} else if (id == 2) {
+		} else if (id == StaticConfig.ID_DIALOG_CALL_CROP) {
 			loadingDialog.setMessage(getResources().getString(R.string.LOAD_CROP_MSG));
 		}
 
@@ -203,7 +203,7 @@ public class ActivityProcessImage extends Activity {
 	private void processImage(final Uri pictureUri, final String processType, final String subType) {
 
 		if (processType.equals("flip")) {
-			showDialog(14);
+			showDialog(StaticConfig.ID_DIALOG_FLIP);
 			new Thread (new Runnable() {
 				@Override
 				public void run () {
@@ -217,7 +217,7 @@ public class ActivityProcessImage extends Activity {
 					// dismissDialog throws IllegalArgumentException when no dialog with this id
 					// was shown. The exception is logged so the thread still reaches finish().
 					try {
-						dismissDialog(14);
+						dismissDialog(StaticConfig.ID_DIALOG_FLIP);
 					} catch (IllegalArgumentException e) {
 						Log.e(DEBUG_TAG, "processImage : IllegalArgumentException", e);
 					}
@@ -233,13 +233,13 @@ public class ActivityProcessImage extends Activity {
 				}
 			}).start();
 		} else if (processType.equals("histogramEQ")) {
-			showDialog(19);
+			showDialog(StaticConfig.ID_DIALOG_HISTOGRAMEQ);
 			new Thread (new Runnable() {
 				@Override
 				public void run () {
 					imageUri = MainView.HistogramEQ(pictureUri);
 					try {
-						dismissDialog(19);
+						dismissDialog(StaticConfig.ID_DIALOG_HISTOGRAMEQ);
 					} catch (IllegalArgumentException e) {
 						Log.e(DEBUG_TAG, "processImage : IllegalArgumentException", e);
 					}
@@ -255,13 +255,13 @@ public class ActivityProcessImage extends Activity {
 			}).start();
 
 		} else if (processType.equals("binarize")) {
-			showDialog(22);
+			showDialog(StaticConfig.ID_DIALOG_BINARIZE);
 			new Thread (new Runnable() {
 				@Override
 				public void run () {
 					imageUri = MainView.binarize(pictureUri);
 					try {
-						dismissDialog(22);
+						dismissDialog(StaticConfig.ID_DIALOG_BINARIZE);
 					} catch (IllegalArgumentException e) {
 						Log.e(DEBUG_TAG, "processImage : IllegalArgumentException", e);
 					}
@@ -276,7 +276,7 @@ public class ActivityProcessImage extends Activity {
 				}
 			}).start();
 		} else if (processType.equals("gamma")) {
-			showDialog(20);
+			showDialog(StaticConfig.ID_DIALOG_GAMMA);
 			new Thread (new Runnable() {
 				@Override
 				public void run () {
@@ -284,7 +284,7 @@ public class ActivityProcessImage extends Activity {
 					// started.
 					imageUri = MainView.gammaCorrection(pictureUri, gammaPercentage);
 					try {
-						dismissDialog(20);
+						dismissDialog(StaticConfig.ID_DIALOG_GAMMA);
 					} catch (IllegalArgumentException e) {
 						Log.e(DEBUG_TAG, "processImage : IllegalArgumentException", e);
 					}
@@ -299,7 +299,7 @@ public class ActivityProcessImage extends Activity {
 				}
 			}).start();
 		} else if (processType.equals("saturation")) {
-			showDialog(21);
+			showDialog(StaticConfig.ID_DIALOG_SATURATION);
 			new Thread (new Runnable() {
 				@Override
 				public void run () {
@@ -307,7 +307,7 @@ public class ActivityProcessImage extends Activity {
 					// thread started.
 					imageUri = MainView.saturation(pictureUri, saturationPercentage);
 					try {
-						dismissDialog(21);
+						dismissDialog(StaticConfig.ID_DIALOG_SATURATION);
 					} catch (IllegalArgumentException e) {
 						Log.e(DEBUG_TAG, "processImage : IllegalArgumentException", e);
 					}
@@ -322,13 +322,13 @@ public class ActivityProcessImage extends Activity {
 				}
 			}).start();
 		} else if (processType.equals("greyScale")) {
-			showDialog(15);
+			showDialog(StaticConfig.ID_DIALOG_GREYSCALE);
 			new Thread (new Runnable() {
 				@Override
 				public void run () {
 					imageUri = MainView.grayScale(pictureUri);
 					try {
-						dismissDialog(15);
+						dismissDialog(StaticConfig.ID_DIALOG_GREYSCALE);
 					} catch (IllegalArgumentException e) {
 						Log.e(DEBUG_TAG, "processImage : IllegalArgumentException", e);
 					}
@@ -343,13 +343,13 @@ public class ActivityProcessImage extends Activity {
 				}
 			}).start();
 		} else if (processType.equals("invert")) {
-			showDialog(17);
+			showDialog(StaticConfig.ID_DIALOG_INVERT);
 			new Thread (new Runnable() {
 				@Override
 				public void run () {
 					imageUri = MainView.invert(pictureUri);
 					try {
-						dismissDialog(17);
+						dismissDialog(StaticConfig.ID_DIALOG_INVERT);
 					} catch (IllegalArgumentException e) {
 						Log.e(DEBUG_TAG, "processImage : IllegalArgumentException", e);
 					}
@@ -364,18 +364,18 @@ public class ActivityProcessImage extends Activity {
 				}
 			}).start();
 		} else if (processType.equals("rotate")) {
-			showDialog(13);
+			showDialog(StaticConfig.ID_DIALOG_ROTATE);
 			new Thread (new Runnable() {
 				@Override
 				public void run () {
 					// MainView.rotate takes 1 for counter-clockwise and 0 for clockwise.
 					if (subType.equals("counter")) {	// Counter clock wise
-						imageUri = MainView.rotate(1, pictureUri);
+						imageUri = MainView.rotate(StaticConfig.ROTATE_COUNTER, pictureUri);
 					} else if (subType.equals("clock")) { // Clock wise
-						imageUri = MainView.rotate(0, pictureUri);
+						imageUri = MainView.rotate(StaticConfig.ROTATE_CLOCK, pictureUri);
 					}
 					try {
-						dismissDialog(13);
+						dismissDialog(StaticConfig.ID_DIALOG_ROTATE);
 					} catch (IllegalArgumentException e) {
 						Log.e(DEBUG_TAG, "processImage : IllegalArgumentException", e);
 					}
@@ -767,14 +767,14 @@ public class ActivityProcessImage extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_CANCELED) {
 			switch(requestCode){
-			case 4:
+			case StaticConfig.REQUEST_CROP_IMAGE:
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.cancel), Toast.LENGTH_SHORT).show();
 				finish();
 				break;
 			}
 		} else if (resultCode == RESULT_OK) {
 			switch(requestCode){
-			case 4:
+			case StaticConfig.REQUEST_CROP_IMAGE:
 				fileSaved = true;
 				finish();
 				break;
