@@ -398,15 +398,15 @@ public class ActivityProcessImage extends Activity {
 
 	/**
 	 * Save-options dialog, static so any activity can use it. The crop buttons call
-	 * a.showDialog(2), so a's onCreateDialog must handle id 2. Every other button builds a bitmap,
+	 * activity.showDialog(2), so activity's onCreateDialog must handle id 2. Every other button builds a bitmap,
 	 * then opens the filename dialog or shows a failure toast. It dismisses this dialog in both
 	 * cases.
 	 */
-	public static Dialog saveImage(final Activity a, final Uri imageID) {
+	public static Dialog saveImage(final Activity activity, final Uri pictureUri) {
 		// custom dialog
-		final Dialog dialog = new Dialog(a);
+		final Dialog dialog = new Dialog(activity);
 		dialog.setContentView(R.layout.saveimage_dialog);
-		dialog.setTitle(a.getResources().getString(R.string.SaveImage));
+		dialog.setTitle(activity.getResources().getString(R.string.SaveImage));
 
 		// Current wallpaper
 		Button btnCurrentWallpaper = (Button) dialog.findViewById(R.id.btnCurrentWallpaper);
@@ -414,12 +414,12 @@ public class ActivityProcessImage extends Activity {
 			public void onClick (View v) {
 				// null means the current wallpaper could not be read. The user sees a toast, and
 				// this dialog still closes.
-				Bitmap saveBitmap = ImageUtil.getCurrentWallpaper(a);
+				Bitmap saveBitmap = ImageUtil.getCurrentWallpaper(activity);
 				if (saveBitmap != null) {
-					saveFilename(a, saveBitmap).show();
+					saveFilename(activity, saveBitmap).show();
 				}
 				else {
-					Toast.makeText (a, a.getResources().getString(R.string.failedToGetCurrentWallpaper), Toast.LENGTH_SHORT).show();
+					Toast.makeText (activity, activity.getResources().getString(R.string.failedToGetCurrentWallpaper), Toast.LENGTH_SHORT).show();
 				}
 
 				try {
@@ -433,30 +433,30 @@ public class ActivityProcessImage extends Activity {
 		// Exact
 		Button btnCropExact = (Button) dialog.findViewById(R.id.btnCropExact);
 		// Crop options run on a worker thread behind progress dialog 2.
-		btnCropExact.setOnClickListener(new CropExactListener(a, imageID, dialog));
+		btnCropExact.setOnClickListener(new CropExactListener(activity, pictureUri, dialog));
 
 		// Landscape
 		Button btnCropLandscape = (Button) dialog.findViewById(R.id.btnCropLandscape);
-		btnCropLandscape.setOnClickListener(new CropLandscapeListener(a, imageID, dialog));
+		btnCropLandscape.setOnClickListener(new CropLandscapeListener(activity, pictureUri, dialog));
 
 		// Portrait
 		Button btnCropPortrait = (Button) dialog.findViewById(R.id.btnCropPortrait);
-		btnCropPortrait.setOnClickListener(new CropPortraitListener(a, imageID, dialog));
+		btnCropPortrait.setOnClickListener(new CropPortraitListener(activity, pictureUri, dialog));
 
 		// Crop Scale
 		Button btnCropScale = (Button) dialog.findViewById(R.id.btnCropScale);
-		btnCropScale.setOnClickListener(new CropScaleListener(a, imageID, dialog));
+		btnCropScale.setOnClickListener(new CropScaleListener(activity, pictureUri, dialog));
 
 		// Exact
 		Button btnExact = (Button) dialog.findViewById(R.id.btnExact);
 		btnExact.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
-				Bitmap saveBitmap = ImageUtil.exact(a, imageID, true);
+				Bitmap saveBitmap = ImageUtil.exact(activity, pictureUri, true);
 				if (saveBitmap != null) {
-					saveFilename(a, saveBitmap).show();
+					saveFilename(activity, saveBitmap).show();
 				}
 				else {
-					Toast.makeText (a, a.getResources().getString(R.string.imageProcessFail), Toast.LENGTH_SHORT).show();
+					Toast.makeText (activity, activity.getResources().getString(R.string.imageProcessFail), Toast.LENGTH_SHORT).show();
 				}
 				try {
 					dialog.dismiss();
@@ -470,12 +470,12 @@ public class ActivityProcessImage extends Activity {
 		Button btnScale = (Button) dialog.findViewById(R.id.btnScale);
 		btnScale.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
-				Bitmap saveBitmap = ImageUtil.scale(a, imageID, true);
+				Bitmap saveBitmap = ImageUtil.scale(activity, pictureUri, true);
 				if (saveBitmap != null) {
-					saveFilename(a, saveBitmap).show();
+					saveFilename(activity, saveBitmap).show();
 				}
 				else {
-					Toast.makeText (a, a.getResources().getString(R.string.imageProcessFail), Toast.LENGTH_SHORT).show();
+					Toast.makeText (activity, activity.getResources().getString(R.string.imageProcessFail), Toast.LENGTH_SHORT).show();
 				}
 				try {
 					dialog.dismiss();
@@ -489,12 +489,12 @@ public class ActivityProcessImage extends Activity {
 		Button btnStretchLandscape = (Button) dialog.findViewById(R.id.btnStretchLandscape);
 		btnStretchLandscape.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
-				Bitmap saveBitmap = ImageUtil.stretchLandscape(a, imageID, true);
+				Bitmap saveBitmap = ImageUtil.stretchLandscape(activity, pictureUri, true);
 				if (saveBitmap != null) {
-					saveFilename(a, saveBitmap).show();
+					saveFilename(activity, saveBitmap).show();
 				}
 				else {
-					Toast.makeText (a, a.getResources().getString(R.string.imageProcessFail), Toast.LENGTH_SHORT).show();
+					Toast.makeText (activity, activity.getResources().getString(R.string.imageProcessFail), Toast.LENGTH_SHORT).show();
 				}
 				try {
 					dialog.dismiss();
@@ -505,15 +505,15 @@ public class ActivityProcessImage extends Activity {
 		});
 
 		// Stretch Portrait
-		Button btnUserDefined = (Button) dialog.findViewById(R.id.btnStretchPortrait);
-		btnUserDefined.setOnClickListener(new View.OnClickListener() {
+		Button btnStretchPortrait = (Button) dialog.findViewById(R.id.btnStretchPortrait);
+		btnStretchPortrait.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
-				Bitmap saveBitmap = ImageUtil.stretchPortrait(a, imageID, true);
+				Bitmap saveBitmap = ImageUtil.stretchPortrait(activity, pictureUri, true);
 				if (saveBitmap != null) {
-					saveFilename(a, saveBitmap).show();
+					saveFilename(activity, saveBitmap).show();
 				}
 				else {
-					Toast.makeText (a, a.getResources().getString(R.string.imageProcessFail), Toast.LENGTH_SHORT).show();
+					Toast.makeText (activity, activity.getResources().getString(R.string.imageProcessFail), Toast.LENGTH_SHORT).show();
 				}
 				try {
 					dialog.dismiss();
@@ -527,12 +527,12 @@ public class ActivityProcessImage extends Activity {
 		Button btnSolidColor = (Button) dialog.findViewById(R.id.btnSolidColor);
 		btnSolidColor.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
-				Bitmap saveBitmap = ImageUtil.solidColor(a);
+				Bitmap saveBitmap = ImageUtil.solidColor(activity);
 				if (saveBitmap != null) {
-					saveFilename(a, saveBitmap).show();
+					saveFilename(activity, saveBitmap).show();
 				}
 				else {
-					Toast.makeText (a, a.getResources().getString(R.string.imageProcessFail), Toast.LENGTH_SHORT).show();
+					Toast.makeText (activity, activity.getResources().getString(R.string.imageProcessFail), Toast.LENGTH_SHORT).show();
 				}
 				try {
 					dialog.dismiss();
@@ -547,13 +547,13 @@ public class ActivityProcessImage extends Activity {
 
 	/**
 	 * Filename prompt for a ready bitmap. An empty name keeps the dialog open with a toast. Both
-	 * Save and Cancel finish a, so leaving this dialog by either button ends the calling activity.
+	 * Save and Cancel finish activity, so leaving this dialog by either button ends the calling activity.
 	 */
-	public static Dialog saveFilename(final Activity a, final Bitmap bitmap) {
+	public static Dialog saveFilename(final Activity activity, final Bitmap bitmap) {
 		// custom dialog
-		final Dialog dialog = new Dialog(a);
+		final Dialog dialog = new Dialog(activity);
 		dialog.setContentView(R.layout.inputname_dialog);
-		dialog.setTitle(a.getResources().getString(R.string.Filename));
+		dialog.setTitle(activity.getResources().getString(R.string.Filename));
 
 		// Filename text
 		final EditText textFilename = (EditText) dialog.findViewById(R.id.inputNameEditText);
@@ -568,9 +568,9 @@ public class ActivityProcessImage extends Activity {
 					// Save the image
 					String recipient = textFilename.getText().toString();
 					// The returned filename is shown as the toast text.
-					String filename = ImageUtil.saveImage(bitmap, a, recipient);
+					String filename = ImageUtil.saveImage(bitmap, activity, recipient);
 					
-					// Set before a.finish() so ActivityProcessImage.finish() reports RESULT_OK.
+					// Set before activity.finish() so ActivityProcessImage.finish() reports RESULT_OK.
 					fileSaved = true;
 					
 					try {
@@ -579,11 +579,11 @@ public class ActivityProcessImage extends Activity {
 						Log.e(DEBUG_TAG, "dialog.dismiss : IllegalArgumentException");
 					}
 
-					Toast.makeText (a, filename, Toast.LENGTH_SHORT).show();
-					a.finish();
+					Toast.makeText (activity, filename, Toast.LENGTH_SHORT).show();
+					activity.finish();
 				}
 				else {
-					Toast.makeText (a, a.getResources().getString(R.string.enterFilename), Toast.LENGTH_SHORT).show();
+					Toast.makeText (activity, activity.getResources().getString(R.string.enterFilename), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -598,7 +598,7 @@ public class ActivityProcessImage extends Activity {
 					Log.e(DEBUG_TAG, "dialog.dismiss : IllegalArgumentException");
 				}
 				// With no saved file this finishes with whatever the flags say.
-				a.finish();
+				activity.finish();
 			}
 		});
 
