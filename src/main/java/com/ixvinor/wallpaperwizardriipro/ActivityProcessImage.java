@@ -566,9 +566,8 @@ public class ActivityProcessImage extends Activity {
 				// Check filename
 				if (!TextUtils.isEmpty(textFilename.getText())) {
 					// Save the image
-					String recipient = textFilename.getText().toString();
 					// The returned filename is shown as the toast text.
-					String filename = ImageUtil.saveImage(bitmap, activity, recipient);
+					String filename = ImageUtil.saveImage(bitmap, activity, textFilename.getText().toString());
 					
 					// Set before activity.finish() so ActivityProcessImage.finish() reports RESULT_OK.
 					fileSaved = true;
