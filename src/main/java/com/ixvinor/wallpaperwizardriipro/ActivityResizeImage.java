@@ -622,9 +622,9 @@ public class ActivityResizeImage extends Activity {
     	loadingDialog = new ProgressDialog(thisActivity);
     	loadingDialog.setIndeterminate(true);
     	loadingDialog.setCancelable(true);
-    	if (id == 16) {
+    	if (id == StaticConfig.ID_DIALOG_SAVEIMAGE) {
     		loadingDialog.setMessage(getResources().getString(R.string.SAVEIMAGE_MSG));
-    	} else if (id == 2) {
+    	} else if (id == StaticConfig.ID_DIALOG_CALL_CROP) {
     		loadingDialog.setMessage(getResources().getString(R.string.LOAD_CROP_MSG));
     	}
     	return loadingDialog;
@@ -673,7 +673,7 @@ public class ActivityResizeImage extends Activity {
 	    	public void onClick(View v) {
 	    		
 	    		// Id 2 maps to the crop message in onCreateDialog.
-	    		activity.showDialog(2);
+	    		activity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 	    	    
 	    	    // The crop runs on a new thread, off the UI thread, and the options dialog is
 	    	    // dismissed from that thread when the crop returns.
@@ -701,7 +701,7 @@ public class ActivityResizeImage extends Activity {
 	    btnCropLandscape.setOnClickListener(new OnClickListener() {
 	    	public void onClick(View v) {
 	    	   
-	    		activity.showDialog(2);
+	    		activity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 	    		
 	    		Thread background = new Thread(new Runnable() {
 	    	 
@@ -727,7 +727,7 @@ public class ActivityResizeImage extends Activity {
 	    btnCropPortrait.setOnClickListener(new OnClickListener() {
 	    	public void onClick(View v) {
 	    		
-	    		activity.showDialog(2);
+	    		activity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 	    		
 	    		Thread background = new Thread(new Runnable() {
 	    	 
@@ -753,7 +753,7 @@ public class ActivityResizeImage extends Activity {
 	    btnCropScale.setOnClickListener(new OnClickListener() {
 	    	public void onClick(View v) {
 	    		
-	    		activity.showDialog(2);
+	    		activity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 	    		
 	    		Thread background = new Thread(new Runnable() {
 	    	 
@@ -1019,7 +1019,7 @@ public class ActivityResizeImage extends Activity {
 	        switch (requestCode) 
 	        {	  
 
-	        case 4:
+	        case StaticConfig.REQUEST_CROP_IMAGE:
 	        	Toast.makeText(getApplicationContext(), getResources().getString(R.string.cancel), Toast.LENGTH_SHORT).show();
 	            finish();
 	            break;	                        
@@ -1029,7 +1029,7 @@ public class ActivityResizeImage extends Activity {
 	    {
 	        switch (requestCode) 
 	        {
-	        case 4:
+	        case StaticConfig.REQUEST_CROP_IMAGE:
 	       		// Set before finish so the result sent back is RESULT_OK.
 	       		fileSaved = true;    
 	            finish();
