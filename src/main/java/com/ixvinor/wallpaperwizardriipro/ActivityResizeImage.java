@@ -631,10 +631,10 @@ public class ActivityResizeImage extends Activity {
     }
 
 	/**
-	 * Builds the save options dialog for imageID. Each non-crop option makes a bitmap, then shares
+	 * Builds the save options dialog for pictureUri. Each non-crop option makes a bitmap, then shares
 	 * it when shareSelected is set or else asks for a filename, and closes the dialog afterwards.
 	 */
-	public static Dialog saveImage(final Activity activity, final Uri imageID) {
+	public static Dialog saveImage(final Activity activity, final Uri pictureUri) {
 	    
 	    final Dialog dialog = new Dialog(activity);
 	    
@@ -681,7 +681,7 @@ public class ActivityResizeImage extends Activity {
 	    	 
 	    	          public void run() {
 	    	        	  
-	    	        	  ImageUtil.cropExact(activity, imageID, "save");
+	    	        	  ImageUtil.cropExact(activity, pictureUri, "save");
 	    	              
 	    				  try {
 			                  dialog.dismiss();
@@ -707,7 +707,7 @@ public class ActivityResizeImage extends Activity {
 	    	 
 	    	          public void run() {
 	    	        	  
-	    	        	  ImageUtil.cropLandscape(activity, imageID, "save");
+	    	        	  ImageUtil.cropLandscape(activity, pictureUri, "save");
 
 			            	try {
 				                  dialog.dismiss();
@@ -733,7 +733,7 @@ public class ActivityResizeImage extends Activity {
 	    	 
 	    	          public void run() {
 	    	        	  
-	    	        	  ImageUtil.cropPortrait(activity, imageID, "save");
+	    	        	  ImageUtil.cropPortrait(activity, pictureUri, "save");
 
 			            	try {
 				                  dialog.dismiss();
@@ -759,7 +759,7 @@ public class ActivityResizeImage extends Activity {
 	    	 
 	    	          public void run() {
 	    	        	  
-	    	        	  ImageUtil.cropScale(activity, imageID, "save");
+	    	        	  ImageUtil.cropScale(activity, pictureUri, "save");
 	    	        	  
 			            	try {
 				                  dialog.dismiss();
@@ -778,7 +778,7 @@ public class ActivityResizeImage extends Activity {
 	    Button btnExact = (Button) dialog.findViewById(R.id.btnExact);
 	    btnExact.setOnClickListener(new OnClickListener() {
 	    	public void onClick(View v) {
-	    		Bitmap saveBitmap = ImageUtil.exact(activity, imageID, true);
+	    		Bitmap saveBitmap = ImageUtil.exact(activity, pictureUri, true);
 	    		
 	    		// Check if exacted image is valid
 	    		if (saveBitmap != null) {
@@ -809,7 +809,7 @@ public class ActivityResizeImage extends Activity {
 	    btnScale.setOnClickListener(new OnClickListener() {
 	    	public void onClick(View v) {
 
-	    		Bitmap saveBitmap = ImageUtil.scale(activity, imageID, true);
+	    		Bitmap saveBitmap = ImageUtil.scale(activity, pictureUri, true);
 	    		
 	    		// Check if scaled image is valid
 	    		if (saveBitmap != null) {	   
@@ -840,7 +840,7 @@ public class ActivityResizeImage extends Activity {
 	    btnStretchLandscape.setOnClickListener(new OnClickListener() {
 	    	public void onClick(View v) {
 
-	    		Bitmap saveBitmap = ImageUtil.stretchLandscape(activity, imageID, true);
+	    		Bitmap saveBitmap = ImageUtil.stretchLandscape(activity, pictureUri, true);
 	    		
 	    		// Check if stretched image is valid
 	    		if (saveBitmap != null) {	   
@@ -866,11 +866,11 @@ public class ActivityResizeImage extends Activity {
 	        }
 	    });
 	    
-	    Button btnUserDefined = (Button) dialog.findViewById(R.id.btnStretchPortrait);
-	    btnUserDefined.setOnClickListener(new OnClickListener() {
+	    Button btnStretchPortrait = (Button) dialog.findViewById(R.id.btnStretchPortrait);
+	    btnStretchPortrait.setOnClickListener(new OnClickListener() {
 	    	public void onClick(View v) {
 
-	    		Bitmap saveBitmap = ImageUtil.stretchPortrait(activity, imageID, true);
+	    		Bitmap saveBitmap = ImageUtil.stretchPortrait(activity, pictureUri, true);
 	    		
 	    		// Check if stretched image is valid
 	    		if (saveBitmap != null) {	   
@@ -900,7 +900,7 @@ public class ActivityResizeImage extends Activity {
 	    btnSolidColor.setOnClickListener(new OnClickListener() {
 	    	public void onClick(View v) {
 
-	    		// Solid colour does not use imageID.
+	    		// Solid colour does not use pictureUri.
 	    		Bitmap saveBitmap = ImageUtil.solidColor(activity);
 	    		
 	    		// Check if solid colour image is valid
