@@ -365,14 +365,14 @@ public class ActivityResizeImage extends Activity {
     			        	if (TextUtils.isEmpty(editManualScaleWidth.getText())) {
     			        		Toast.makeText(thisActivity, getResources().getString(R.string.enterWidth), Toast.LENGTH_SHORT).show();
     			        	} else {
-    			        		String percentScale = editManualScaleWidth.getText().toString();
+    			        		String typedWidth = editManualScaleWidth.getText().toString();
     			        		
     			        		// If the text is not an integer, the image width is used instead
     			        		// and written back into the field.
     			        		int maxWidth = imageToResize.getWidth();
     			        		
     			        		try {
-    			        			maxWidth = Integer.parseInt(percentScale);
+    			        			maxWidth = Integer.parseInt(typedWidth);
     			        		} catch (NumberFormatException e) {
     			        			CharSequence Width = String.valueOf(maxWidth);
     								editManualScaleWidth.setText(Width);
@@ -426,12 +426,12 @@ public class ActivityResizeImage extends Activity {
     			        	if (TextUtils.isEmpty(editManualScaleHeight.getText())) {
     			        		Toast.makeText(thisActivity, getResources().getString(R.string.enterHeight), Toast.LENGTH_SHORT).show();	
     			        	} else {
-    			        		String percentScale = editManualScaleHeight.getText().toString();
+    			        		String typedHeight = editManualScaleHeight.getText().toString();
     			        		
     			        		int maxHeight = imageToResize.getHeight();
     			        		
     			        		try {
-    			        			maxHeight = Integer.parseInt(percentScale);
+    			        			maxHeight = Integer.parseInt(typedHeight);
     			        		} catch (NumberFormatException e) {
     			        			CharSequence Height = String.valueOf(maxHeight);
     								editManualScaleHeight.setText(Height);
