@@ -128,28 +128,28 @@ public class ActivityResizeImage extends Activity {
         	getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
           
-          final android.content.Intent intent = getIntent();
-          final Bundle b = intent.getExtras();
+          final Intent intent = getIntent();
+          final Bundle extras = intent.getExtras();
 
           // Without extras only the colour picker and cancel buttons are wired, and the fields,
           // checkboxes and rl stay null.
-          if(b != null) {
+          if(extras != null) {
         	  
 
         	  	final Uri imageToResizeUri = intent.getData();
         	  	
         	  	// Missing int extras read as 0 and a missing cachePath as null.
-        	  	WallpaperUtil.origWPWidth = b.getInt("origWPWidth");
-        	  	WallpaperUtil.origWPHeight = b.getInt("origWPHeight");
-        	  	WallpaperUtil.displayWPWidth = b.getInt("displayWPWidth");
-        	  	WallpaperUtil.displayWPHeight = b.getInt("displayWPHeight");
-        	  	WallpaperUtil.androidWPWidth = b.getInt("androidWPWidth");
-        	  	WallpaperUtil.androidWPHeight = b.getInt("androidWPHeight");
-        	  	StaticConfig.ivHeight = b.getInt("ivHeight");
-        	  	StaticConfig.backGroundColor = b.getInt("bgColor");
-        	  	StaticConfig.imageSize = b.getInt("imageSize");
-        	  	StaticConfig.highDef = b.getBoolean("highDef");
-        	  	StaticConfig.cachePath = b.getString("cachePath");
+        	  	WallpaperUtil.origWPWidth = extras.getInt("origWPWidth");
+        	  	WallpaperUtil.origWPHeight = extras.getInt("origWPHeight");
+        	  	WallpaperUtil.displayWPWidth = extras.getInt("displayWPWidth");
+        	  	WallpaperUtil.displayWPHeight = extras.getInt("displayWPHeight");
+        	  	WallpaperUtil.androidWPWidth = extras.getInt("androidWPWidth");
+        	  	WallpaperUtil.androidWPHeight = extras.getInt("androidWPHeight");
+        	  	StaticConfig.ivHeight = extras.getInt("ivHeight");
+        	  	StaticConfig.backGroundColor = extras.getInt("bgColor");
+        	  	StaticConfig.imageSize = extras.getInt("imageSize");
+        	  	StaticConfig.highDef = extras.getBoolean("highDef");
+        	  	StaticConfig.cachePath = extras.getString("cachePath");
         	  	
         	  	origWPWidth = WallpaperUtil.origWPWidth;
     		  	origWPHeight = WallpaperUtil.origWPHeight ;
