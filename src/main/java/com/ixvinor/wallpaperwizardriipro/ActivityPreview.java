@@ -240,10 +240,8 @@ public class ActivityPreview extends SherlockActivity {
 					// 100 avoids integer division, which would give 0 for every progress below
 					// 100. For example, progress 50 on a 480x800 display caps the image at
 					// 240x400.
-					double tmpH = WallpaperUtil.displayWPHeight * (progress/100.0);
-					double tmpW = WallpaperUtil.displayWPWidth * (progress/100.0);
-					int maxHeight = (int) tmpH;
-					int maxWidth = (int) tmpW;
+					int maxHeight = (int) (WallpaperUtil.displayWPHeight * (progress/100.0));
+					int maxWidth = (int) (WallpaperUtil.displayWPWidth * (progress/100.0));
 					previewImageView.setMaxHeight(maxHeight);
 					previewImageView.setMaxWidth(maxWidth);
 					previewImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

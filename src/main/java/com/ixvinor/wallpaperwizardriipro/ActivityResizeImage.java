@@ -220,10 +220,8 @@ public class ActivityResizeImage extends Activity {
 					    	// Dividing by 100.0 keeps the math in double; progress/100 in int
 					    	// would be 0 for every value under 100. For example, progress 50 on a
 					    	// 1000x800 image gives 500x400.
-					    	double tmpHd = imageToResize.getHeight() * (progress/100.0);
-							double tmpWd = imageToResize.getWidth() * (progress/100.0);
-							int maxHeight = (int) tmpHd;
-							int maxWidth = (int) tmpWd;
+							int maxHeight = (int) (imageToResize.getHeight() * (progress/100.0));
+							int maxWidth = (int) (imageToResize.getWidth() * (progress/100.0));
 							WallpaperUtil.displayWPHeight = maxHeight;
 							WallpaperUtil.displayWPWidth = maxWidth;
 							WallpaperUtil.androidWPHeight = maxHeight;
@@ -244,10 +242,8 @@ public class ActivityResizeImage extends Activity {
 						// progress is applied a second time here, on top of the display size set
 						// above when no force box is checked. For example, a 1000 px wide image at
 						// 50 gives a display width of 500 and a preview max width of 250.
-						double tmpH = WallpaperUtil.displayWPHeight * (progress/100.0);
-						double tmpW = WallpaperUtil.displayWPWidth * (progress/100.0);
-				    	ImageToResize.setMaxHeight((int) tmpH);
-				    	ImageToResize.setMaxWidth((int) tmpW);
+				    	ImageToResize.setMaxHeight((int) (WallpaperUtil.displayWPHeight * (progress/100.0)));
+				    	ImageToResize.setMaxWidth((int) (WallpaperUtil.displayWPWidth * (progress/100.0)));
 				    	ImageToResize.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				    }
 				});
