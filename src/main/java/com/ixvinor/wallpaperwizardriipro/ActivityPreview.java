@@ -297,7 +297,7 @@ public class ActivityPreview extends SherlockActivity {
 					processImageIntent.putExtra("highDef", StaticConfig.highDef);
 					processImageIntent.putExtra("processType", "process");
 					processImageIntent.putExtra("cachePath", StaticConfig.cachePath);
-					startActivityForResult(processImageIntent, 8);
+					startActivityForResult(processImageIntent, StaticConfig.REQUEST_PROCESSIMAGE);
 				}
 				catch(IndexOutOfBoundsException e) {
 					MainView.currentImageIndex = 0;
@@ -320,7 +320,7 @@ public class ActivityPreview extends SherlockActivity {
 				previewTextView.setText(getResources().getString(R.string.CropExact));
 				previewTextView.setTextColor(Color.parseColor("#00B1FF"));
 				// Dialog id 2 maps to the crop loading message in onCreateDialog.
-				thisActivity.showDialog(2);
+				thisActivity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 				(new Thread(new Runnable() {
 					public void run() {
 						ImageUtil.cropExact(thisActivity, imageProcessedUri, "return");
@@ -332,7 +332,7 @@ public class ActivityPreview extends SherlockActivity {
 						try {
 							// dismissDialog throws IllegalArgumentException when no dialog with id
 							// 2 is showing, so that case is only logged.
-							ActivityPreview.this.dismissDialog(2);
+							ActivityPreview.this.dismissDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 						} catch (IllegalArgumentException e) {
 							Log.e(DEBUG_TAG, "Crop Image : IllegalArgumentException", e);
 						}
@@ -347,13 +347,13 @@ public class ActivityPreview extends SherlockActivity {
 			public void onClick(View v) {
 				previewTextView.setText(getResources().getString(R.string.CropLandscape));
 				previewTextView.setTextColor(Color.parseColor("#00B1FF"));
-				thisActivity.showDialog(2);
+				thisActivity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 				(new Thread(new Runnable() {
 					public void run() {
 						ImageUtil.cropLandscape(thisActivity, imageProcessedUri, "return");
 						WallpaperUtil.wallpaperType = 9;
 						try {
-							ActivityPreview.this.dismissDialog(2);
+							ActivityPreview.this.dismissDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 						} catch (IllegalArgumentException e) {
 							Log.e(DEBUG_TAG, "Crop Image : IllegalArgumentException", e);
 						}
@@ -368,13 +368,13 @@ public class ActivityPreview extends SherlockActivity {
 			public void onClick(View v) {
 				previewTextView.setText(getResources().getString(R.string.CropPortrait));
 				previewTextView.setTextColor(Color.parseColor("#00B1FF"));
-				thisActivity.showDialog(2);
+				thisActivity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 				(new Thread(new Runnable() {
 					public void run() {
 						ImageUtil.cropPortrait(thisActivity, imageProcessedUri, "return");
 						WallpaperUtil.wallpaperType = 10;
 						try {
-							ActivityPreview.this.dismissDialog(2);
+							ActivityPreview.this.dismissDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 						} catch (IllegalArgumentException e) {
 							Log.e(DEBUG_TAG, "Crop Image : IllegalArgumentException", e);
 						}
@@ -389,13 +389,13 @@ public class ActivityPreview extends SherlockActivity {
 			public void onClick(View v) {
 				previewTextView.setText(getResources().getString(R.string.CropScale));
 				previewTextView.setTextColor(Color.parseColor("#00B1FF"));
-				thisActivity.showDialog(2);
+				thisActivity.showDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 				(new Thread(new Runnable() {
 					public void run() {
 						ImageUtil.cropScale(thisActivity, imageProcessedUri, "return");
 						WallpaperUtil.wallpaperType = 8;
 						try {
-							ActivityPreview.this.dismissDialog(2);
+							ActivityPreview.this.dismissDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 						} catch (IllegalArgumentException e) {
 							Log.e(DEBUG_TAG, "Crop Image : IllegalArgumentException", e);
 						}					}
@@ -547,9 +547,9 @@ public class ActivityPreview extends SherlockActivity {
 		loadingDialog.setCancelable(true);
 		// Id 16 shows the save message and id 2 the crop message. Any other id gets a dialog with
 		// no message.
-		if (id == 16)
+		if (id == StaticConfig.ID_DIALOG_SAVEIMAGE)
 			loadingDialog.setMessage(getResources().getString(R.string.SAVEIMAGE_MSG));
-		else if (id == 2)
+		else if (id == StaticConfig.ID_DIALOG_CALL_CROP)
 			loadingDialog.setMessage(getResources().getString(R.string.LOAD_CROP_MSG));
 		return loadingDialog;
 	}	
@@ -587,7 +587,7 @@ public class ActivityPreview extends SherlockActivity {
 				setWallpaperIntent.putExtra("setWallpaperType", WallpaperUtil.wallpaperType);
 				setWallpaperIntent.putExtra("cachePath", StaticConfig.cachePath);
 				setWallpaperIntent.putExtra("NoScroll", WallpaperUtil.noScroll);
-				startActivityForResult(setWallpaperIntent, 7);				
+				startActivityForResult(setWallpaperIntent, StaticConfig.REQUEST_SETWALLPAPER);				
 				return_value = true;
 				break;
 			}
@@ -699,9 +699,9 @@ public class ActivityPreview extends SherlockActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_CANCELED) {
 			switch (requestCode) {
-				case 8:
-				case 4:
-				case 7: {
+				case StaticConfig.REQUEST_PROCESSIMAGE:
+				case StaticConfig.REQUEST_CROP_IMAGE:
+				case StaticConfig.REQUEST_SETWALLPAPER: {
 					Toast.makeText(thisActivity, getResources().getString(R.string.cancel), Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -712,8 +712,8 @@ public class ActivityPreview extends SherlockActivity {
 				// Requests 8 and 4 both return an "imageUri" extra that replaces
 				// imageProcessedUri. Later crops, previews and DONE then work on the returned
 				// image, not the original.
-				case 8:
-				case 4: {
+				case StaticConfig.REQUEST_PROCESSIMAGE:
+				case StaticConfig.REQUEST_CROP_IMAGE: {
 					Bundle extras = data.getExtras();
 					if (extras != null) {
 						String imageStr = extras.getString("imageUri");
@@ -737,7 +737,7 @@ public class ActivityPreview extends SherlockActivity {
 					}
 					break;
 				}
-				case 7: {
+				case StaticConfig.REQUEST_SETWALLPAPER: {
 					// Request 7 returning OK is the only place wallpaperSet becomes true. It must
 					// be set before finish() so that finish reports RESULT_OK.
 					wallpaperSet = true;
