@@ -328,7 +328,7 @@ public class ActivityPreview extends SherlockActivity {
 						// button (exact 7, scale 8, landscape 9, portrait 10). It is set only
 						// after the crop call returns. The DONE action sends it as
 						// setWallpaperType.
-						WallpaperUtil.wallpaperType = 7;
+						WallpaperUtil.wallpaperType = WallpaperUtil.EXACT;
 						try {
 							// dismissDialog throws IllegalArgumentException when no dialog with id
 							// 2 is showing, so that case is only logged.
@@ -351,7 +351,7 @@ public class ActivityPreview extends SherlockActivity {
 				(new Thread(new Runnable() {
 					public void run() {
 						ImageUtil.cropLandscape(thisActivity, imageProcessedUri, "return");
-						WallpaperUtil.wallpaperType = 9;
+						WallpaperUtil.wallpaperType = WallpaperUtil.STRETCH_LANDSCAPE;
 						try {
 							ActivityPreview.this.dismissDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 						} catch (IllegalArgumentException e) {
@@ -372,7 +372,7 @@ public class ActivityPreview extends SherlockActivity {
 				(new Thread(new Runnable() {
 					public void run() {
 						ImageUtil.cropPortrait(thisActivity, imageProcessedUri, "return");
-						WallpaperUtil.wallpaperType = 10;
+						WallpaperUtil.wallpaperType = WallpaperUtil.STRETCH_PORTRAIT;
 						try {
 							ActivityPreview.this.dismissDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 						} catch (IllegalArgumentException e) {
@@ -393,7 +393,7 @@ public class ActivityPreview extends SherlockActivity {
 				(new Thread(new Runnable() {
 					public void run() {
 						ImageUtil.cropScale(thisActivity, imageProcessedUri, "return");
-						WallpaperUtil.wallpaperType = 8;
+						WallpaperUtil.wallpaperType = WallpaperUtil.SCALE;
 						try {
 							ActivityPreview.this.dismissDialog(StaticConfig.ID_DIALOG_CALL_CROP);
 						} catch (IllegalArgumentException e) {
@@ -407,7 +407,7 @@ public class ActivityPreview extends SherlockActivity {
 		btnExact.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TaskSetPreviewWallpaper taskSetPreviewWallpaper = new TaskSetPreviewWallpaper(previewImageView, previewTextView, thisActivity, 7);
+				TaskSetPreviewWallpaper taskSetPreviewWallpaper = new TaskSetPreviewWallpaper(previewImageView, previewTextView, thisActivity, WallpaperUtil.EXACT);
 				// Unlike the sibling buttons, this one uses plain execute(), which from Honeycomb
 				// on queues on AsyncTask's serial executor.
 				taskSetPreviewWallpaper.execute(imageProcessedUri);
@@ -418,7 +418,7 @@ public class ActivityPreview extends SherlockActivity {
 		btnScale.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TaskSetPreviewWallpaper taskSetPreviewWallpaper = new TaskSetPreviewWallpaper(previewImageView, previewTextView, thisActivity, 8);
+				TaskSetPreviewWallpaper taskSetPreviewWallpaper = new TaskSetPreviewWallpaper(previewImageView, previewTextView, thisActivity, WallpaperUtil.SCALE);
 				// executeOnExecutor exists only from Honeycomb (API 11), which is why the version
 				// check is needed. The thread pool lets this task run alongside others.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -434,7 +434,7 @@ public class ActivityPreview extends SherlockActivity {
 		btnStretchLandscape.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TaskSetPreviewWallpaper taskSetPreviewWallpaper = new TaskSetPreviewWallpaper(previewImageView, previewTextView, thisActivity, 9);
+				TaskSetPreviewWallpaper taskSetPreviewWallpaper = new TaskSetPreviewWallpaper(previewImageView, previewTextView, thisActivity, WallpaperUtil.STRETCH_LANDSCAPE);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					taskSetPreviewWallpaper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageProcessedUri);
 				}
@@ -449,7 +449,7 @@ public class ActivityPreview extends SherlockActivity {
 		btnUserDefined.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TaskSetPreviewWallpaper taskSetPreviewWallpaper = new TaskSetPreviewWallpaper(previewImageView, previewTextView, thisActivity, 10);
+				TaskSetPreviewWallpaper taskSetPreviewWallpaper = new TaskSetPreviewWallpaper(previewImageView, previewTextView, thisActivity, WallpaperUtil.STRETCH_PORTRAIT);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					taskSetPreviewWallpaper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageProcessedUri);
 				}
@@ -463,7 +463,7 @@ public class ActivityPreview extends SherlockActivity {
 		btnSolidColor.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TaskSetPreviewWallpaper taskSetPreviewWallpaper = new TaskSetPreviewWallpaper(previewImageView, previewTextView, thisActivity, 11);
+				TaskSetPreviewWallpaper taskSetPreviewWallpaper = new TaskSetPreviewWallpaper(previewImageView, previewTextView, thisActivity, WallpaperUtil.SOLID_COLOR);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					taskSetPreviewWallpaper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageProcessedUri);
 				}
