@@ -444,9 +444,8 @@ public class ActivityPreview extends SherlockActivity {
 			}
 		});
 
-		// Despite its name, this variable holds btnStretchPortrait and previews type 10.
-		Button btnUserDefined = (Button)findViewById(R.id.btnStretchPortrait);
-		btnUserDefined.setOnClickListener(new OnClickListener() {
+		Button btnStretchPortrait = (Button)findViewById(R.id.btnStretchPortrait);
+		btnStretchPortrait.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				TaskSetPreviewWallpaper taskSetPreviewWallpaper = new TaskSetPreviewWallpaper(previewImageView, previewTextView, thisActivity, WallpaperUtil.STRETCH_PORTRAIT);
