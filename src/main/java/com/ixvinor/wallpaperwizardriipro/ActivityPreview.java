@@ -261,8 +261,7 @@ public class ActivityPreview extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				if(!thisActivity.isFinishing()) {
-					// The default -16777216 is 0xFF000000, the value of Color.BLACK.
-					int color = StaticConfig.preferences.getInt("listBackgroundColor", -16777216);
+					int color = StaticConfig.preferences.getInt("listBackgroundColor", Color.BLACK);
 					ColorPickerDialog colorPickerDialog = new ColorPickerDialog(thisActivity, color, previewRelativeLayout, false, false);
 			        colorPickerDialog.setAlphaSliderVisible(true);
 			        colorPickerDialog.show();
