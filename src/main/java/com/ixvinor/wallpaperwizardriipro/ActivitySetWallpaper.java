@@ -101,47 +101,47 @@ public class ActivitySetWallpaper extends Activity
             // RESULT_CANCELED.
             switch (WallpaperUtil.wallpaperType)
             {
-                case (7) :
+                case (WallpaperUtil.EXACT) :
                 {   
                     WallpaperUtil.exact(thisActivity, WallpaperUtil.wallpaperUri);
                     break;
                 }
-                case (8) :
+                case (WallpaperUtil.SCALE) :
                 {
                     WallpaperUtil.scale(thisActivity, WallpaperUtil.wallpaperUri);
                     break;
                 }
-                case (9) :
+                case (WallpaperUtil.STRETCH_LANDSCAPE) :
                 {   
                     WallpaperUtil.stretchLandscape(thisActivity, WallpaperUtil.wallpaperUri);
                     break;
                 }
-                case (10) :
+                case (WallpaperUtil.STRETCH_PORTRAIT) :
                 {
                     WallpaperUtil.stretchPortrait(thisActivity, WallpaperUtil.wallpaperUri);
                     break;
                 }
-                case (4) :
+                case (WallpaperUtil.CROP_LANDSCAPE) :
                 {
                     WallpaperUtil.cropLandscape(thisActivity, WallpaperUtil.wallpaperUri);
                     break;
                 }
-                case (5) :
+                case (WallpaperUtil.CROP_PORTRAIT) :
                 {
                     WallpaperUtil.cropPortrait(thisActivity, WallpaperUtil.wallpaperUri);
                     break;
                 }
-                case (6) :
+                case (WallpaperUtil.CROP_SCALE) :
                 {
                     WallpaperUtil.cropScale(thisActivity, WallpaperUtil.wallpaperUri);
                     break;
                 }
-                case (3) :
+                case (WallpaperUtil.CROP_EXACT) :
                 {
                     WallpaperUtil.cropExact(thisActivity, WallpaperUtil.wallpaperUri);
                     break;
                 }
-                case (11):
+                case (WallpaperUtil.SOLID_COLOR):
                 {
                     WallpaperUtil.solidColor(thisActivity, WallpaperUtil.wallpaperUri);
                     break;
