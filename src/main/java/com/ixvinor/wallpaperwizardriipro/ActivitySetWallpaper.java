@@ -204,11 +204,11 @@ public class ActivitySetWallpaper extends Activity
         loadingDialog.setCancelable(true);
         
         // Ids other than 1 and 2 give an indeterminate dialog with no message.
-        if (dialogId == 1)
+        if (dialogId == StaticConfig.ID_DIALOG_SETWALLPAPER)
         {
             loadingDialog.setMessage(thisActivity.getString(R.string.wallpaper));
         }
-        else if (dialogId == 2)
+        else if (dialogId == StaticConfig.ID_DIALOG_CALL_CROP)
         {
             loadingDialog.setMessage(this.getResources().getString(R.string.LOAD_CROP_MSG));
         }
@@ -224,7 +224,7 @@ public class ActivitySetWallpaper extends Activity
             switch (requestCode)
             {
                 // A cancelled request 4 shows a toast and finishes with RESULT_CANCELED.
-                case (4) :
+                case (StaticConfig.REQUEST_CROP_IMAGE) :
                 {
                     Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.cancel), Toast.LENGTH_SHORT).show();
                     finish();
@@ -236,9 +236,9 @@ public class ActivitySetWallpaper extends Activity
         {
             switch (requestCode)
             {
-                case (4) :
+                case (StaticConfig.REQUEST_CROP_IMAGE) :
                 {
-                    showDialog(1);
+                    showDialog(StaticConfig.ID_DIALOG_SETWALLPAPER);
                     new Thread(new Runnable()
                     {
                         public void run()
@@ -248,7 +248,7 @@ public class ActivitySetWallpaper extends Activity
                                 // dismissDialog throws IllegalArgumentException when no dialog
                                 // with this id was shown through showDialog. It is caught so the
                                 // result is still reported.
-                                dismissDialog(1);
+                                dismissDialog(StaticConfig.ID_DIALOG_SETWALLPAPER);
                             }
                             catch (IllegalArgumentException e)
                             {
