@@ -31,6 +31,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.view.Window;
 import com.ixvinor.adapter.AdapterGridViewImage;
 import com.ixvinor.adapter.ArrayAdapterDir;
 import com.ixvinor.database.DirectoryExcludeRecord;
@@ -72,7 +73,7 @@ public class ActivityDir extends SherlockActivity {
 		/** Use the ActionBarSherlock theme */
 		setTheme(R.style.Theme_Sherlock);
 		/** Request window feature 9 (action bar overlay) */
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		AppLocale.getInstance(thisActivity).setDefaultLocale();

@@ -20,6 +20,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.view.Window;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.ixvinor.adapter.AdapterGalleryImage;
 import com.ixvinor.dialog.DialogImageAction;
@@ -76,7 +77,7 @@ public class ActivityGallery extends SherlockActivity
 		setTheme(R.style.Theme_Sherlock);
 
 		// Request a window feature for the action bar.
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		// Window features must be requested before super.onCreate and setContentView.
 		super.onCreate(savedInstanceState);
 		

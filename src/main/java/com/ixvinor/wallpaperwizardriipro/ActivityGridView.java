@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.view.Window;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.ixvinor.adapter.AdapterGridViewImage;
 import com.ixvinor.dialog.DialogImageAction;
@@ -72,7 +73,7 @@ public class ActivityGridView extends SherlockActivity {
 		onItemClick = false;
 		thisActivity = this;
 		setTheme(R.style.Theme_Sherlock);
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		AppLocale.getInstance(thisActivity).setDefaultLocale();

@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.view.Window;
 import com.ixvinor.adapter.ArrayAdapterHistory;
 import com.ixvinor.database.WallpaperHistoryRecord;
 import com.ixvinor.database.WallpaperHistoryTable;
@@ -59,7 +60,7 @@ public class ActivityHistory extends SherlockActivity
         setTheme(R.style.Theme_Sherlock);
         // Window features have to be requested before super.onCreate and setContentView, otherwise
         // the window rejects them.
-        requestWindowFeature(9L);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState); 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
