@@ -116,7 +116,7 @@ public class ActivityDir extends SherlockActivity {
 						// Dialog 12 is the "updating directory images" progress built in
 						// onCreateDialog. The thread dismisses it when the rescan and the hand-off
 						// are done.
-						thisActivity.showDialog(12);
+						thisActivity.showDialog(StaticConfig.ID_DIALOG_UPDATE_DIR_IMAGES);
 						Thread thread = new Thread(new Runnable() {
 							public void run() {
 								// finish() clears the list the ListView shows, so it runs on the UI
@@ -168,7 +168,7 @@ public class ActivityDir extends SherlockActivity {
 								// dismissDialog throws IllegalArgumentException when dialog 12 was
 								// never shown; that case is only logged.
 								try {
-									dismissDialog(12);
+									dismissDialog(StaticConfig.ID_DIALOG_UPDATE_DIR_IMAGES);
 								} catch (IllegalArgumentException e) {
 									Log.e(DEBUG_TAG, "IllegalArgumentException", e);
 								}
@@ -220,11 +220,11 @@ public class ActivityDir extends SherlockActivity {
 	protected ProgressDialog onCreateDialog(int id) {
 		// Ids 7 and 12 get their own messages. Any other id gets a blank progress dialog.
 		ProgressDialog loadingDialog = new ProgressDialog(this);
-		if (id == 7) {
+		if (id == StaticConfig.ID_DIALOG_RETURNGALLERY) {
 			loadingDialog.setMessage(getResources().getString(R.string.GALLERY_SELECT_MSG));
 			loadingDialog.setIndeterminate(true);
 			loadingDialog.setCancelable(true);
-		} else if (id == 12){
+		} else if (id == StaticConfig.ID_DIALOG_UPDATE_DIR_IMAGES){
 			loadingDialog.setMessage(getResources().getString(R.string.UPDATE_DIR_IMAGES));
 			loadingDialog.setIndeterminate(true);
 			loadingDialog.setCancelable(true);

@@ -231,16 +231,14 @@ public class ActivityGallery extends SherlockActivity
 		switch (id)  
 		{   
 
-		case 8 :  
+		case StaticConfig.ID_DIALOG_GETIMAGES :  
 			dialog = new ProgressDialog(this);  
 			((ProgressDialog) dialog).setMessage(getResources().getString(R.string.LOAD_IMAGES));
 			((ProgressDialog) dialog).setIndeterminate(true);
 			dialog.setCancelable(true);
 			break;
 
-		// Dialog ids are separate from menu ids; SMALL here pairs only with
-		// showDialog/dismissDialog in the recycle case.
-		case SMALL :
+		case StaticConfig.ID_DIALOG_RECYCLETHUMB :
 			dialog = new ProgressDialog(this);
 			((ProgressDialog) dialog).setMessage(getResources().getString(R.string.RecycleCache));
 			((ProgressDialog) dialog).setIndeterminate(true);
@@ -352,7 +350,7 @@ public class ActivityGallery extends SherlockActivity
 			return_value = true;
 			break;
 		case RECYCLE_THUMBNAILS :		// Recycle image thumbnails
-			showDialog(SMALL);	// Progress Bar
+			showDialog(StaticConfig.ID_DIALOG_RECYCLETHUMB);	// Progress Bar
 			// Deletes MediaStore thumbnail rows off the UI thread, once for the thumb ID and once
 			// for the image key, and drops each in-memory thumbnail. The thread walks a copy, as
 			// the UI thread may sort the list meanwhile.
@@ -383,7 +381,7 @@ public class ActivityGallery extends SherlockActivity
 						try
 						{
 							// dimiss the progress bar
-							dismissDialog(SMALL);          
+							dismissDialog(StaticConfig.ID_DIALOG_RECYCLETHUMB);          
 						}       
 						catch(IllegalArgumentException e)
 						{   

@@ -149,7 +149,7 @@ public class ActivityGridView extends SherlockActivity {
 				}
 				getSupportActionBar().setTitle(String.valueOf(AdapterGridViewImage.gridViewPosition + 1) + " - " + String.valueOf(AdapterGridViewImage.totalGridViews));
 				// Id 8 must match the LOAD_IMAGES branch in onCreateDialog.
-				showDialog(8);
+				showDialog(StaticConfig.ID_DIALOG_GETIMAGES);
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -160,7 +160,7 @@ public class ActivityGridView extends SherlockActivity {
 							Log.e(DEBUG_TAG, "ID_DIALOG_GETIMAGES : Exception", e);
 						}
 						try {
-							dismissDialog(8);
+							dismissDialog(StaticConfig.ID_DIALOG_GETIMAGES);
 						} catch (IllegalArgumentException e) {
 							Log.e(DEBUG_TAG,
 									"ID_DIALOG_GETIMAGES : IllegalArgumentException",
@@ -185,7 +185,7 @@ public class ActivityGridView extends SherlockActivity {
 					AdapterGridViewImage.gridViewPosition++;
 				}
 				getSupportActionBar().setTitle(String.valueOf(AdapterGridViewImage.gridViewPosition + 1) + " - " + String.valueOf(AdapterGridViewImage.totalGridViews));
-				showDialog(8);
+				showDialog(StaticConfig.ID_DIALOG_GETIMAGES);
 				Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -196,7 +196,7 @@ public class ActivityGridView extends SherlockActivity {
 							Log.e(DEBUG_TAG, "ID_DIALOG_GETIMAGES : Exception", e);
 						}
 						try {
-							dismissDialog(8);
+							dismissDialog(StaticConfig.ID_DIALOG_GETIMAGES);
 						} catch (IllegalArgumentException e) {
 							Log.e(DEBUG_TAG,
 									"ID_DIALOG_GETIMAGES : IllegalArgumentException",
@@ -218,19 +218,19 @@ public class ActivityGridView extends SherlockActivity {
 		Dialog dialog = null;
 		// Ids 8, 9 and 18 are the ones passed to showDialog; any other id yields null. These ids
 		// are separate from the menu item ids, so SMALL sharing the value 18 does not clash.
-		if (id == 8) {
+		if (id == StaticConfig.ID_DIALOG_GETIMAGES) {
 			dialog = new ProgressDialog(this);
 			((ProgressDialog) dialog).setMessage(getResources().getString(
 					R.string.LOAD_IMAGES));
 			((ProgressDialog) dialog).setIndeterminate(true);
 			dialog.setCancelable(true);
-		} else if (id == 9) {
+		} else if (id == StaticConfig.ID_DIALOG_GETGRID) {
 			dialog = new ProgressDialog(this);
 			((ProgressDialog) dialog).setMessage(getResources().getString(
 					R.string.LOAD_EXPAND_GRID));
 			((ProgressDialog) dialog).setIndeterminate(true);
 			dialog.setCancelable(true);
-		} else if (id == 18) {
+		} else if (id == StaticConfig.ID_DIALOG_RECYCLETHUMB) {
 			dialog = new ProgressDialog(this);
 			((ProgressDialog) dialog).setMessage(getResources().getString(
 					R.string.RecycleCache));
@@ -535,7 +535,7 @@ public class ActivityGridView extends SherlockActivity {
 			return_value = true;
 			break;	
 		case RECYCLE_THUMBNAILS:
-			showDialog(18);
+			showDialog(StaticConfig.ID_DIALOG_RECYCLETHUMB);
 			// Drops each image's cached thumbnail and deletes its MediaStore thumbnail rows,
 			// matched on image_id by both the thumb id and the image key. It then restarts at page
 			// 0 and reloads. The thread walks a copy, as the UI thread may sort the list meanwhile.
@@ -560,7 +560,7 @@ public class ActivityGridView extends SherlockActivity {
 						AdapterGridViewImage.gridViewPosition = 0;
 						new GetGalleryCacheTask().execute();
 						try {
-							dismissDialog(18);
+							dismissDialog(StaticConfig.ID_DIALOG_RECYCLETHUMB);
 						} catch (IllegalArgumentException e) {
 							Log.e(DEBUG_TAG,
 									"onOptionsItemSelected : IllegalArgumentException",

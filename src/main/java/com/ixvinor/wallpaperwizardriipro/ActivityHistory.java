@@ -173,13 +173,13 @@ public class ActivityHistory extends SherlockActivity
         
         // Only ids 7 and 12 get a message; any other id gives an indeterminate dialog with no
         // text.
-        if (dialogId == 7)
+        if (dialogId == StaticConfig.ID_DIALOG_RETURNGALLERY)
         {
             loadingDialog.setMessage(this.getResources().getString(R.string.GALLERY_SELECT_MSG));
             loadingDialog.setIndeterminate(true);
             loadingDialog.setCancelable(true);
         }
-        else if (dialogId == 12)
+        else if (dialogId == StaticConfig.ID_DIALOG_UPDATE_DIR_IMAGES)
         {
             loadingDialog.setMessage(this.getResources().getString(R.string.UPDATE_DIR_IMAGES));
             loadingDialog.setIndeterminate(true);
