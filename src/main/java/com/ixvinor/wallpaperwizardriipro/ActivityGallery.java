@@ -233,15 +233,15 @@ public class ActivityGallery extends SherlockActivity
 
 		case StaticConfig.ID_DIALOG_GETIMAGES :  
 			dialog = new ProgressDialog(this);  
-			((ProgressDialog) dialog).setMessage(getResources().getString(R.string.LOAD_IMAGES));
-			((ProgressDialog) dialog).setIndeterminate(true);
+			dialog.setMessage(getResources().getString(R.string.LOAD_IMAGES));
+			dialog.setIndeterminate(true);
 			dialog.setCancelable(true);
 			break;
 
 		case StaticConfig.ID_DIALOG_RECYCLETHUMB :
 			dialog = new ProgressDialog(this);
-			((ProgressDialog) dialog).setMessage(getResources().getString(R.string.RecycleCache));
-			((ProgressDialog) dialog).setIndeterminate(true);
+			dialog.setMessage(getResources().getString(R.string.RecycleCache));
+			dialog.setIndeterminate(true);
 			dialog.setCancelable(true);
 			break;	       
 

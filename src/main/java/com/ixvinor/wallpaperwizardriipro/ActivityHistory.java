@@ -416,7 +416,7 @@ public class ActivityHistory extends SherlockActivity
                         {
                                public void onClick(DialogInterface dialog, int id)
                                {
-                                   TaskDeleteHistoryWallpaper taskDeleteHistoryWallpaper = (TaskDeleteHistoryWallpaper) new TaskDeleteHistoryWallpaper(thisActivity, historyArrayAdapter, historyList, datasource, position);
+                                   TaskDeleteHistoryWallpaper taskDeleteHistoryWallpaper = new TaskDeleteHistoryWallpaper(thisActivity, historyArrayAdapter, historyList, datasource, position);
                                    // From API 11, execute() runs tasks one at a time on a shared
                                    // serial executor. The thread pool lets this task run alongside
                                    // others; older versions use execute().
@@ -496,7 +496,7 @@ public class ActivityHistory extends SherlockActivity
                         {
                                public void onClick(DialogInterface dialog, int id)
                                {   
-                                   TaskSetHistoryWallpaper taskSetHistoryWallpaper = (TaskSetHistoryWallpaper) new TaskSetHistoryWallpaper(thisActivity,  historyList.get(position), datasource);
+                                   TaskSetHistoryWallpaper taskSetHistoryWallpaper = new TaskSetHistoryWallpaper(thisActivity,  historyList.get(position), datasource);
                                    // The same API 11 split as for the delete task.
                                    if (Build.VERSION.SDK_INT >= 11)
                                    {
