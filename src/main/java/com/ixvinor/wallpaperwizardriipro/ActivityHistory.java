@@ -420,7 +420,7 @@ public class ActivityHistory extends SherlockActivity
                                    // From API 11, execute() runs tasks one at a time on a shared
                                    // serial executor. The thread pool lets this task run alongside
                                    // others; older versions use execute().
-                                   if (Build.VERSION.SDK_INT >= 11)
+                                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                    {
                                        // Honeycomb version or newer
                                        taskDeleteHistoryWallpaper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { });
@@ -498,7 +498,7 @@ public class ActivityHistory extends SherlockActivity
                                {   
                                    TaskSetHistoryWallpaper taskSetHistoryWallpaper = new TaskSetHistoryWallpaper(thisActivity,  historyList.get(position), datasource);
                                    // The same API 11 split as for the delete task.
-                                   if (Build.VERSION.SDK_INT >= 11)
+                                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                    {
                                        // Honeycomb version or newer
                                         taskSetHistoryWallpaper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { });
