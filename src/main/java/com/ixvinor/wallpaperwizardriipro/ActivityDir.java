@@ -529,7 +529,7 @@ public class ActivityDir extends SherlockActivity {
 		builder.setTitle(listDirs.get(position).getDirName());
 		// The dialog icon is the first image of the directory. "All-Images" may be listed empty.
 		if (!listDirs.get(position).getImages().isEmpty()) {
-			builder.setIcon(listDirs.get(position).getImages().get(0).getDrawable(thisActivity, 2));
+			builder.setIcon(listDirs.get(position).getImages().get(0).getDrawable(thisActivity, Image.CACHE_MEDIASTORE));
 		}
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {

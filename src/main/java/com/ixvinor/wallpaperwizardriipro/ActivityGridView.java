@@ -342,11 +342,11 @@ public class ActivityGridView extends SherlockActivity {
 											.get(i).getSoftReferenceImage(200, Bitmap.Config.RGB_565);
 								} catch (OutOfMemoryError e){
 									bmp = AdapterGridViewImage.imageList
-											.get(i).getSoftReferenceThumbnail(thisActivity,2); 					
+											.get(i).getSoftReferenceThumbnail(thisActivity,Image.CACHE_MEDIASTORE); 					
 								}	
 							} else {
 								bmp = AdapterGridViewImage.imageList
-										.get(i).getSoftReferenceThumbnail(thisActivity,2); 					
+										.get(i).getSoftReferenceThumbnail(thisActivity,Image.CACHE_MEDIASTORE); 					
 							}
 
 						} catch (FileNotFoundException e) {
