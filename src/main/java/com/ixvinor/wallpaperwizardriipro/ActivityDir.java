@@ -676,7 +676,6 @@ public class ActivityDir extends SherlockActivity {
 								if (dir.renameTo(dirPath)) {
 									listDirs.get(position).setDirName(inputNameEditText.getText().toString());
 									listDirs.get(position).setDirPath(newDirPath);
-									String[] ss = new String[listDirs.get(position).getFileCount()];
 									// After the rename, every entry of the folder becomes a new
 									// Image under the new path and is broadcast for scanning.
 									String[] imagesToScan = dirPath.list();

@@ -84,7 +84,6 @@ public class ActivityGridView extends SherlockActivity {
 		if (StaticConfig.screenOrientation != -1) {
 			thisActivity.setRequestedOrientation(StaticConfig.screenOrientation);
 		}
-		boolean fullScreen = StaticConfig.fullScreen;
 		setContentView(R.layout.gridviewactivity);
 		if (StaticConfig.fullScreen){
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
