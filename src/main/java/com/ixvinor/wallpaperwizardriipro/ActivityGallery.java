@@ -355,7 +355,7 @@ public class ActivityGallery extends SherlockActivity
 			// for the image key, and drops each in-memory thumbnail. The thread walks a copy, as
 			// the UI thread may sort the list meanwhile.
 			final ArrayList<Image> images = new ArrayList<Image>(imageList);
-			Thread one = new Thread() {
+			Thread thread = new Thread() {
 				public void run() {
 					try {
 						for (int i = 0; i < images.size(); i++) {
@@ -399,7 +399,7 @@ public class ActivityGallery extends SherlockActivity
 					}
 				} // end run
 			};
-			one.start();
+			thread.start();
 			// Runs as soon as the thread starts, not after the deletes finish.
 			imageAdapter.notifyDataSetChanged();
 			return_value = true;

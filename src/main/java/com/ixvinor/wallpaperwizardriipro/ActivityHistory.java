@@ -394,8 +394,8 @@ public class ActivityHistory extends SherlockActivity
     {
         final CharSequence[] items = {getResources().getString(R.string.delete), getResources().getString(R.string.save), getResources().getString(R.string.set)};
         // The dialog title is only the last path segment, e.g. "/x/y/beach.jpg" gives "beach.jpg".
-        Uri filename = Uri.parse(historyList.get(position).getFilename());
-        String filenameStr = filename.getLastPathSegment();
+        Uri filenameUri = Uri.parse(historyList.get(position).getFilename());
+        String filenameStr = filenameUri.getLastPathSegment();
         AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
         builder.setTitle(filenameStr);
         builder.setIcon(historyList.get(position).getDrawable(StaticConfig.cachePath));
