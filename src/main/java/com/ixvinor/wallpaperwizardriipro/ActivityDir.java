@@ -457,10 +457,10 @@ public class ActivityDir extends SherlockActivity {
 	 * "listGalleryOption" as "1" for the grid or "0" for the scroll gallery, the same values as
 	 * the galleryOption branches in onItemClick.
 	 */
-	public static Dialog selectGalleryDialog(final Activity a, final String dirHashKey) {
-		final Dialog dialog = new Dialog(a);
+	public static Dialog selectGalleryDialog(final Activity activity, final String dirHashKey) {
+		final Dialog dialog = new Dialog(activity);
 		dialog.setContentView(R.layout.galleryselection_dialog);
-		dialog.setTitle(a.getResources().getString(R.string.SelectGalleryType));
+		dialog.setTitle(activity.getResources().getString(R.string.SelectGalleryType));
 		final CheckBox neverAgainCheckBoxScroll = (CheckBox)dialog.findViewById(R.id.setAsDefaultCheckBoxScroll);
 		neverAgainCheckBoxScroll.setOnClickListener(new OnClickListener() {			
 			public void onClick(View v) {
@@ -483,7 +483,7 @@ public class ActivityDir extends SherlockActivity {
 				AdapterGridViewImage.imageList = MainView.dirToPictureImages.get(dirHashKey);
 				AdapterGridViewImage.GetTotalGridViews(dirHashKey);
 				Intent gridViewActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GRIDVIEW");
-				a.startActivityForResult(gridViewActivityIntent, 2);
+				activity.startActivityForResult(gridViewActivityIntent, 2);
 				try {
 					dialog.dismiss();
 				} catch (IllegalArgumentException e) {
@@ -504,9 +504,9 @@ public class ActivityDir extends SherlockActivity {
 				ActivityGallery.imageList = MainView.dirToPictureImages.get(dirHashKey);
 				if (ActivityGallery.imageList != null) {
 					Intent gridViewActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GALLERY");
-					a.startActivityForResult(gridViewActivityIntent, 2);
+					activity.startActivityForResult(gridViewActivityIntent, 2);
 				} else {
-					Toast.makeText(a.getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity.getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
 				}
 				try {
 					dialog.dismiss();
