@@ -426,9 +426,9 @@ public class ActivityGridView extends SherlockActivity {
 		submenu3.add(0, NAME_ASCENDING, NAME_ASCENDING, getResources().getString(R.string.NameAscending));
 		submenu3.add(0, NAME_DESCENDING, NAME_DESCENDING, getResources().getString(R.string.NameDescending));
 		submenu3.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		com.actionbarsherlock.view.MenuItem itemName = submenu1.getItem();
-		itemName.setIcon(R.drawable.ic_action_sort);
-		itemName.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		com.actionbarsherlock.view.MenuItem sortSubMenuItem = submenu1.getItem();
+		sortSubMenuItem.setIcon(R.drawable.ic_action_sort);
+		sortSubMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		SubMenu submenu4 = menu.addSubMenu(0,4,4,R.string.thumbnailSize);
 		submenu4.add(0, LARGE, LARGE, R.string.Large);
 		submenu4.add(0, MEDIUM, MEDIUM, R.string.Medium);
