@@ -3,6 +3,7 @@ package com.ixvinor.wallpaperwizardriipro;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -57,7 +58,7 @@ public class ActivityCrop extends Activity
         //Set preference values
         Preferences.getPrefs(thisActivity);
 
-        if (StaticConfig.screenOrientation != -1)
+        if (StaticConfig.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         {
             thisActivity.setRequestedOrientation(StaticConfig.screenOrientation);
         }

@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
@@ -84,7 +85,7 @@ public class ActivityDir extends SherlockActivity {
 		}
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_bg_black));
 		// -1 leaves the orientation to the system.
-		if(StaticConfig.screenOrientation != -1) {
+		if(StaticConfig.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 			thisActivity.setRequestedOrientation(StaticConfig.screenOrientation);
 		}
 		// Any failure while building the list or the UI logs the error and closes the screen.

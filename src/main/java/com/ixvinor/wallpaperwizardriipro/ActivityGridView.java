@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class ActivityGridView extends SherlockActivity {
 		// of 3 pages.
 		getSupportActionBar().setTitle(String.valueOf(AdapterGridViewImage.gridViewPosition + 1) + " - " + String.valueOf(AdapterGridViewImage.totalGridViews));
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_bg_black));	
-		if (StaticConfig.screenOrientation != -1) {
+		if (StaticConfig.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 			thisActivity.setRequestedOrientation(StaticConfig.screenOrientation);
 		}
 		setContentView(R.layout.gridviewactivity);

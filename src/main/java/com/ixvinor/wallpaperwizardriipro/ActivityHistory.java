@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
@@ -70,7 +71,7 @@ public class ActivityHistory extends SherlockActivity
             
         // -1 leaves the orientation to the system; any other value is applied as the requested
         // orientation.
-        if (StaticConfig.screenOrientation != -1)
+        if (StaticConfig.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         {   
             thisActivity.setRequestedOrientation(StaticConfig.screenOrientation);
         }

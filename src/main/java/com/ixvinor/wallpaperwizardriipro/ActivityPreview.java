@@ -3,6 +3,7 @@ package com.ixvinor.wallpaperwizardriipro;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -94,7 +95,7 @@ public class ActivityPreview extends SherlockActivity {
 		AppLocale.getInstance(thisActivity).setDefaultLocale();
 		Preferences.getPrefs(ActivityPreview.this);
 		// -1 : no orientation set
-		if (StaticConfig.screenOrientation != -1) {
+		if (StaticConfig.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
 			thisActivity.setRequestedOrientation(StaticConfig.screenOrientation);
 		}
 		setContentView(R.layout.activity_preview_portrait);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class ActivityProcessImage extends Activity {
 		Preferences.getPrefs(thisActivity);
 
 		// Set screen orientation
-		if (StaticConfig.screenOrientation!=-1)
+		if (StaticConfig.screenOrientation!=ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
 			thisActivity.setRequestedOrientation (StaticConfig.screenOrientation);
 		
 		// Turn off the window's title bar

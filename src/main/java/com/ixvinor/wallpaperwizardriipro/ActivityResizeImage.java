@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -113,7 +114,7 @@ public class ActivityResizeImage extends Activity {
         Preferences.getPrefs(thisActivity);
         
         // -1 leaves the orientation to the system.
-        if (StaticConfig.screenOrientation != -1) {
+        if (StaticConfig.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
         	thisActivity.setRequestedOrientation(StaticConfig.screenOrientation);
         }
         

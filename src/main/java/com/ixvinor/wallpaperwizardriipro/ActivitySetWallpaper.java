@@ -3,6 +3,7 @@ package com.ixvinor.wallpaperwizardriipro;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -45,7 +46,7 @@ public class ActivitySetWallpaper extends Activity
         //Set preference values
         Preferences.getPrefs(thisActivity);
             
-        if (StaticConfig.screenOrientation != -1)
+        if (StaticConfig.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
         {
             thisActivity.setRequestedOrientation(StaticConfig.screenOrientation);
         }
