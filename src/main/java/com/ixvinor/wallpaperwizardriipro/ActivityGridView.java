@@ -414,27 +414,27 @@ public class ActivityGridView extends SherlockActivity {
 		/*
 		 * Add items to the action bar if it is present.
 		 */
-		SubMenu submenu1 = menu.addSubMenu(0,1,1,R.string.Sort); 
+		SubMenu sortSubMenu = menu.addSubMenu(0,1,1,R.string.Sort); 
 		// Item ids double as their order values; submenu ids 1 to 4 stay clear of item ids 10 to
 		// 18.
-		submenu1.add(0, SIZE, SIZE, getResources().getString(R.string.Size));
-		submenu1.add(0, RECYCLE_THUMBNAILS, RECYCLE_THUMBNAILS, getResources().getString(R.string.RecycleCache));
-		SubMenu submenu2 = submenu1.addSubMenu(0,2,2,R.string.Date); 
-		submenu2.add(0, DATE_ASCENDING, DATE_ASCENDING, getResources().getString(R.string.DateAscending));
-		submenu2.add(0, DATE_DESCENDING, DATE_DESCENDING, getResources().getString(R.string.DateDescending));
-		submenu2.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		SubMenu submenu3 = submenu1.addSubMenu(0,3,3,R.string.Name); 
-		submenu3.add(0, NAME_ASCENDING, NAME_ASCENDING, getResources().getString(R.string.NameAscending));
-		submenu3.add(0, NAME_DESCENDING, NAME_DESCENDING, getResources().getString(R.string.NameDescending));
-		submenu3.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		com.actionbarsherlock.view.MenuItem sortSubMenuItem = submenu1.getItem();
+		sortSubMenu.add(0, SIZE, SIZE, getResources().getString(R.string.Size));
+		sortSubMenu.add(0, RECYCLE_THUMBNAILS, RECYCLE_THUMBNAILS, getResources().getString(R.string.RecycleCache));
+		SubMenu dateSubSubMenu = sortSubMenu.addSubMenu(0,2,2,R.string.Date); 
+		dateSubSubMenu.add(0, DATE_ASCENDING, DATE_ASCENDING, getResources().getString(R.string.DateAscending));
+		dateSubSubMenu.add(0, DATE_DESCENDING, DATE_DESCENDING, getResources().getString(R.string.DateDescending));
+		dateSubSubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		SubMenu nameSubSubMenu = sortSubMenu.addSubMenu(0,3,3,R.string.Name); 
+		nameSubSubMenu.add(0, NAME_ASCENDING, NAME_ASCENDING, getResources().getString(R.string.NameAscending));
+		nameSubSubMenu.add(0, NAME_DESCENDING, NAME_DESCENDING, getResources().getString(R.string.NameDescending));
+		nameSubSubMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		com.actionbarsherlock.view.MenuItem sortSubMenuItem = sortSubMenu.getItem();
 		sortSubMenuItem.setIcon(R.drawable.ic_action_sort);
 		sortSubMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		SubMenu submenu4 = menu.addSubMenu(0,4,4,R.string.thumbnailSize);
-		submenu4.add(0, LARGE, LARGE, R.string.Large);
-		submenu4.add(0, MEDIUM, MEDIUM, R.string.Medium);
-		submenu4.add(0, SMALL, SMALL, R.string.Small);
-		MenuItem itemSize = submenu4.getItem();
+		SubMenu optionsSubMenu = menu.addSubMenu(0,4,4,R.string.thumbnailSize);
+		optionsSubMenu.add(0, LARGE, LARGE, R.string.Large);
+		optionsSubMenu.add(0, MEDIUM, MEDIUM, R.string.Medium);
+		optionsSubMenu.add(0, SMALL, SMALL, R.string.Small);
+		MenuItem itemSize = optionsSubMenu.getItem();
 		itemSize.setIcon(R.drawable.ic_action_options);
 		itemSize.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
