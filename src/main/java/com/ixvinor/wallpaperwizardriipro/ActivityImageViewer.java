@@ -325,21 +325,21 @@ public class ActivityImageViewer extends SherlockActivity
 		{
 			switch (requestCode)
 			{
-				case 0:
+				case StaticConfig.REQUEST_DIR:
 					MainView.setImageInImageView(thisActivity);
 					Toast.makeText(thisActivity, getResources().getString(R.string.cancel), Toast.LENGTH_SHORT).show();
 					break;
-				case 2:
+				case StaticConfig.REQUEST_GALLERYVIEW:
 					// The gallery's cached thumbnails are dropped whether it returns OK or
 					// cancels.
 					AdapterGridViewImage.cleanCacheImages(true);
 					Toast.makeText(thisActivity, getResources().getString(R.string.cancel), Toast.LENGTH_SHORT).show();
 					break;
-				case 4:
+				case StaticConfig.REQUEST_CROP_IMAGE:
 					Toast.makeText(thisActivity, getResources().getString(R.string.cancel), Toast.LENGTH_SHORT).show();
 					break;
-				case 7:
-				case 8:
+				case StaticConfig.REQUEST_SETWALLPAPER:
+				case StaticConfig.REQUEST_PROCESSIMAGE:
 					Toast.makeText(thisActivity, getResources().getString(R.string.cancel), Toast.LENGTH_SHORT).show();
 					break;
 				default:
@@ -349,7 +349,7 @@ public class ActivityImageViewer extends SherlockActivity
 		{
 			switch (requestCode)
 			{
-				case 2:
+				case StaticConfig.REQUEST_GALLERYVIEW:
 					Bundle extras = data.getExtras();
 					if (extras != null)
 					{
@@ -364,7 +364,7 @@ public class ActivityImageViewer extends SherlockActivity
 						AdapterGridViewImage.cleanCacheImages(true);
 					}
 					break;
-				case 0:
+				case StaticConfig.REQUEST_DIR:
 					extras = data.getExtras();
 					if (extras != null)
 					{
@@ -382,11 +382,11 @@ public class ActivityImageViewer extends SherlockActivity
 					// The current image is redrawn even when the picker returned no extras.
 					MainView.setImageInImageView(thisActivity);
 					break;
-				case 4:
+				case StaticConfig.REQUEST_CROP_IMAGE:
 					// Dialog 1 is shown and then dismissed from a separate thread before the
 					// activity finishes. A dialog that is already gone throws
 					// IllegalArgumentException, which is only logged.
-					showDialog(1);
+					showDialog(StaticConfig.ID_DIALOG_SETWALLPAPER);
 					new Thread(new Runnable()
 					{
 						@Override
@@ -394,7 +394,7 @@ public class ActivityImageViewer extends SherlockActivity
 						{
 							try
 							{
-								dismissDialog(1);
+								dismissDialog(StaticConfig.ID_DIALOG_SETWALLPAPER);
 							} catch (IllegalArgumentException ex)
 							{
 								Log.e(DEBUG_TAG, "REQUEST_CROP_IMAGE : IllegalArgumentException", ex);
@@ -403,7 +403,7 @@ public class ActivityImageViewer extends SherlockActivity
 						}
 					}).start();
 					break;
-				case 7:
+				case StaticConfig.REQUEST_SETWALLPAPER:
 
 					// After a successful set, scroll or no-scroll is reapplied from the "noScroll"
 					// preference before leaving.
@@ -414,7 +414,7 @@ public class ActivityImageViewer extends SherlockActivity
 					
 					finish();
 					break;
-				case 8:
+				case StaticConfig.REQUEST_PROCESSIMAGE:
 					Bundle bundle = data.getExtras();
 					if (bundle != null)
 					{
@@ -581,7 +581,7 @@ public class ActivityImageViewer extends SherlockActivity
 							
 							// Result code 8 makes onActivityResult append the returned image to
 							// the current list.
-							this.startActivityForResult(processImageIntent, 8);
+							this.startActivityForResult(processImageIntent, StaticConfig.REQUEST_PROCESSIMAGE);
 						} else
 						{
 							Toast.makeText(thisActivity, getResources().getString(R.string.NoImages), Toast.LENGTH_SHORT).show();
@@ -667,7 +667,7 @@ public class ActivityImageViewer extends SherlockActivity
 						resizeIntent.putExtra("processType", "saveImage");
 						resizeIntent.putExtra("debug", Log.debug);
 						
-						this.startActivityForResult(resizeIntent, 8);
+						this.startActivityForResult(resizeIntent, StaticConfig.REQUEST_PROCESSIMAGE);
 					} else
 					{
 						Toast.makeText(thisActivity, getResources().getString(R.string.NoImages), Toast.LENGTH_SHORT).show();
@@ -780,7 +780,7 @@ public class ActivityImageViewer extends SherlockActivity
 						
 						// Result code 7: on OK the scroll mode is reapplied and the activity
 						// finishes.
-						this.startActivityForResult(previewIntent, 7);
+						this.startActivityForResult(previewIntent, StaticConfig.REQUEST_SETWALLPAPER);
 					} else
 					{
 						Toast.makeText(thisActivity, getResources().getString(R.string.NoImages), Toast.LENGTH_SHORT).show();
@@ -814,7 +814,7 @@ public class ActivityImageViewer extends SherlockActivity
 							public void run()
 							{
 								Intent dirIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.DIR");
-						        startActivityForResult(dirIntent, 0);
+						        startActivityForResult(dirIntent, StaticConfig.REQUEST_DIR);
 							}
 						}).start();
 
@@ -937,22 +937,22 @@ public class ActivityImageViewer extends SherlockActivity
 		loadingDialog.setIndeterminate(true);
 		loadingDialog.setCancelable(true);
 
-		if (id == 1)
+		if (id == StaticConfig.ID_DIALOG_SETWALLPAPER)
 		{
 			loadingDialog.setMessage(thisActivity.getString(R.string.wallpaper));
-		} else if (id == 2)
+		} else if (id == StaticConfig.ID_DIALOG_CALL_CROP)
 		{
 			loadingDialog.setMessage(getResources().getString(R.string.LOAD_CROP_MSG));
-		} else if (id == 10)
+		} else if (id == StaticConfig.ID_DIALOG_CALL_DIRVIEW)
 		{
 			loadingDialog.setMessage(getResources().getString(R.string.EXPAND_DIR));
-		} else if (id == 6)
+		} else if (id == StaticConfig.ID_DIALOG_CALL_PLUGINVIEW)
 		{
 			loadingDialog.setMessage(getResources().getString(R.string.DETECT_PLUGIN_MSG));
-		} else if (id == 11)
+		} else if (id == StaticConfig.ID_DIALOG_GET_DIR)
 		{
 			loadingDialog.setMessage(getResources().getString(R.string.GET_DIRS));
-		} else if (id == 8)
+		} else if (id == StaticConfig.ID_DIALOG_GETIMAGES)
 		{
 			loadingDialog.setMessage(getResources().getString(R.string.LOAD_IMAGES));
 		}
@@ -1451,7 +1451,7 @@ public class ActivityImageViewer extends SherlockActivity
 					if (MainView.allPictures != null && !MainView.allPictures.isEmpty())
 						MainView.allPictures.clear();
 
-					showDialog(11);
+					showDialog(StaticConfig.ID_DIALOG_GET_DIR);
 					// start() returns at once. Dialog 11 stays up until the worker dismisses it.
 					// The worker only scans; the lists, the strip and the map are replaced on the
 					// UI thread that reads them, and the strip and the current image are redrawn.
@@ -1480,7 +1480,7 @@ public class ActivityImageViewer extends SherlockActivity
 							}
 							try
 							{
-								dismissDialog(11);
+								dismissDialog(StaticConfig.ID_DIALOG_GET_DIR);
 							} catch (IllegalArgumentException ex)
 							{
 								Log.e(DEBUG_TAG, "showDialog : IllegalArgumentException", ex);
@@ -2212,7 +2212,7 @@ public class ActivityImageViewer extends SherlockActivity
 					setWallpaperIntent.putExtra("NoScroll", WallpaperUtil.noScroll);
 					setWallpaperIntent.putExtra("debug", Log.debug);
 					
-					activity.startActivityForResult(setWallpaperIntent, 7);
+					activity.startActivityForResult(setWallpaperIntent, StaticConfig.REQUEST_SETWALLPAPER);
 				} else
 				{
 					Toast.makeText(thisActivity, thisActivity.getResources().getString(R.string.NoImages), Toast.LENGTH_SHORT)
@@ -2264,7 +2264,7 @@ public class ActivityImageViewer extends SherlockActivity
 							processImageIntent.putExtra("cachePath", StaticConfig.cachePath);
 							processImageIntent.putExtra("debug", Log.debug);
 							
-							activity.startActivityForResult(processImageIntent, 8);
+							activity.startActivityForResult(processImageIntent, StaticConfig.REQUEST_PROCESSIMAGE);
 						} else
 						{
 							Toast.makeText(thisActivity, getResources().getString(R.string.NoImages), Toast.LENGTH_SHORT).show();
@@ -2368,7 +2368,7 @@ public class ActivityImageViewer extends SherlockActivity
 						saveIntent.putExtra("processType", "saveImage");
 						saveIntent.putExtra("debug", Log.debug);
 						
-						activity.startActivityForResult(saveIntent, 8);
+						activity.startActivityForResult(saveIntent, StaticConfig.REQUEST_PROCESSIMAGE);
 					} else
 					{
 						Toast.makeText(thisActivity, getResources().getString(R.string.NoImages), Toast.LENGTH_SHORT).show();
@@ -2416,7 +2416,7 @@ public class ActivityImageViewer extends SherlockActivity
 						shareIntent.putExtra("processType", "saveImage");
 						shareIntent.putExtra("debug", Log.debug);
 						
-						activity.startActivityForResult(shareIntent, 8);
+						activity.startActivityForResult(shareIntent, StaticConfig.REQUEST_PROCESSIMAGE);
 					} else
 					{
 						Toast.makeText(thisActivity, getResources().getString(R.string.NoImages), Toast.LENGTH_SHORT).show();
@@ -2622,7 +2622,7 @@ public class ActivityImageViewer extends SherlockActivity
 
 							// Result code 2: on OK, onActivityResult switches to the directory and
 							// index returned.
-							activity.startActivityForResult(gridViewActivityIntent, 2);
+							activity.startActivityForResult(gridViewActivityIntent, StaticConfig.REQUEST_GALLERYVIEW);
 						}
 					} catch (NullPointerException ex)
 					{
@@ -2877,7 +2877,7 @@ public class ActivityImageViewer extends SherlockActivity
 					setWallpaperIntent.putExtra("setWallpaperType", setLockscreenType);
 					setWallpaperIntent.putExtra("debug", Log.debug);
 		
-					startActivityForResult(setWallpaperIntent, 7);
+					startActivityForResult(setWallpaperIntent, StaticConfig.REQUEST_SETWALLPAPER);
 				} else
 				{
 					Toast.makeText(thisActivity, getResources().getString(R.string.NoImages), Toast.LENGTH_SHORT)
