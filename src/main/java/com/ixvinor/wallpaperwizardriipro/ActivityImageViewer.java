@@ -45,6 +45,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.view.Window;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.ixvinor.adapter.AdapterGridViewImage;
 import com.ixvinor.adapter.AdapterLittleImageGallery;
@@ -169,7 +170,7 @@ public class ActivityImageViewer extends SherlockActivity
 		setTheme(R.style.Theme_Sherlock);
 
 		// action bar overlay
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
 		super.onCreate(savedInstanceState);
 		
@@ -2554,7 +2555,7 @@ public class ActivityImageViewer extends SherlockActivity
 		if (MainView.getCurrentImage() != null)
 		{
 			builder.setTitle(MainView.getCurrentImage().getFilename());
-			builder.setIcon(MainView.getCurrentImage().getDrawable(activity, 2));
+			builder.setIcon(MainView.getCurrentImage().getDrawable(activity, Image.CACHE_MEDIASTORE));
 		} else
 		{
 			Toast.makeText(thisActivity, getResources().getString(R.string.NoImages), Toast.LENGTH_SHORT).show();
