@@ -1122,11 +1122,11 @@ public class MainView {
 			Bitmap bitmap;
 			// A direction of 0 gives 90 degrees and 1 gives 270. Any other value passes 0 degrees.
 			int degree = 0;
-			if ( direction == 0 ) {
-				degree = 90;
+			if ( direction == StaticConfig.ROTATE_CLOCK ) {
+				degree = StaticConfig.ROTATE_CLOCK_DEG;
 			}
-			else if ( direction == 1 ) {
-				degree = 270;
+			else if ( direction == StaticConfig.ROTATE_COUNTER ) {
+				degree = StaticConfig.ROTATE_COUNTER_DEG;
 			}
 
 			if ( StaticConfig.highDef ) {
