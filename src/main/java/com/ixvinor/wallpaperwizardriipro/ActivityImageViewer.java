@@ -136,7 +136,7 @@ public class ActivityImageViewer extends SherlockActivity
 
 	private static EditText editManualScaleWidth = null;
 	private static EditText editManualScaleHeight = null;
-	private static SeekBar btnSeekBar = null;
+	private static SeekBar zoomSeekBar = null;
 
 	public static AdapterLittleImageGallery littleImageGalleryAdapter = null;
 
@@ -1304,14 +1304,14 @@ public class ActivityImageViewer extends SherlockActivity
 			{}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> parentView)
 			{}
 		});
 
 		// Set custom Seekbar used for custom scaling of main image viewer
 		// zoom wallpaper view 0 - 100%
-		btnSeekBar = (SeekBar) findViewById(R.id.seekbar);
-		btnSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+		zoomSeekBar = (SeekBar) findViewById(R.id.seekbar);
+		zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar)
@@ -2697,7 +2697,7 @@ public class ActivityImageViewer extends SherlockActivity
         	
         	// EXACT animates the zoom seek bar as a cue that the seek bar applies to that type.
         	if (this.setWallpaperType == EXACT)
-        		ObjectAnimator.ofFloat(btnSeekBar, "rotationY", 0, 180, 0).setDuration(2000).start();
+        		ObjectAnimator.ofFloat(zoomSeekBar, "rotationY", 0, 180, 0).setDuration(2000).start();
         }
 
         @Override
@@ -2767,7 +2767,7 @@ public class ActivityImageViewer extends SherlockActivity
         {
         	super();
         	
-    		ObjectAnimator.ofFloat(btnSeekBar, "rotationY", 0, 180, 0).setDuration(2000).start();
+    		ObjectAnimator.ofFloat(zoomSeekBar, "rotationY", 0, 180, 0).setDuration(2000).start();
         }
 
         @Override
