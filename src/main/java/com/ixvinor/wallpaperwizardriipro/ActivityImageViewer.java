@@ -156,7 +156,6 @@ public class ActivityImageViewer extends SherlockActivity
 	private boolean imageFromDir = false;
 	
     private ActionMode setLockscreenMode;
-    private ActionMode setWallpaperMode;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -892,7 +891,7 @@ public class ActivityImageViewer extends SherlockActivity
 		        }
 				else
 				{
-		            setWallpaperMode = startActionMode(new SetWallpaperActionMode(setWallpaperType));
+		            startActionMode(new SetWallpaperActionMode(setWallpaperType));
 				}
 			} else
 			{
