@@ -1362,8 +1362,7 @@ public class ActivityImageViewer extends SherlockActivity
 				{
 					if (scheme.equals(ContentResolver.SCHEME_CONTENT))
 					{
-						String fileStr = "file://";
-						imageSelectedUri = Uri.parse(fileStr + Util.getRealPathFromURI(thisActivity, imageSelectedUri));
+						imageSelectedUri = Uri.parse("file://" + Util.getRealPathFromURI(thisActivity, imageSelectedUri));
 					}
 					
 					if (Util.hasImageExtension(imageSelectedUri)) 
@@ -1391,8 +1390,7 @@ public class ActivityImageViewer extends SherlockActivity
 			{
 				if (imageSelectedUri.getScheme().equals(ContentResolver.SCHEME_CONTENT))
 				{
-					String fileStr = "file://";
-					imageSelectedUri = Uri.parse(fileStr + Util.getRealPathFromURI(thisActivity, imageSelectedUri));
+					imageSelectedUri = Uri.parse("file://" + Util.getRealPathFromURI(thisActivity, imageSelectedUri));
 				}
 				
 				// An empty URI or one without an image extension shows the no-file image and
@@ -2074,10 +2072,8 @@ public class ActivityImageViewer extends SherlockActivity
 		editManualScaleWidth = (EditText) dialog.findViewById(R.id.editManualScaleWidth2);
 		// disable focus on text view
 		editManualScaleWidth.clearFocus();
-		String Width = "";
 		// The hint suggests twice the display width, matching the fallback width used in portrait.
-		Width = String.valueOf(WallpaperUtil.displayWPWidth*2);
-		editManualScaleWidth.setHint(Width);
+		editManualScaleWidth.setHint(String.valueOf(WallpaperUtil.displayWPWidth*2));
 		editManualScaleWidth.setHintTextColor(Color.LTGRAY);
 		editManualScaleWidth.setOnKeyListener(new EditText.OnKeyListener()
 		{
@@ -2091,9 +2087,7 @@ public class ActivityImageViewer extends SherlockActivity
 					{
 						if (TextUtils.isEmpty(editManualScaleWidth.getText()))
 						{
-							String Width = "";
-							Width = String.valueOf(WallpaperUtil.displayWPWidth*2);
-							editManualScaleWidth.setHint(Width);
+							editManualScaleWidth.setHint(String.valueOf(WallpaperUtil.displayWPWidth*2));
 							Toast.makeText(activity, activity.getResources().getString(R.string.enterWidth), Toast.LENGTH_SHORT)
 									.show();
 						} else
@@ -2106,9 +2100,7 @@ public class ActivityImageViewer extends SherlockActivity
 								WallpaperUtil.origWPWidth = Integer.parseInt(newWidth);
 							} catch (NumberFormatException nfe)
 							{
-								String Width = "";
-								Width = String.valueOf(WallpaperUtil.origWPWidth);
-								editManualScaleWidth.setText(Width);
+								editManualScaleWidth.setText(String.valueOf(WallpaperUtil.origWPWidth));
 								Toast.makeText(activity, activity.getResources().getString(R.string.enterWidth), Toast.LENGTH_SHORT)
 										.show();
 							}
@@ -2123,10 +2115,8 @@ public class ActivityImageViewer extends SherlockActivity
 		editManualScaleHeight = (EditText) dialog.findViewById(R.id.editManualScaleHeight2);
 		// disable focus on text view
 		editManualScaleHeight.clearFocus();
-		String Height = "";
 		// The height hint is the display height, the same value the fallbacks use for portrait.
-		Height = String.valueOf(WallpaperUtil.displayWPHeight);
-		editManualScaleHeight.setHint(Height);
+		editManualScaleHeight.setHint(String.valueOf(WallpaperUtil.displayWPHeight));
 		editManualScaleHeight.setHintTextColor(Color.LTGRAY);
 		editManualScaleHeight.setOnKeyListener(new EditText.OnKeyListener()
 		{
@@ -2138,9 +2128,7 @@ public class ActivityImageViewer extends SherlockActivity
 					{
 						if (TextUtils.isEmpty(editManualScaleHeight.getText()))
 						{
-							String Height = "";
-							Height = String.valueOf(WallpaperUtil.displayWPHeight);
-								editManualScaleHeight.setHint(Height);
+								editManualScaleHeight.setHint(String.valueOf(WallpaperUtil.displayWPHeight));
 								Toast.makeText(activity, activity.getResources().getString(R.string.enterHeight), Toast.LENGTH_SHORT)
 								.show();
 						} else
@@ -2152,9 +2140,7 @@ public class ActivityImageViewer extends SherlockActivity
 								WallpaperUtil.origWPHeight = Integer.parseInt(newHeight);
 							} catch (NumberFormatException nfe)
 							{
-								String Height = "";
-								Height = String.valueOf(WallpaperUtil.origWPHeight);
-								editManualScaleHeight.setText(Height);
+								editManualScaleHeight.setText(String.valueOf(WallpaperUtil.origWPHeight));
 								Toast.makeText(activity, activity.getResources().getString(R.string.enterHeight), Toast.LENGTH_SHORT)
 										.show();
 							}
