@@ -881,18 +881,18 @@ public class MainView {
 		// is then gone from its original path, it deletes that key's MediaStore row and moves the
 		// file back. Pairs with equal URIs compare as 0, so the TreeSet keeps only the first of
 		// them.
-		Set<Image> tmpSet = new TreeSet<Image>( new Comparator<Image>() {
+		Set<Image> uniqueImages = new TreeSet<Image>( new Comparator<Image>() {
 			@Override
-			public int compare( Image arg0, Image arg1 ) {
+			public int compare( Image first, Image second ) {
 				int rval = 0;
 				try {
-					if ( arg0.getImageUri().equals( arg1.getImageUri() ) ) {
-						if ( !arg0.getImageKey().equals( arg1.getImageKey() ) ) {
-							String srcStr = arg1.getImageUri().getPath();
+					if ( first.getImageUri().equals( second.getImageUri() ) ) {
+						if ( !first.getImageKey().equals( second.getImageKey() ) ) {
+							String srcStr = second.getImageUri().getPath();
 							String dstStr = srcStr + "tmp";
 
 							if ( MainView.moveFile( srcStr, dstStr ) ) {
-								if ( !arg1.fileExists() ) {
+								if ( !second.fileExists() ) {
 									String where = MediaStore.Images.Media._ID
 											+ " = ?";
 									ContentResolver contentResolver = context
@@ -900,7 +900,7 @@ public class MainView {
 									contentResolver
 											.delete(
 													MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-													where, new String[] { arg1.getImageKey() } );
+													where, new String[] { second.getImageKey() } );
 
 									MainView.moveFile( dstStr, srcStr );
 								}
@@ -908,7 +908,7 @@ public class MainView {
 						}
 					}
 
-					rval = arg0.getImageUri().compareTo( arg1.getImageUri() );
+					rval = first.getImageUri().compareTo( second.getImageUri() );
 
 				}
 				catch ( java.lang.NullPointerException npe ) {
@@ -922,9 +922,9 @@ public class MainView {
 
 		// The caller's list is rebuilt in place, in URI order. Anyone holding this list sees the
 		// deduplicated, reordered contents.
-		tmpSet.addAll( images );
+		uniqueImages.addAll( images );
 		images.clear();
-		images.addAll( tmpSet );
+		images.addAll( uniqueImages );
 	}
 
 	/**
