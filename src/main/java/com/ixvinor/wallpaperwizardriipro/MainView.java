@@ -593,15 +593,15 @@ public class MainView {
 				for ( int i = 0; i < allPictures.size(); i++ ) {
 					if ( !dirToPictureImages.containsKey( allPictures.get( i )
 							.getDir() ) ) {
-						ArrayList<Image> tmpImages = new ArrayList<Image>();
-						tmpImages.add( allPictures.get( i ) );
+						ArrayList<Image> dirList = new ArrayList<Image>();
+						dirList.add( allPictures.get( i ) );
 						dirToPictureImages.put( allPictures.get( i ).getDir(),
-								tmpImages );
+								dirList );
 					}
 					else {
-						ArrayList<Image> addImage = dirToPictureImages
+						ArrayList<Image> dirList = dirToPictureImages
 								.get( allPictures.get( i ).getDir() );
-						addImage.add( allPictures.get( i ) );
+						dirList.add( allPictures.get( i ) );
 					}
 				}
 
@@ -632,10 +632,10 @@ public class MainView {
 												+ Dir.dirExists( key2 ) + "] "
 												+ key2 );
 
-								ArrayList<Image> tmpImages = new ArrayList<Image>();
-								String tmpStr2 = null;
+								ArrayList<Image> movedImages = new ArrayList<Image>();
+								String missingKey = null;
 								if ( !Dir.dirExists( key2 ) ) {
-									tmpStr2 = key2;
+									missingKey = key2;
 									// Keys are only collected here and removed after both loops
 									// finish. Removing from the map while iterating its keySet
 									// would throw ConcurrentModificationException.
@@ -645,7 +645,7 @@ public class MainView {
 									Iterator<Image> iterator = pictures.iterator();
 									while ( iterator.hasNext() ) {
 										try {
-											tmpImages.add( iterator.next() );
+											movedImages.add( iterator.next() );
 										}
 										catch ( NoSuchElementException nsee ) {
 											Log.e( DEBUG_TAG,
@@ -655,14 +655,14 @@ public class MainView {
 									}
 								}
 								else if ( !Dir.dirExists( key ) ) {
-									tmpStr2 = key;
+									missingKey = key;
 									dirToRemove.add( key );
 									ArrayList<Image> pictures = dirToPictureImages
 											.get( key );
 									Iterator<Image> iterator = pictures.iterator();
 									while ( iterator.hasNext() ) {
 										try {
-											tmpImages.add( iterator.next() );
+											movedImages.add( iterator.next() );
 										}
 										catch ( NoSuchElementException nsee ) {
 											Log.e( DEBUG_TAG,
@@ -672,10 +672,10 @@ public class MainView {
 									}
 								}
 								try {
-									if ( tmpStr2 != null && !tmpImages.isEmpty() ) {
+									if ( missingKey != null && !movedImages.isEmpty() ) {
 										ArrayList<Image> images = dirToPictureImages
-												.get( tmpStr2.equals( key ) ? key2 : key );
-										images.addAll( tmpImages );
+												.get( missingKey.equals( key ) ? key2 : key );
+										images.addAll( movedImages );
 									}
 								}
 								catch ( ConcurrentModificationException cme ) {
