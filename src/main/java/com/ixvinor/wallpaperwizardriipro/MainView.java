@@ -489,7 +489,7 @@ public class MainView {
 		else {
 			String state = Environment.getExternalStorageState();
 			if ( Environment.MEDIA_MOUNTED.equals( state ) ) {
-				Object[] file;
+				Object[] searchRoots;
 
 				/*
 				 * Collect the storage locations and the user search folder,
@@ -527,19 +527,19 @@ public class MainView {
 							files.remove( i-- );
 						}
 					}
-					file = files.toArray();
+					searchRoots = files.toArray();
 
 				}
 				else {
-					file = Environment.getExternalStorageDirectory()
+					searchRoots = Environment.getExternalStorageDirectory()
 							.listFiles();
 
 				}
 
-				if ( file != null ) {
-					for ( int x = 0; x < file.length; x++ ) {
+				if ( searchRoots != null ) {
+					for ( int x = 0; x < searchRoots.length; x++ ) {
 						ArrayList<Image> imagesCheck = Dir
-								.findImages( ( ( File ) file[x] )
+								.findImages( ( ( File ) searchRoots[x] )
 										.getAbsolutePath() );
 						if ( !imagesCheck.isEmpty() ) {
 							images.addAll( imagesCheck );
