@@ -373,8 +373,7 @@ public class MainView {
 								// Bad data in the media store may cause a
 								// NullPointerException; skip such entries
 								try {
-									String fileStr = "file://";
-									Uri imageUri = Uri.parse( fileStr
+									Uri imageUri = Uri.parse( "file://"
 											+ realPath );
 
 									Image image = new Image( imageKey,
@@ -1413,7 +1412,6 @@ public class MainView {
 			throws IOException {
 		File processedImagePath;
 		File processedImageFile;
-		File processedFile;
 		OutputStream os;
 
 		String dirStr = StaticConfig.cachePath + File.separator
@@ -1437,8 +1435,7 @@ public class MainView {
 			os.close();
 		}
 
-		processedFile = new File( processedImagePath, filenameStr );
-		imageProcessedUri = Uri.fromFile( processedFile );
+		imageProcessedUri = Uri.fromFile( processedImageFile );
 
 		return imageProcessedUri;
 	}
