@@ -1007,16 +1007,16 @@ public class MainView {
 			String dir ) {
 		int count = 0;
 		try {
-			Image tmpImage;
+			Image firstImage;
 			if ( dirToPictureImages.get( dir ) != null ) {
-				tmpImage = dirToPictureImages.get( dir ).get( 0 );
-				if ( tmpImage != null ) {
+				firstImage = dirToPictureImages.get( dir ).get( 0 );
+				if ( firstImage != null ) {
 					int msCount = dirToPictureImages.get( dir ).size();
 					int dirCount = 0;
 					// Lists of 1500 or more entries skip the folder scan but are still pruned and
 					// deduplicated.
 					if ( msCount < 1500 ) {
-						Uri fileUri = tmpImage.getImageUri();
+						Uri fileUri = firstImage.getImageUri();
 						// getCountInDir counts every entry in the folder, images or not, so it
 						// serves as the cheap first check. The per-file image count runs only when
 						// that total differs.
@@ -1025,12 +1025,12 @@ public class MainView {
 						}
 
 						if ( msCount != dirCount ) {
-							ArrayList<Image> tmpList = compareImageListFromDir(
+							ArrayList<Image> newImages = compareImageListFromDir(
 									activityRef, dirToPictureImages.get( dir )
 											.get( 0 ).getImageUri(),
 									dirToPictureImages.get( dir ) );
 
-							dirToPictureImages.get( dir ).addAll( tmpList );
+							dirToPictureImages.get( dir ).addAll( newImages );
 						}
 					}
 					deleteImages( activityRef, dirToPictureImages.get( dir ) );
