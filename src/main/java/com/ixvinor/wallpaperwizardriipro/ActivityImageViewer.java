@@ -1624,7 +1624,7 @@ public class ActivityImageViewer extends SherlockActivity
 			// unless this has changed. Then we have to setup everything again.
 			else
 			{
-				boolean getInfoBool = true;
+				boolean storeHomeAppInfo = true;
 				
 				// If noscroll is turned on
 				// It will try to turn noscroll off
@@ -1643,10 +1643,10 @@ public class ActivityImageViewer extends SherlockActivity
 					WallpaperUtil.androidWPWidth = WallpaperUtil.origWPWidth;
 					Log.s(DEBUG_TAG, "----- No Scroll turned off Home App changed ");
 
-					getInfoBool = false;
+					storeHomeAppInfo = false;
 				}
 				
-				if (getInfoBool)
+				if (storeHomeAppInfo)
 				{
 					Log.s(DEBUG_TAG, "----- Home App changed ");
 					// The record is null when the lookup threw, and then nothing is stored.
