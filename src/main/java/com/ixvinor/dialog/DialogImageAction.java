@@ -81,11 +81,11 @@ public class DialogImageAction extends AlertDialog {
 	    				int newPositon = MainView.findImagePosition(ActivityGallery.dirHashKey, imageList.get(position).getFilename());
 
 		    			if(ActivityGallery.imageList != null) {
-		        			Intent gridViewActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GALLERY");
-		        			gridViewActivityIntent.putExtra("position", newPositon);
+		        			Intent galleryActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GALLERY");
+		        			galleryActivityIntent.putExtra("position", newPositon);
 		        			// Request code 2 identifies the gallery result in the activity's
 		        			// onActivityResult.
-		        			context.startActivityForResult(gridViewActivityIntent, StaticConfig.REQUEST_GALLERYVIEW);	
+		        			context.startActivityForResult(galleryActivityIntent, StaticConfig.REQUEST_GALLERYVIEW);	
 		        		}
 	    			} catch(NullPointerException e) {
 	    				Log.e(DEBUG_TAG, "NullPointerException : Go to Gallery", e);

@@ -160,8 +160,8 @@ public class ActivityDir extends SherlockActivity {
 									ActivityGallery.dirHashKey = dirHashKey;
 									ActivityGallery.imageList = MainView.dirToPictureImages.get(dirHashKey);
 									if (ActivityGallery.imageList != null) {
-										Intent gridViewActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GALLERY");
-										startActivityForResult(gridViewActivityIntent, 2);
+										Intent galleryActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GALLERY");
+										startActivityForResult(galleryActivityIntent, 2);
 									} else {
 										runOnUiThread(finishOnUiThread);
 									}
@@ -504,8 +504,8 @@ public class ActivityDir extends SherlockActivity {
 				ActivityGallery.dirHashKey = dirHashKey;
 				ActivityGallery.imageList = MainView.dirToPictureImages.get(dirHashKey);
 				if (ActivityGallery.imageList != null) {
-					Intent gridViewActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GALLERY");
-					activity.startActivityForResult(gridViewActivityIntent, 2);
+					Intent galleryActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GALLERY");
+					activity.startActivityForResult(galleryActivityIntent, 2);
 				} else {
 					Toast.makeText(activity.getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
 				}

@@ -2602,13 +2602,13 @@ public class ActivityImageViewer extends SherlockActivity
 
 						if (ActivityGallery.imageList != null)
 						{
-							Intent gridViewActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GALLERY");
+							Intent galleryActivityIntent = new Intent("com.ixvinor.wallpaperwizardriipro.action.GALLERY");
 
-							gridViewActivityIntent.putExtra("position", newPositon);
+							galleryActivityIntent.putExtra("position", newPositon);
 
 							// Result code 2: on OK, onActivityResult switches to the directory and
 							// index returned.
-							activity.startActivityForResult(gridViewActivityIntent, StaticConfig.REQUEST_GALLERYVIEW);
+							activity.startActivityForResult(galleryActivityIntent, StaticConfig.REQUEST_GALLERYVIEW);
 						}
 					} catch (NullPointerException ex)
 					{
